@@ -243,6 +243,105 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
+     * Hands the turn to the next player unit, counted by turnStep; when none is left the enemy
+     * banner starts.
+     */
+    private void activateNextTarget() {
+        phase = 4;
+        if (turnStep >= battlefield.playerUnits.size()) {
+            startPhase((byte) 18);
+            return;
+        }
+        activeUnit = (Unit) battlefield.playerUnits.elementAt(turnStep++);
+        cursorX = activeUnit.tileX;
+        cursorY = activeUnit.tileY;
+        battlefield.moveCursorTo((byte) cursorX, (byte) cursorY, true);
+        resetTurn((byte) 0);
+    }
+
+    /**
+     * Hands the turn to the next enemy, counted by turnStep, for the decision of state 9; when none
+     * is left the player banner starts. A unit frozen by a trap shows the icon of state 24 instead,
+     * and thaws.
+     */
+    private void activateNextUnit() {
+        if (turnStep >= battlefield.enemyUnits.size()) {
+            startPhase((byte) 17);
+            return;
+        }
+        enemyUnit = (Unit) battlefield.enemyUnits.elementAt(turnStep++);
+        enemyTarget = null;
+        attackAfterMove = false;
+        cursorX = enemyUnit.tileX;
+        cursorY = enemyUnit.tileY;
+        battlefield.moveCursorTo((byte) cursorX, (byte) cursorY, true);
+        if (enemyUnit.moved) {
+            enemyUnit.moved = false;
+            iconTimer = 0;
+            state = 24;
+        } else {
+            state = 9;
+        }
+    }
+
+    /**
+     * run() calls loadSettings while the screen is 1, and it loads the given stage.
+     */
+    private void startLoading(byte stage) {
+        loadStage = stage;
+        screen = 1;
+    }
+
+    /**
+     * Enters the map selection of state 6, -2 or -3 over the 7x7 range; back returns to the state
+     * it came from.
+     */
+    private void attackUnit(Unit unit, byte newState) {
+        showMoveRange(unit, (byte) 7);
+        returnState = state;
+        resetTurn(newState);
+    }
+
+    /**
+     * Ends the chapter intro: phase 14 fades the map in and starts the chapter's script.
+     */
+    private void returnToMenu() {
+        screen = 2;
+        phase = 14;
+        initFade(false);
+    }
+
+    /**
+     * Leaves the victory screen for the next chapter, through phase 13 as story chapters do.
+     */
+    private void advanceScreen() {
+        screen = 2;
+        enterBattleScene();
+    }
+
+    /**
+     * Switches the sound of settings row 0; muting stops the music.
+     */
+    private void deleteSaveData() {
+        MidiPlayer.muted = !MidiPlayer.muted;
+        if (MidiPlayer.muted) {
+            if (effectA != null) {
+                effectA.stop2();
+            }
+            if (closingScript != null) {
+                closingScript.stop2();
+            }
+        }
+    }
+
+    /**
+     * Stores the sound switch where loadSettings reads it, "1" meaning muted.
+     */
+    private void resetProgress() {
+        writeRecord("sound", "close", MidiPlayer.muted ? "1" : "0");
+    }
+
+    /**
      * drawMessage shrinks messageOffset by 4 per frame: 10, 6, 2, then -2. The text appears on the
      * fourth frame, and the box closes after its ninth frame.
      */
@@ -2204,8 +2303,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void retryTurn() throws Exception {
-        // The chapter is capped at 2, and below that each retry advances it and re-enters state 2.
-        if (this.chapter >= (byte) 2) {
+        // After the last chapter the ending follows; before it each call advances the chapter and
+        // loads it through stage 2.
+        if (this.chapter >= (byte) (mapTypeIndex.length - 1)) {
             enterMode((byte) 2);
         } else {
             this.chapter = (byte) (this.chapter + 1);
