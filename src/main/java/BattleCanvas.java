@@ -1354,6 +1354,138 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
+     * The cut-scene interpreter. Takes the next token off commandQueue, reads its operands and
+     * starts the step; runActionState polls the step each frame and calls back here once it is
+     * done, and the last line of a dialogue does the same. Each token is followed directly by its
+     * operands, so every case must read exactly as many as the scripts give it.
+     */
+    private void processCommands() throws Exception {
+        actionState = Byte.parseByte((String) nextOperand());
+        // Dialogue leaves phase 3 behind, and runActionState runs only in phase 4.
+        phase = 4;
+        switch (actionState) {
+            case -111 -> resetScene();
+            case -108 -> enterMenu((String[]) nextOperand());
+            case -109 -> {
+                // ids, facings, then the unit the view goes to: null, or the text "null" in
+                // script 0, which no unit is keyed by.
+                byte[] ids = (byte[]) nextOperand();
+                byte[] facings = (byte[]) nextOperand();
+                for (int i = 0; i < ids.length; i++) {
+                    battlefield.unitById(ids[i]).facing = facings[i];
+                }
+                Object focus = nextOperand();
+                Unit unit = focus == null ? null : (Unit) Battlefield.units.get(focus);
+                if (unit != null) {
+                    battlefield.moveCursorTo((byte) unit.tileX, (byte) unit.tileY, false);
+                }
+            }
+            case -105 -> {
+                // The view starts on the first cell and scrolls until the second sits where the
+                // first was. Both rows of a pan have the same parity, so the half-tile shift of
+                // odd rows cancels, and a quarter tile divides every distance.
+                byte[] cells = (byte[]) nextOperand();
+                battlefield.moveCursorTo(cells[0], cells[1], true);
+                currentX = cells[0] * battlefield.tileWidth;
+                currentY = cells[1] * battlefield.tileHeight / 2;
+                dragStartX = cells[2] * battlefield.tileWidth;
+                dragStartY = cells[3] * battlefield.tileHeight / 2;
+                moveDx = (byte) (Integer.signum(currentX - dragStartX) * battlefield.tileWidth / 4);
+                moveDy = (byte) (Integer.signum(currentY - dragStartY) * battlefield.tileHeight / 4);
+            }
+            case -104 -> actionTimer = Byte.parseByte((String) nextOperand());
+            case -102, -101 -> bannerTimer = 0;
+            case -98 -> {
+                // Counted down twice a frame: an even time lets the units light up before the
+                // step ends.
+                pendingIds = (byte[]) nextOperand();
+                actionTimer = 10;
+            }
+            case -97 -> {
+                // The units light up now and go out when the time has run.
+                pendingIds = (byte[]) nextOperand();
+                for (int i = 0; i < pendingIds.length; i++) {
+                    battlefield.unitById(pendingIds[i]).setActive(true);
+                }
+                actionTimer = 20;
+            }
+            case -103 -> {
+                // The units are sent off; the -107 that follows brings them in again.
+                byte[] ids = (byte[]) nextOperand();
+                for (int i = 0; i < ids.length; i++) {
+                    battlefield.unitById(ids[i]).moving = true;
+                }
+                activeUnit = (Unit) Battlefield.units.get(nextOperand());
+            }
+            case -107 -> {
+                // Each unit is brought straight to its cell.
+                byte[] ids = (byte[]) nextOperand();
+                byte[][] cells = (byte[][]) nextOperand();
+                for (int i = 0; i < ids.length; i++) {
+                    Vector path = new Vector();
+                    path.addElement(cells[i]);
+                    battlefield.unitById(ids[i]).followPath(path);
+                }
+                activeUnit = (Unit) Battlefield.units.get(nextOperand());
+            }
+            case 2 -> {
+                // A count, then a unit and its {x, y, flag} per walker. A leg reaches five cells,
+                // so the route is searched over an 11x11 range, not the 7x7 of a move. The step
+                // waits for the longest walk; the view goes to where the unit flagged 1 is going.
+                int count = Integer.parseInt((String) nextOperand());
+                int longest = -1;
+                for (int i = 0; i < count; i++) {
+                    Unit unit = (Unit) Battlefield.units.get(nextOperand());
+                    byte[] cell = (byte[]) nextOperand();
+                    showMoveRange(unit, (byte) 11);
+                    Vector path = findRoute(indexOfCell(moveArea, cell[0], cell[1]), (byte) 11);
+                    unit.followPath(path);
+                    if (path.size() > longest) {
+                        longest = path.size();
+                        activeUnit = unit;
+                    }
+                    if (cell[2] == 1) {
+                        battlefield.moveCursorTo(cell[0], cell[1], false);
+                    }
+                }
+            }
+            case 8 -> {
+                // Attackers and their targets, pair by pair; without targets (scripts 6 and 7)
+                // they strike where they face. Scripted blows do no damage: deaths come with 16.
+                byte[] attackers = (byte[]) nextOperand();
+                byte[] targets = (byte[]) nextOperand();
+                for (int i = 0; i < attackers.length; i++) {
+                    activeUnit = battlefield.unitById(attackers[i]);
+                    enemyTarget = targets == null ? null : battlefield.unitById(targets[i]);
+                    if (enemyTarget != null) {
+                        activeUnit.facing = Battlefield.direction((byte) activeUnit.tileX, (byte) activeUnit.tileY,
+                                (byte) enemyTarget.tileX, (byte) enemyTarget.tileY);
+                    }
+                    activeUnit.startAttack(false, enemyTarget, (byte) 0);
+                }
+            }
+            case 16 -> {
+                // Started as the battle starts a death (selectTarget(Unit)); the step removes the
+                // unit once its death has played.
+                activeUnit = (Unit) Battlefield.units.get(nextOperand());
+                activeUnit.setActive(false);
+                activeUnit.resetFrame();
+                stateTimer = 0;
+            }
+            default -> {
+                // -100 and -99 only take a frame.
+            }
+        }
+    }
+
+    // Takes the head of the command queue: a token or one of its operands.
+    private Object nextOperand() {
+        Object operand = commandQueue.elementAt(0);
+        commandQueue.removeElementAt(0);
+        return operand;
+    }
+
+    /**
      * The outline colour is drawn at all eight one-pixel offsets first, so the main colour drawn
      * last sits on top. Anchor 0 is taken as TOP|LEFT.
      */
@@ -1400,9 +1532,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 byte level = this.battlefield.heightMap[this.cursorY * this.battlefield.columns + this.cursorX];
 
                 if (!battlefield.checkTile(cursorX, cursorY, false, false)) {
-                    this.dialogWidget.draw(g, x, level >= 0 ? y - this.battlefield.heightLevels[level] : y, 1, this.activeUnit.attribute);
+                    this.dialogWidget.drawCell(g, x, level >= 0 ? y - this.battlefield.heightLevels[level] : y, 1, this.activeUnit.attribute);
                 } else {
-                    this.dialogWidget.draw(g, x, y, 1, this.activeUnit.attribute);
+                    this.dialogWidget.drawCell(g, x, y, 1, this.activeUnit.attribute);
                 }
 
                 lift = level >= 0 ? this.battlefield.heightLevels[level] : (byte) 0;
@@ -1458,8 +1590,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawTerrainIcon(g, 60, 5, shown.id);
 
                 if (battlefield.roster.size() > 1) {
-                    this.arrowSprite.draw(g, 40 - this.loadStep, 30, 1, 1);
-                    this.arrowSprite.draw(g, 115 + this.loadStep, 30, 1, 4);
+                    this.arrowSprite.drawCell(g, 40 - this.loadStep, 30, 1, 1);
+                    this.arrowSprite.drawCell(g, 115 + this.loadStep, 30, 1, 4);
                 }
 
                 // animOffset runs 0..5 and makes the two roster arrows move in and out.
@@ -1547,12 +1679,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 this.endingLength = (byte) this.helpLines.length;
 
                 if (this.loseCounter > 0) {
-                    this.arrowSprite.draw(g, left + 75 - 8, top + 170 - 10 - 2, 1, 3);
+                    this.arrowSprite.drawCell(g, left + 75 - 8, top + 170 - 10 - 2, 1, 3);
                 }
 
                 // The down arrow appears only while lines remain below the nine shown.
                 if (this.loseCounter + 9 < this.endingLength) {
-                    this.arrowSprite.draw(g, left + 75 - 8, top + 170 - 2 - 2, 1, 2);
+                    this.arrowSprite.drawCell(g, left + 75 - 8, top + 170 - 2 - 2, 1, 2);
                 }
 
                 top += 7;
@@ -1618,14 +1750,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         if (option1 != null) {
             if (!option1.equals("")) {
-                this.arrowSprite.draw(g, 5, top + this.arrowFrame, 1, 2);
+                this.arrowSprite.drawCell(g, 5, top + this.arrowFrame, 1, 2);
             }
         }
 
         if (option2 != null && option2.equals("skip")) {
-            this.arrowSprite.draw(g, screenWidth - 12 - 5, top + this.arrowFrame, 1, 2);
+            this.arrowSprite.drawCell(g, screenWidth - 12 - 5, top + this.arrowFrame, 1, 2);
         } else if (option2 != null && !option2.equals("")) {
-            this.arrowSprite.draw(g, screenWidth - 12 - 5, top, 1, 1);
+            this.arrowSprite.drawCell(g, screenWidth - 12 - 5, top, 1, 1);
         }
 
         // arrowFrame cycles 0..4 and is shared by both arrows.
@@ -1847,11 +1979,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Only null hides a side. An empty string still draws the icon.
         if (left != null) {
             i0 = 1;
-            this.buttonSprite.drawIcon(g, 7, y0, 1, i0);
+            this.buttonSprite.drawCell(g, 7, y0, 1, i0);
         }
         if (right != null) {
             i1 = 2;
-            this.buttonSprite.drawIcon(g, screenWidth - 17 - 7, y0, 1, i1);
+            this.buttonSprite.drawCell(g, screenWidth - 17 - 7, y0, 1, i1);
         }
     }
 
@@ -2069,57 +2201,57 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void drawTerrainIcon(Graphics g, int x, int y, int terrainType) {
         switch (terrainType) {
             case -23:
-                this.attackIcons.drawIcon(g, x, y, 1, 5);
+                this.attackIcons.drawCell(g, x, y, 1, 5);
                 return;
             case -22:
-                this.attackIcons.drawIcon(g, x, y, 1, 2);
+                this.attackIcons.drawCell(g, x, y, 1, 2);
                 return;
             case -21:
             case -20:
                 return;
             case -19:
-                this.attackIcons.drawIcon(g, x, y, 2, 1);
+                this.attackIcons.drawCell(g, x, y, 2, 1);
                 return;
             case -18:
             case -17:
-                this.attackIcons.drawIcon(g, x, y, 1, 5);
+                this.attackIcons.drawCell(g, x, y, 1, 5);
                 return;
             case -16:
             case -15:
-                this.attackIcons.drawIcon(g, x, y, 2, 2);
+                this.attackIcons.drawCell(g, x, y, 2, 2);
                 return;
             case -14:
-                this.attackIcons.drawIcon(g, x, y, 2, 5);
+                this.attackIcons.drawCell(g, x, y, 2, 5);
                 return;
             case -13:
-                this.attackIcons.drawIcon(g, x, y, 2, 2);
+                this.attackIcons.drawCell(g, x, y, 2, 2);
                 return;
             case -12:
-                this.attackIcons.drawIcon(g, x, y, 1, 5);
+                this.attackIcons.drawCell(g, x, y, 1, 5);
                 return;
             case -11:
             case -10:
-                this.attackIcons.drawIcon(g, x, y, 2, 2);
+                this.attackIcons.drawCell(g, x, y, 2, 2);
                 return;
             case -9:
-                this.attackIcons.drawIcon(g, x, y, 1, 1);
+                this.attackIcons.drawCell(g, x, y, 1, 1);
                 return;
             case -8:
-                this.attackIcons.drawIcon(g, x, y, 2, 3);
+                this.attackIcons.drawCell(g, x, y, 2, 3);
                 return;
             case -7:
-                this.attackIcons.drawIcon(g, x, y, 2, 4);
+                this.attackIcons.drawCell(g, x, y, 2, 4);
                 return;
             case -6:
-                this.attackIcons.drawIcon(g, x, y, 1, 4);
+                this.attackIcons.drawCell(g, x, y, 1, 4);
                 return;
             case -5:
-                this.attackIcons.drawIcon(g, x, y, 1, 3);
+                this.attackIcons.drawCell(g, x, y, 1, 3);
                 return;
             // Codes -21 and -20 draw nothing. Any code not listed, including non-negative ones,
             // draws the same icon as -9.
             default:
-                this.attackIcons.drawIcon(g, x, y, 1, 1);
+                this.attackIcons.drawCell(g, x, y, 1, 1);
                 return;
         }
     }
@@ -2580,7 +2712,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         String tmp2 = null;
         try {
             Cipher cipher = new Cipher();
-            cipher.setKey(key);
+            cipher.open(key);
             tmp2 = Cipher.decrypt(source);
             cipher.close();
         } catch (Exception ex) {
