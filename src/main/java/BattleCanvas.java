@@ -446,8 +446,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         byte tileX = (byte) unit.tileX;
         byte tileY = (byte) unit.tileY;
         byte range = unit.attackRange;
-        for (int row = 0; row < battlefield.rows; row++) {
-            for (int col = 0; col < battlefield.cols; col++) {
+        for (int row = 0; row < battlefield.columns; row++) {
+            for (int col = 0; col < battlefield.rows; col++) {
                 battlefield.marks[row][col] = 0;
             }
         }
@@ -465,8 +465,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void buildMoveRange(Unit unit, byte size) {
         moveArea = null;
         moveArea = new byte[size * size][];
-        for (int row = 0; row < battlefield.rows; row++) {
-            for (int col = 0; col < battlefield.cols; col++) {
+        for (int row = 0; row < battlefield.columns; row++) {
+            for (int col = 0; col < battlefield.rows; col++) {
                 battlefield.marks[row][col] = 0;
             }
         }
@@ -1160,13 +1160,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawBlackBars(g, 15, true);
         switch (this.actionState) {
             case -110:
-                if (!battlefield.animating && !this.activeUnit.casting) {
+                if (!battlefield.busy && !this.activeUnit.casting) {
                     this.processCommands();
                 }
                 break;
             case -109:
                 this.focusUnit = null;
-                if (!battlefield.animating) {
+                if (!battlefield.busy) {
                     this.processCommands();
                 }
                 break;
@@ -1210,14 +1210,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // The check comes before the increment, so a banner starting at 0 lasts 21 frames.
                 // It is reset to 0 so the next banner starts from scratch.
                 if (this.bannerTimer++ >= 20) {
-                    (battlefield.getUnit((byte) -9)).markState = 1;
+                    (battlefield.unitById((byte) -9)).markState = 1;
                     this.bannerTimer = 0;
                     this.processCommands();
                 }
                 break;
             case -101:
                 if (bannerTimer++ >= 20) {
-                    (battlefield.getUnit((byte) -9)).markState = 0;
+                    (battlefield.unitById((byte) -9)).markState = 0;
                     bannerTimer = 0;
 
                     this.processCommands();
@@ -1230,7 +1230,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -98:
                 if (this.actionTimer-- <= 0) {
                     for (int index = 0; index < this.pendingIds.length; index++) {
-                        (battlefield.getUnit(this.pendingIds[index])).activate();
+                        (battlefield.unitById(this.pendingIds[index])).setActive(true);
                     }
                 }
                 if (this.actionTimer-- <= 0) {
@@ -1240,7 +1240,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -97:
                 if (this.actionTimer-- <= 0) {
                     for (int index = 0; index < this.pendingIds.length; index++) {
-                        (battlefield.getUnit(this.pendingIds[index])).highlighted = false;
+                        (battlefield.unitById(this.pendingIds[index])).active = false;
                     }
 
                     this.processCommands();
@@ -1253,7 +1253,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 this.focusUnit = null;
-                if (!this.activeUnit.attacking) {
+                if (!this.activeUnit.moving) {
                     this.processCommands();
                 }
                 break;
@@ -1271,7 +1271,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // With a bonus unit, both the attacker's hit and the bonus unit's reaction must
                 // end before the action finishes.
                 if (enemyTarget != null) {
-                    if (this.activeUnit.hitting || enemyTarget.reacting) {
+                    if (this.activeUnit.acting || enemyTarget.hurt) {
                         break;
                     }
 
@@ -1279,17 +1279,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                if (!this.activeUnit.hitting) {
+                if (!this.activeUnit.acting) {
                     this.processCommands();
                 }
                 break;
             case 14:
                 // Returning here skips the animFrame increment until the battlefield stops
                 // animating.
-                if (battlefield.animating) {
+                if (battlefield.busy) {
                     return;
                 }
-                battlefield.flashing = true;
+                battlefield.fightMode = true;
                 // busy stops drawScreen from painting the battlefield before this step, so this
                 // step alone decides when it is painted relative to the fade.
                 inFight = true;
@@ -1298,20 +1298,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     inFight = true;
                     battlefield.paint(g, directGraphics);
                     if (this.updateUnitMove(g, enemyTarget)) {
-                        battlefield.flashing = false;
+                        battlefield.fightMode = false;
                         inFight = false;
                         // The effect is applied only after playTargetEffect reports the target
                         // effect done.
-                        this.activeUnit.applyEffect();
+                        this.activeUnit.finishAttack();
                         this.processCommands();
                     }
                 } else {
                     battlefield.paint(g, directGraphics);
-                    battlefield.flashing = false;
+                    battlefield.fightMode = false;
                 }
                 break;
             case 15:
-                battlefield.flashing = true;
+                battlefield.fightMode = true;
                 inFight = true;
 
                 if (flashFillRect(g, 0, 40, screenWidth, screenHeight - 80)) {
@@ -1326,20 +1326,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     battlefield.paint(g, directGraphics);
                     if (this.canAct(this.activeUnit)) {
                         this.processCommands();
-                        battlefield.flashing = false;
+                        battlefield.fightMode = false;
                         inFight = false;
                     }
                 } else {
                     battlefield.paint(g, directGraphics);
-                    battlefield.flashing = false;
+                    battlefield.fightMode = false;
                 }
                 break;
             case 16:
                 // Below 15 this adds one on top of the increment at the end, so the counter climbs
                 // by two per frame.
                 if (this.stateTimer >= 15) {
-                    if (this.activeUnit.ready) {
-                        this.activeUnit.setActed(true);
+                    if (this.activeUnit.deathDone) {
+                        this.activeUnit.setDead(true);
                         this.processCommands();
                     }
                 } else {
@@ -1377,13 +1377,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 Object focus = nextOperand();
                 Unit unit = focus == null ? null : (Unit) Battlefield.units.get(focus);
                 if (unit != null) {
-                    battlefield.moveCursorTo((byte) unit.tileX, (byte) unit.tileY, false);
+                    battlefield.moveCursorTo(unit.tileX, unit.tileY, false);
                 }
             }
             case -105 -> {
                 // The view starts on the first cell and scrolls until the second sits where the
                 // first was. Both rows of a pan have the same parity, so the half-tile shift of
-                // odd rows cancels, and a quarter tile divides every distance.
+                // odd rows cancels, and a quarter of the 24x16 tile divides every distance.
                 byte[] cells = (byte[]) nextOperand();
                 battlefield.moveCursorTo(cells[0], cells[1], true);
                 currentX = cells[0] * battlefield.tileWidth;
@@ -1396,13 +1396,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -104 -> actionTimer = Byte.parseByte((String) nextOperand());
             case -102, -101 -> bannerTimer = 0;
             case -98 -> {
-                // Counted down twice a frame: an even time lets the units light up before the
-                // step ends.
+                // The units get their "!" mark when the time has run. It is counted down twice a
+                // frame, so it must be even, or the step ends before the mark is set.
                 pendingIds = (byte[]) nextOperand();
                 actionTimer = 10;
             }
             case -97 -> {
-                // The units light up now and go out when the time has run.
+                // The "!" mark shows now and goes when the time has run.
                 pendingIds = (byte[]) nextOperand();
                 for (int i = 0; i < pendingIds.length; i++) {
                     battlefield.unitById(pendingIds[i]).setActive(true);
@@ -1410,7 +1410,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 actionTimer = 20;
             }
             case -103 -> {
-                // The units are sent off; the -107 that follows brings them in again.
+                // The units set off; the -107 that follows gives them their cells, and its walk
+                // clears the flag on arrival.
                 byte[] ids = (byte[]) nextOperand();
                 for (int i = 0; i < ids.length; i++) {
                     battlefield.unitById(ids[i]).moving = true;
@@ -1418,7 +1419,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 activeUnit = (Unit) Battlefield.units.get(nextOperand());
             }
             case -107 -> {
-                // Each unit is brought straight to its cell.
+                // Each unit is brought in to its cell, which followPath takes as a waypoint.
                 byte[] ids = (byte[]) nextOperand();
                 byte[][] cells = (byte[][]) nextOperand();
                 for (int i = 0; i < ids.length; i++) {
@@ -1429,19 +1430,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 activeUnit = (Unit) Battlefield.units.get(nextOperand());
             }
             case 2 -> {
-                // A count, then a unit and its {x, y, flag} per walker. A leg reaches five cells,
-                // so the route is searched over an 11x11 range, not the 7x7 of a move. The step
-                // waits for the longest walk; the view goes to where the unit flagged 1 is going.
+                // A count, then a unit and its {x, y, flag} per walker; followPath takes the cell
+                // as a waypoint, one neighbour a step. The step waits for the longest walk, so
+                // none is cut short by the next command. The view goes where the unit flagged 1
+                // is going.
                 int count = Integer.parseInt((String) nextOperand());
                 int longest = -1;
                 for (int i = 0; i < count; i++) {
                     Unit unit = (Unit) Battlefield.units.get(nextOperand());
                     byte[] cell = (byte[]) nextOperand();
-                    showMoveRange(unit, (byte) 11);
-                    Vector path = findRoute(indexOfCell(moveArea, cell[0], cell[1]), (byte) 11);
+                    Vector path = new Vector();
+                    path.addElement(cell);
+                    // Steps along the two diagonals, as Battlefield.direction counts them.
+                    int steps = Math.abs(cell[0] + (cell[1] + 1) / 2 - unit.tileX - (unit.tileY + 1) / 2)
+                            + Math.abs(cell[0] - cell[1] / 2 - unit.tileX + unit.tileY / 2);
                     unit.followPath(path);
-                    if (path.size() > longest) {
-                        longest = path.size();
+                    if (steps > longest) {
+                        longest = steps;
                         activeUnit = unit;
                     }
                     if (cell[2] == 1) {
@@ -1458,8 +1463,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     activeUnit = battlefield.unitById(attackers[i]);
                     enemyTarget = targets == null ? null : battlefield.unitById(targets[i]);
                     if (enemyTarget != null) {
-                        activeUnit.facing = Battlefield.direction((byte) activeUnit.tileX, (byte) activeUnit.tileY,
-                                (byte) enemyTarget.tileX, (byte) enemyTarget.tileY);
+                        activeUnit.facing = Battlefield.direction(activeUnit.tileX, activeUnit.tileY, enemyTarget.tileX,
+                                enemyTarget.tileY);
                     }
                     activeUnit.startAttack(false, enemyTarget, (byte) 0);
                 }
@@ -1504,8 +1509,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void setWorldFlags() {
-        battlefield.showRange = true;
-        battlefield.showCursor = true;
+        battlefield.targeting = true;
+        battlefield.selecting = true;
     }
 
     /**
@@ -1531,10 +1536,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // no raised ground, so lift stays 0.
                 byte level = this.battlefield.heightMap[this.cursorY * this.battlefield.columns + this.cursorX];
 
-                if (!battlefield.checkTile(cursorX, cursorY, false, false)) {
-                    this.dialogWidget.drawCell(g, x, level >= 0 ? y - this.battlefield.heightLevels[level] : y, 1, this.activeUnit.attribute);
+                if (!battlefield.isBlocked(cursorX, cursorY, false, false)) {
+                    this.dialogWidget.drawCell(g, x, level >= 0 ? y - this.battlefield.heightLevels[level] : y, 1, this.activeUnit.trapId);
                 } else {
-                    this.dialogWidget.drawCell(g, x, y, 1, this.activeUnit.attribute);
+                    this.dialogWidget.drawCell(g, x, y, 1, this.activeUnit.trapId);
                 }
 
                 lift = level >= 0 ? this.battlefield.heightLevels[level] : (byte) 0;
@@ -1585,11 +1590,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         switch (this.battleType) {
             case 0: {
                 Object selection = null;
-                Unit shown = (Unit) battlefield.roster.elementAt(this.selectedIndex);
-                Unit member = battlefield.getUnit(shown.id);
+                Unit shown = (Unit) battlefield.playerUnits.elementAt(this.selectedIndex);
+                Unit member = battlefield.unitById(shown.id);
                 drawTerrainIcon(g, 60, 5, shown.id);
 
-                if (battlefield.roster.size() > 1) {
+                if (battlefield.playerUnits.size() > 1) {
                     this.arrowSprite.drawCell(g, 40 - this.loadStep, 30, 1, 1);
                     this.arrowSprite.drawCell(g, 115 + this.loadStep, 30, 1, 4);
                 }
@@ -1604,21 +1609,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int left = (screenWidth - 160) / 2;
                 drawFrameAt(g, left, 65, 160, 43);
                 member.draw(g, left + 15, 100, (byte) 2, true);
-                drawText(g, "体力:" + member.hp + " 法力:" + member.mp + " 攻击:" + member.attack, left + 30, 75, 16777215, true);
+                drawText(g, "体力:" + member.hp + " 法力:" + member.energy + " 攻击:" + member.attack, left + 30, 75, 16777215, true);
                 drawText(g, "经验:" + member.exp + " 等级:" + member.level, left + 30, 90, 16777215, true);
                 drawFrameAt(g, left, 108, 160, 43);
 
-                if (member.skill >= 0) {
+                if (member.petId >= 0) {
                     drawUnitEffect(g, left + 25, 128, member);
                     drawText(g, "攻击力:10", left + 60, 116, 16777215, true);
                     drawText(g, "法力消耗:10", left + 60, 130, 16777215, true);
                 }
 
                 drawFrameAt(g, left, 151, 160, 43);
-                if (member.attribute >= 0) {
-                    member.drawAttributeIcon(g, left + 30, 181, member.attribute);
+                if (member.trapId >= 0) {
+                    member.drawAttributeIcon(g, left + 30, 181, member.trapId);
                     String effect = "";
-                    switch (member.attribute) {
+                    switch (member.trapId) {
                         case 1 -> effect = "伤害10点体力";
                         case 2 -> effect = "冻结一个回合";
                         case 3 -> effect = "迷惑一个回合";
@@ -1772,8 +1777,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * are skipped.
      */
     private void drawSpeechBubble(Graphics g, Unit unit, String[] labels) {
-        int x = unit.posX + battlefield.offsetX;
-        int y = unit.posY + battlefield.offsetY;
+        int x = unit.pixelX + battlefield.offsetX;
+        int y = unit.pixelY + battlefield.offsetY;
         x -= 20;
         y -= 30 + unit.elevation;
         if (labels[0] != null) {
@@ -1802,7 +1807,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTextBox(Graphics g) {
-        if (battlefield.animating) {
+        if (battlefield.busy) {
             return;
         }
 
@@ -1931,7 +1936,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // target or, if the queue is empty, the lose scene.
                 if (hpDone && attackDone) {
                     phase = 4;
-                    if (battlefield.actionQueue.size() > 0) {
+                    if (battlefield.enemyUnits.size() > 0) {
                         this.activateNextTarget();
                     } else {
                         this.enterLoseScene();
@@ -2118,10 +2123,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawUnitEffect(Graphics g, int x, int y, Unit u) {
-        if (u.effectKind >= 0) {
+        if (u.petId >= 0) {
             // Kind 0 draws diaoEffect at (x, y), kind 1 draws hero sequence 1 shifted by (-5,
             // +20), and every other kind draws nothing.
-            switch (u.effectKind) {
+            switch (u.petId) {
                 case 0:
                     this.diaoEffect.drawAndAdvance(g, x, y);
                     return;
@@ -2267,24 +2272,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int arrowY = screenHeight - 40;
         // Icon types -20 and -21 skip both the frame and the stats, and phase 6 skips the frame
         // and the terrain name.
-        if (!(this.focusUnit.iconType == -20 || this.focusUnit.iconType == -21 || phase == 6)) {
+        if (!(this.focusUnit.id == -20 || this.focusUnit.id == -21 || phase == 6)) {
             int i = screenHeight - 42;
             drawFrame(g, dg2, 0, i, screenWidth, 42, false, new boolean[]{true, true, true, true});
         }
         int i = arrowY + 3;
-        drawTerrainIcon(g, 2, screenHeight - 65, this.focusUnit.iconType);
+        drawTerrainIcon(g, 2, screenHeight - 65, this.focusUnit.id);
         if (phase != 6) {
             int i2 = this.infoX;
             int i3 = i2 - 9;
             int i4 = this.infoY;
-            drawOutlinedText(g, Battlefield.terrainName((int) this.focusUnit.iconType), i3, i4 - 15, 16776960, 0);
+            drawOutlinedText(g, Battlefield.getName((int) this.focusUnit.id), i3, i4 - 15, 16776960, 0);
         }
-        if (this.focusUnit.iconType != -20 && this.focusUnit.iconType != -21) {
+        if (this.focusUnit.id != -20 && this.focusUnit.id != -21) {
             g.setColor(16777215);
             int yy = i + 4;
             // Negative hp is shown as 0, and the level is shown one higher than the stored value.
             drawOutlinedText(g, "\u4f53\u529b:" + (this.focusUnit.hp < 0 ? 0 : (int) this.focusUnit.hp), 68, yy, 16777215, 0);
-            drawOutlinedText(g, "\u6cd5\u529b:" + this.focusUnit.magic, 113, yy, 16777215, 0);
+            drawOutlinedText(g, "\u6cd5\u529b:" + this.focusUnit.energy, 113, yy, 16777215, 0);
             int i5 = yy + 14;
             drawOutlinedText(g, "\u653b\u51fb:" + this.focusUnit.attack, 68, i5, 16777215, 0);
             drawOutlinedText(g, "\u7b49\u7ea7:" + (this.focusUnit.level + 1), 113, i5, 16777215, 0);
@@ -2333,19 +2338,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private boolean canAct(Unit u) {
         switch (this.trapType) {
             case 1:
-                if (!u.ready) {
+                if (!u.hurt) {
                     return true;
                 }
                 return false;
             case 2:
-                if (!u.ready) {
+                if (!u.hurt) {
                     u.moved = true;
                     return true;
                 }
                 return false;
             case 3:
-                if (!u.ready) {
-                    u.acted = true;
+                if (!u.hurt) {
+                    u.counterAttacking = true;
                     return true;
                 }
                 return false;
@@ -2390,8 +2395,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void moveUnit(Unit unit, Unit target) {
         // The facing must be set first because getDamage reads attacker.facing to pick the damage
         // tier.
-        unit.facing = Battlefield.relationOf((byte) unit.cellX, (byte) unit.cellY, (byte) target.cellX, (byte) target.cellY);
-        unit.attackTarget(false, target, (byte) getDamage(unit, target));
+        unit.facing = Battlefield.direction((byte) unit.tileX, (byte) unit.tileY, (byte) target.tileX, (byte) target.tileY);
+        unit.startAttack(false, target, (byte) getDamage(unit, target));
         this.state = 10;
     }
 
@@ -2402,8 +2407,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         // If the cell is in blockMap and is the unit's own cell, the unit attacks without moving.
         // Otherwise a route is searched.
-        if ((blockIndex = indexOfCell(this.moveArea, cell[0], cell[1])) > -1 && cell[0] == unit.cellX && cell[1] == unit.cellY) {
-            unit.setLocked(false);
+        if ((blockIndex = indexOfCell(this.moveArea, cell[0], cell[1])) > -1 && cell[0] == unit.tileX && cell[1] == unit.tileY) {
+            unit.setActive(false);
             moveUnit(unit, target);
             return true;
         } else if (blockIndex <= -1 || (this.movePath = findRoute(blockIndex, (byte) 7)) == null) {
@@ -2413,7 +2418,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void enterStage() throws Exception {
-        this.battlefield.clear();
+        this.battlefield.reset();
         this.menuCursor = (byte) 0;
         startLoading((byte) 5);
     }
@@ -2468,7 +2473,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         byte[][] path = new byte[(exclude == (byte) 0 ? 1 : 3)][];
         i = exclude == (byte) 0 ? 0 : 1;
         if (exclude != (byte) 0) {
-            nbr = this.battlefield.findNeighbor(x, y, team, true);
+            nbr = this.battlefield.adjacentTile(x, y, team, true);
             x = nbr[0];
             y = nbr[1];
         }
@@ -2476,7 +2481,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         while (n < path.length) {
             byte fromX = n == i ? x : path[n - 1][0];
             byte fromY = n == i ? y : path[n - 1][1];
-            if ((nbr = this.battlefield.findNeighbor(fromX, fromY, team, true)) == null) {
+            if ((nbr = this.battlefield.adjacentTile(fromX, fromY, team, true)) == null) {
                 break;
             } else if (this.battlefield.isBlocked(nbr[0], nbr[1], false, false)) {
                 break;
@@ -2484,7 +2489,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 path[n] = nbr;
                 // Each accepted tile is marked occupied, so the next findNeighbor call does not
                 // pick it again. A stop leaves the remaining slots null.
-                this.battlefield.occupied[nbr[0]][nbr[1]] = (byte) 1;
+                this.battlefield.marks[nbr[0]][nbr[1]] = (byte) 1;
                 n++;
             }
         }
@@ -2643,7 +2648,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         while (n < midIdx) {
             farRight = (byte) (farRight + 1);
             farLeft = (byte) (farLeft - 1);
-            if (leftBuf != null && (tmp = this.battlefield.findNeighbor(leftBuf[0], leftBuf[1], (byte) (vertical ? 3 : 1), false)) != null && tmp[2] < (byte) 2) {
+            if (leftBuf != null && (tmp = this.battlefield.adjacentTile(leftBuf[0], leftBuf[1], (byte) (vertical ? 3 : 1), false)) != null && tmp[2] < (byte) 2) {
                 cells[farRight] = new byte[2];
                 cells[farRight][0] = tmp[0];
                 cells[farRight][1] = tmp[1];
@@ -2652,7 +2657,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             } else {
                 leftBuf = null;
             }
-            if (rightBuf != null && (tmp = this.battlefield.findNeighbor(rightBuf[0], rightBuf[1], (byte) (vertical ? 2 : 0), false)) != null && tmp[2] < (byte) 2) {
+            if (rightBuf != null && (tmp = this.battlefield.adjacentTile(rightBuf[0], rightBuf[1], (byte) (vertical ? 2 : 0), false)) != null && tmp[2] < (byte) 2) {
                 cells[farLeft] = new byte[2];
                 cells[farLeft][0] = tmp[0];
                 cells[farLeft][1] = tmp[1];
@@ -2669,7 +2674,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // Builds a diamond of tiles around the unit in a size x size grid.
     private byte[][] rangeTiles(Unit unit, byte size) {
         byte[][] ring = new byte[(size * size)][];
-        byte[][] axis = lineTiles((byte) unit.cellX, (byte) unit.cellY, size, true);
+        byte[][] axis = lineTiles((byte) unit.tileX, (byte) unit.tileY, size, true);
         for (int n = 0; n < size; n++) {
             int idx = (size * (size / 2)) + n;
             if (axis[n] != null) {
@@ -2725,18 +2730,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         Unit found = null;
 
         int n;
-        for (n = 0; n < this.battlefield.units.size(); n++) {
-            found = (Unit) this.battlefield.units.elementAt(n);
-            if (tx == found.cellX && ty == found.cellY) {
+        for (n = 0; n < this.battlefield.enemyUnits.size(); n++) {
+            found = (Unit) this.battlefield.enemyUnits.elementAt(n);
+            if (tx == found.tileX && ty == found.tileY) {
                 return found;
             }
         }
         // Enemies are searched only when selectedUnit2 has effect kind 2, and selectedUnit2's own
         // cell is skipped.
-        if (this.activeUnit.effectKind == 2) {
-            for (n = 0; n < this.battlefield.enemies.size(); n++) {
-                found = (Unit) this.battlefield.enemies.elementAt(n);
-                if (tx == found.cellX && ty == found.cellY && (tx != this.activeUnit.cellX || ty != this.activeUnit.cellY)) {
+        if (this.activeUnit.petId == 2) {
+            for (n = 0; n < this.battlefield.playerUnits.size(); n++) {
+                found = (Unit) this.battlefield.playerUnits.elementAt(n);
+                if (tx == found.tileX && ty == found.tileY && (tx != this.activeUnit.tileX || ty != this.activeUnit.tileY)) {
                     return found;
                 }
             }
@@ -3144,7 +3149,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			if (act == Canvas.FIRE|| keyCode == -7) {
 				switch (actionState) {
 					case -106 : { 
-						battlefield.getUnit((byte) -2).secondSkill = 0;
+						battlefield.unitById((byte) -2).petId = 0;
 						processCommands();
 						break;
 					}
@@ -3199,7 +3204,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}				
 					if (keyCode == -7) {
-						activeUnit.setSelected(false);
+						activeUnit.setActive(false);
 						resetTurn(returnState);
 					} else {
 						// FIRE is skipped here because the FIRE action above may already have
@@ -3259,7 +3264,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					if (keyCode == -7) {
-						activeUnit.setSelected(false);
+						activeUnit.setActive(false);
 						resetTurn(returnState);
 					} else {
 
@@ -3314,7 +3319,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					if (keyCode == -7) {
-						activeUnit.setSelected(false);
+						activeUnit.setActive(false);
 						resetTurn(returnState);
 					} else {
 
@@ -3371,7 +3376,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					if (keyCode == -7) {
-						activeUnit.setSelected(false);
+						activeUnit.setActive(false);
 						resetTurn(returnState);
 					} else {
 
@@ -3447,7 +3452,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						activeUnit.pixelX = hudX;
 						activeUnit.pixelY = hudY;
 						activeUnit.setSequence(activeUnit.idleSequence);
-						activeUnit.setSelected(false);
+						activeUnit.setActive(false);
 						activeUnit.facing = pendingDamage;
 						resetTurn((byte) 0);
 						break;
@@ -3462,10 +3467,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					case 2: {
-						if (activeUnit.firstSkill > -1) {
+						if (activeUnit.trapId > -1) {
 							// A skill needs a set slot (above -1) and at least 10 mana; no mana is
 							// spent here.
-							if (activeUnit.mana >= 10) {
+							if (activeUnit.energy >= 10) {
 								attackUnit(activeUnit, (byte) -2);
 							} else {
 								this.showMessage("您的法力不够!");
@@ -3474,8 +3479,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					case 5: {
-						if (activeUnit.secondSkill > -1) {
-							if (activeUnit.mana >= 10) {
+						if (activeUnit.petId > -1) {
+							if (activeUnit.energy >= 10) {
 								attackUnit(activeUnit, (byte) -3);
 							} else {
 								this.showMessage("您的法力不够!");
@@ -3527,12 +3532,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (selectedIndex > 0) {
 						selectedIndex--;
 					} else {
-						selectedIndex = (byte) (battlefield.infoList.size() - 1);
+						selectedIndex = (byte) (battlefield.playerUnits.size() - 1);
 					}
 					return;
 				}
 				if (act == Canvas.RIGHT) {
-					if (selectedIndex < battlefield.infoList.size() - 1) {
+					if (selectedIndex < battlefield.playerUnits.size() - 1) {
 						selectedIndex++;
 					} else {
 						selectedIndex = 0;
@@ -4174,7 +4179,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * dir is 0 up, 1 down, 2 left, 3 right, as the key handlers pass it.
 	 */
 	private void moveCursor(byte dir) {
-		final byte[] nextPos = this.battlefield.neighbor(this.cursorX, cursorY, dir, false);
+		final byte[] nextPos = this.battlefield.adjacentTile(this.cursorX, cursorY, dir, false);
 		// null means no neighbor in that direction; a blocked cell also leaves the cursor where it
 		// is.
 		if (nextPos == null ) return;
@@ -4199,7 +4204,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		if (!this.battlefield.isBlocked(cursorX, cursorY, true, false)) {
 
-			if ( this.battlefield.terrain[cursorX][cursorY] == 0) {
+			if ( this.battlefield.traps[cursorX][cursorY] == 0) {
 				this.movePath = this.findRoute(n, (byte) 7);
 				if (this.movePath != null) {
 
@@ -4209,7 +4214,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					cursorRow = (byte)this.activeUnit.tileY;
 					hudX = this.activeUnit.pixelX;
 					hudY = this.activeUnit.pixelY;
-					this.activeUnit.setSelected(false);
+					this.activeUnit.setActive(false);
 					this.activeUnit.followPath(this.movePath);
 
 					this.state = 2;
@@ -4612,7 +4617,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
         // Turns the acting unit toward its target before either branch, so a skill or an attack
         // both use the new facing.
-        activeUnit.facing = Battlefield.directionBetween((byte)activeUnit.col, (byte)activeUnit.row, (byte)victim.col, (byte)victim.row);
+        activeUnit.facing = Battlefield.direction((byte)activeUnit.tileX, (byte)activeUnit.tileY, (byte)victim.tileX, (byte)victim.tileY);
         Random random = new Random(System.currentTimeMillis());
         // A unit with a skill uses it on about half of its turns. That path is deferred through
         // actionPending and a fade, while the other attacks at once. Both paths leave state 8.
@@ -4623,7 +4628,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             initFade(true);
         } else
         {
-            activeUnit.attack(false, victim, (byte)getDamage(activeUnit, victim));
+            activeUnit.startAttack(false, victim, (byte)getDamage(activeUnit, victim));
         }
         state = 8;
     }
@@ -4631,7 +4636,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void selectTarget(Unit unit)
         throws Exception
     {
-        unit.setHighlighted(false);
+        unit.setActive(false);
         unit.resetFrame();
         // State 19 is used when the target belongs to the player side, and state 20 otherwise.
         state = battlefield.playerUnits.contains(unit) ? (byte)19 : 20;
@@ -4643,7 +4648,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
         phase = 6;
         eventScript.play(5, 1);
-        unit.actionCount++;
+        unit.level++;
     }
 
     /**
@@ -4655,7 +4660,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            battlefield.computeRange((byte)unit.col, (byte)unit.row, false);
+            battlefield.moveCursorTo((byte)unit.tileX, (byte)unit.tileY, false);
             // The result for the locked target is not used; only the call's effects remain.
             findAttackApproach(unit, unit.lockedTarget);
             for(int i = 0; i < vector.size(); i++)
@@ -4858,16 +4863,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // to the next target.
         if(indexOfCell(moveArea, (byte)cursorX, (byte)cursorY) < 0)
             return false;
-        if(battlefield.isOccupied(cursorX, cursorY, true, false))
+        if(battlefield.isBlocked(cursorX, cursorY, true, false))
         {
             showMessage("\u4E0D\u80FD\u8BBE\u7F6E!");
             return false;
         }
         if(battlefield.traps[cursorX][cursorY] == 0)
         {
-            battlefield.traps[cursorX][cursorY] = activeUnit.trapType;
+            battlefield.traps[cursorX][cursorY] = activeUnit.trapId;
             showMessage("\u9677\u9631\u8BBE\u7F6E\u6210\u529F!");
-            activeUnit.mp -= 10;
+            activeUnit.energy -= 10;
             activateNextTarget();
             return true;
         } else
