@@ -1,0 +1,163 @@
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs a MIDlet in MicroEmulator without a window, so its own class loader serves the game's
+ * resources as on a phone, and reaches the game's members by reflection: the classes it loads are
+ * not the test class path's. Records are kept in files under target/phone-home, so a second start
+ * reads what the first wrote.
+ */
+final class Phone {
+
+    static final File HOME = new File("target/phone-home");
+
+    final MIDlet midlet;
+    final DisplayAccess display;
+    /** The BattleCanvas of the running MIDlet (Main's engine). */
+    final Object game;
+
+    private Phone(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Class<?> main = midlet.getClass();
+        while (!main.getName().equals("Main")) {
+            main = main.getSuperclass();
+        }
+        this.game = read(main, midlet, "engine");
+    }
+
+    /** Starts the MIDlet class with no records left from an earlier start. */
+    static Phone fresh(String midletClass) throws Exception {
+        deleteAll(HOME);
+        return start(midletClass);
+    }
+
+    /** Starts the MIDlet class again over the records the last start left. */
+    static Phone start(String midletClass) throws Exception {
+        System.setProperty("user.home", HOME.getAbsolutePath());
+        Headless.main(new String[] {"--quiet", "--rms", "file", midletClass});
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        phone.await(() -> phone.display.getCurrent() != null);
+        return phone;
+    }
+
+    /** Starts the game behind the registration and fast-forwards its frames. */
+    static Phone game() throws Exception {
+        Phone phone = fresh("GameMidlet");
+        phone.set("sleepTime", (byte) 2);
+        return phone;
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteAll(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Ends the game's thread and the MIDlet. */
+    void stop() throws Exception {
+        if (game != null) {
+            set("running", false);
+        }
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    boolean closed() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    void press(int keyCode) throws Exception {
+        await(() -> !(Boolean) get("inputBusy"));
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        Thread.sleep(30);
+    }
+
+    void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the canvas field holds the value. */
+    void awaitValue(String name, Object value) throws Exception {
+        await(() -> value.equals(get(name)));
+    }
+
+    Object get(String name) {
+        return read(game.getClass(), game, name);
+    }
+
+    void set(String name, Object value) {
+        try {
+            Field field = game.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(game, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A static field of one of the game's classes. */
+    Object statics(String className, String name) {
+        try {
+            return read(type(className), null, name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The canvas's screen: 0 splash, 1 loading, 2 game, 3 main menu, -1 sound prompt ... */
+    byte screen() {
+        return (Byte) statics("BattleCanvas", "screen");
+    }
+
+    /** Calls a method of the canvas, or of the object given first, by name and argument count. */
+    Object call(String name, Object... args) throws Exception {
+        return invoke(game, name, args);
+    }
+
+    Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    Class<?> type(String className) throws ClassNotFoundException {
+        return Class.forName(className, true, game.getClass().getClassLoader());
+    }
+
+    private static Object read(Class<?> type, Object target, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
