@@ -27,6 +27,13 @@ class MenuTest {
         return phone;
     }
 
+    /** From the chapter intro, once its text has faded in, into the chapter's script. */
+    static void toScript(Phone phone) throws Exception {
+        phone.await(() -> phone.screen() == 4 && (Boolean) phone.statics("BattleCanvas", "fadeDone"));
+        phone.press(FIRE);
+        phone.await(() -> (Boolean) phone.statics("BattleCanvas", "battleStarted"));
+    }
+
     byte screen() {
         return phone.screen();
     }
@@ -55,5 +62,122 @@ class MenuTest {
         assertEquals(false, phone.statics("MidiPlayer", "muted"));
         phone.press(DOWN);
         assertEquals((byte) 3, screen());
+    }
+
+    @Test
+    void mainMenuWrapsAndSkipsContinueWithoutASave() throws Exception {
+        phone = toMenu(Phone.game());
+        phone.press(UP);
+        assertEquals((byte) 5, phone.get("menuCursor"));
+        phone.press(DOWN);
+        assertEquals((byte) 0, phone.get("menuCursor"));
+        phone.press(DOWN);
+        assertEquals((byte) 2, phone.get("menuCursor"));
+        phone.press(UP);
+        assertEquals((byte) 0, phone.get("menuCursor"));
+    }
+
+    @Test
+    void helpPageScrollsNineLinesAtATimeAndGoesBack() throws Exception {
+        phone = toMenu(Phone.game());
+        phone.press(DOWN);
+        phone.press(FIRE);
+        assertEquals((byte) 8, screen());
+        assertEquals((byte) 1, phone.get("battleType"));
+        phone.press(UP);
+        assertEquals((byte) 0, phone.get("loseCounter"));
+        for (int i = 0; i < 40; i++) {
+            phone.press(DOWN);
+        }
+        byte top = (Byte) phone.get("loseCounter");
+        assertTrue(top > 0);
+        assertEquals((byte) (top + 9), phone.get("endingLength"));
+        phone.press(UP);
+        assertEquals((byte) (top - 1), phone.get("loseCounter"));
+        phone.press(RIGHT_SOFT);
+        assertEquals((byte) 3, screen());
+    }
+
+    @Test
+    void settingsAreStoredAndReadBackAtTheNextStart() throws Exception {
+        phone = toMenu(Phone.game());
+        phone.press(DOWN);
+        phone.press(DOWN);
+        phone.press(FIRE);
+        assertEquals((byte) 2, phone.get("battleType"));
+        phone.press(FIRE);
+        assertEquals(true, phone.statics("MidiPlayer", "muted"));
+        phone.press(DOWN);
+        phone.press(FIRE);
+        assertEquals(false, phone.statics("BattleCanvas", "controlInverted"));
+        phone.stop();
+
+        phone = Phone.start("GameMidlet");
+        phone.await(() -> phone.screen() == -1);
+        assertEquals(true, phone.statics("MidiPlayer", "muted"));
+        assertEquals(false, phone.statics("BattleCanvas", "controlInverted"));
+    }
+
+    @Test
+    void exitAsksFirstAndClosesTheApp() throws Exception {
+        phone = toMenu(Phone.game());
+        phone.press(UP);
+        phone.press(FIRE);
+        assertEquals((byte) 7, screen());
+        phone.press(RIGHT_SOFT);
+        assertEquals((byte) 3, screen());
+        phone.press(FIRE);
+        phone.press(FIRE);
+        phone.await(phone::closed);
+    }
+
+    @Test
+    void newGameSavesProgressAndShowsTheChapterIntro() throws Exception {
+        phone = toMenu(Phone.game());
+        phone.press(FIRE);
+        phone.await(() -> phone.screen() == 4);
+        assertEquals("0", phone.call("decryptText", "rms", "record"));
+        assertEquals("0", phone.call("decryptText", "rms", "plan"));
+        toScript(phone);
+    }
+
+    @Test
+    void continueLoadsTheSavedChapterAfterARestart() throws Exception {
+        phone = toMenu(Phone.game());
+        phone.press(FIRE);
+        phone.await(() -> phone.screen() == 4);
+        phone.set("chapter", (byte) 3);
+        phone.call("saveProgress");
+        phone.stop();
+
+        phone = Phone.start("GameMidlet");
+        phone.set("sleepTime", (byte) 2);
+        toMenu(phone);
+        phone.press(DOWN);
+        assertEquals((byte) 1, phone.get("menuCursor"));
+        phone.press(FIRE);
+        phone.await(() -> phone.screen() == 4);
+        assertEquals((byte) 3, phone.get("chapter"));
+    }
+
+    @Test
+    void pauseMenuResumesAndItsQuitReturnsToTheMainMenu() throws Exception {
+        phone = toMenu(Phone.game());
+        phone.press(FIRE);
+        toScript(phone);
+        phone.press(LEFT_SOFT);
+        assertEquals(true, phone.statics("BattleCanvas", "inDialog"));
+        phone.press(FIRE);
+        assertEquals(false, phone.statics("BattleCanvas", "inDialog"));
+        phone.press(LEFT_SOFT);
+        phone.press(UP);
+        phone.press(FIRE);
+        assertEquals((byte) 7, screen());
+        phone.press(RIGHT_SOFT);
+        assertEquals((byte) 2, screen());
+        phone.press(FIRE);
+        assertEquals((byte) 7, screen());
+        phone.press(FIRE);
+        phone.await(() -> phone.screen() == 3);
     }
 }

@@ -73,7 +73,9 @@ final class Phone {
         if (game != null) {
             set("running", false);
         }
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        if (!closed()) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
     }
 
     boolean closed() {
