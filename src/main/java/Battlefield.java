@@ -161,9 +161,8 @@ public final class Battlefield {
     }
 
     private static void lockTargets(Vector side, Vector other) {
-        for (int i = 0; i < side.size(); i++) {
-            Unit unit = (Unit) side.elementAt(i);
-            unit.lockedTarget = other.isEmpty() ? unit : (Unit) other.elementAt(0);
+        for (int i = 0; i < side.size() && !other.isEmpty(); i++) {
+            ((Unit) side.elementAt(i)).lockedTarget = (Unit) other.elementAt(0);
         }
     }
 
@@ -233,15 +232,16 @@ public final class Battlefield {
                     }
                     int lift = lift(x, y);
                     if (lift > 0) {
+                        // The two front faces of the raised block, down to the ground.
                         int midX = sx + tileWidth / 2;
                         int midY = sy + tileHeight / 2;
                         int bottom = sy + tileHeight;
                         g.setColor(0x5a4630);
-                        g.fillTriangle(sx, midY, midX, bottom, sx, midY + lift);
-                        g.fillTriangle(sx, midY, midX, bottom, midX, bottom - lift);
+                        g.fillTriangle(sx, midY, midX, bottom, midX, bottom + lift);
+                        g.fillTriangle(sx, midY, midX, bottom + lift, sx, midY + lift);
                         g.setColor(0x3c2e20);
-                        g.fillTriangle(sx + tileWidth, midY, midX, bottom, sx + tileWidth, midY + lift);
-                        g.fillTriangle(sx + tileWidth, midY, midX, bottom, midX, bottom - lift);
+                        g.fillTriangle(sx + tileWidth, midY, midX, bottom, midX, bottom + lift);
+                        g.fillTriangle(sx + tileWidth, midY, midX, bottom + lift, sx + tileWidth, midY + lift);
                     }
                     g.drawRegion(tileImage, frame * tileWidth, 0, tileWidth, tileHeight, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
                 }

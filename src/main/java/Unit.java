@@ -110,6 +110,8 @@ public final class Unit {
         pixelX = centreX(tileX, tileY);
         pixelY = centreY(tileY);
         elevation = field.lift(tileX, tileY);
+        // The loader gives a unit of the other side, where there is one.
+        lockedTarget = this;
         Battlefield.units.put("" + id, this);
         if (side == 0) {
             field.playerUnits.addElement(this);
@@ -171,9 +173,9 @@ public final class Unit {
     }
 
     /**
-     * Faces nothing itself (the caller has set facing) and plays the attack; the hit lowers the
-     * target's hp and makes it hurt before acting clears. The target may be null. A special
-     * attack also shows the light effect on the target.
+     * Plays the attack in the facing the caller has set; the hit lowers the target's hp and makes
+     * it hurt before acting clears. The target may be null. A special attack also shows the
+     * canvas's light effect on the target.
      */
     public void startAttack(boolean special, Unit target, byte damage) {
         this.special = special;
@@ -308,13 +310,20 @@ public final class Unit {
      */
     public void draw(Graphics g, int x, int y, byte dir, boolean animate) {
         Sprite sprite = field.canvas.unitSprite.sprite;
-        int seq = (markState != 0 && action == IDLE ? HURT : sequence) * 4 + dir;
+        int group = sequence;
+        int time = frame;
+        if (markState != 0 && action == IDLE) {
+            // Bowed: the first frame of the fall, held.
+            group = DIE;
+            time = 0;
+        }
+        int seq = group * 4 + dir;
         int total = 0;
         for (int s = 0; s < sprite.frameCounts[seq]; s++) {
             total += sprite.indexData[seq][(s << 1) + 1];
         }
         // The death animation stops on its last frame; the others loop.
-        int time = sequence == DIE ? Math.min(frame, total - 1) : frame % total;
+        time = group == DIE ? Math.min(time, total - 1) : time % total;
         int step = 0;
         while ((time -= sprite.indexData[seq][(step << 1) + 1]) >= 0) {
             step++;
