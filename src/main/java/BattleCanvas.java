@@ -280,6 +280,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             iconTimer = 0;
             state = 24;
         } else {
+            // The decision of state 9 plans over this unit's move range.
+            showMoveRange(enemyUnit, enemyUnit.areaSize);
             state = 9;
         }
     }
@@ -2287,12 +2289,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (this.focusUnit.id != -20 && this.focusUnit.id != -21) {
             g.setColor(16777215);
             int yy = i + 4;
-            // Negative hp is shown as 0, and the level is shown one higher than the stored value.
+            // Negative hp is shown as 0.
             drawOutlinedText(g, "\u4f53\u529b:" + (this.focusUnit.hp < 0 ? 0 : (int) this.focusUnit.hp), 68, yy, 16777215, 0);
             drawOutlinedText(g, "\u6cd5\u529b:" + this.focusUnit.energy, 113, yy, 16777215, 0);
             int i5 = yy + 14;
             drawOutlinedText(g, "\u653b\u51fb:" + this.focusUnit.attack, 68, i5, 16777215, 0);
-            drawOutlinedText(g, "\u7b49\u7ea7:" + (this.focusUnit.level + 1), 113, i5, 16777215, 0);
+            drawOutlinedText(g, "\u7b49\u7ea7:" + this.focusUnit.level, 113, i5, 16777215, 0);
         }
     }
 
