@@ -1,8 +1,13 @@
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -105,14 +110,22 @@ final class Phone {
     }
 
     Object get(String name) {
-        return read(game.getClass(), game, name);
+        return get(game, name);
     }
 
     void set(String name, Object value) {
+        set(game, name, value);
+    }
+
+    static Object get(Object target, String name) {
+        return read(target.getClass(), target, name);
+    }
+
+    static void set(Object target, String name, Object value) {
         try {
-            Field field = game.getClass().getDeclaredField(name);
+            Field field = target.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            field.set(game, value);
+            field.set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -132,17 +145,49 @@ final class Phone {
         return (Byte) statics("BattleCanvas", "screen");
     }
 
-    /** Calls a method of the canvas, or of the object given first, by name and argument count. */
+    /**
+     * Calls a method of the canvas by name and argument count, on MicroEmulator's event thread,
+     * where the canvas also paints and takes keys, so the call does not land mid-frame.
+     */
     Object call(String name, Object... args) throws Exception {
-        return invoke(game, name, args);
+        Object[] outcome = new Object[2];
+        CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(() -> {
+            try {
+                outcome[0] = invoke(game, name, args);
+            } catch (Exception e) {
+                outcome[1] = e;
+            }
+            done.countDown();
+        });
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            fail("event thread stuck");
+        }
+        if (outcome[1] != null) {
+            throw (Exception) outcome[1];
+        }
+        return outcome[0];
     }
 
-    Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            for (Method method : type.getDeclaredMethods()) {
-                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                    method.setAccessible(true);
-                    return method.invoke(target, args);
+    /**
+     * Calls a method of the object, or a static one of the class given, by name and argument
+     * count. Method handles, as plain reflection fails on MicroEmulator's classes once the JDK
+     * generates an accessor for a method called often.
+     */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                MethodHandle handle = MethodHandles.privateLookupIn(type, MethodHandles.lookup()).unreflect(method);
+                if (!Modifier.isStatic(method.getModifiers())) {
+                    handle = handle.bindTo(target);
+                }
+                try {
+                    return handle.invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new IllegalStateException(t);
                 }
             }
         }
