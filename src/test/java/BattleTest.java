@@ -202,6 +202,9 @@ class BattleTest {
         key(phone, UP);
         key(phone, LEFT);
         assertEquals((byte) -2, state(phone));
+        key(phone, RIGHT_SOFT);
+        assertEquals((byte) 4, state(phone), "back returns to the act menu");
+        key(phone, LEFT);
         key(phone, FIRE);
         assertMessage(phone, "不能设置!");
         key(phone, UP);
