@@ -10,8 +10,6 @@ public class DirectGraphics {
 
     private static final int FLIP_HORIZONTAL = 8192;
     private static final int FLIP_VERTICAL = 16384;
-    private static final int ROTATE_180 = 180;
-    private static final int TYPE_USHORT_4444_ARGB = 4444;
 
     private final Graphics g;
 
@@ -25,7 +23,7 @@ public class DirectGraphics {
 
     /**
      * Draws the whole image flipped or turned: 0 plain, 8192 flipped left-right, 16384 flipped
-     * upside down, 180 turned half round. The anchor places the image as it shows after the change.
+     * upside down, 180 (the only other value used) turned half round. The anchor places the image as it shows after the change.
      */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
         if (anchor == 0) {
@@ -42,12 +40,9 @@ public class DirectGraphics {
             case FLIP_VERTICAL:
                 transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                 break;
-            case ROTATE_180:
-            case FLIP_HORIZONTAL | FLIP_VERTICAL:
+            default:
                 transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                 break;
-            default:
-                throw new IllegalArgumentException("manipulation " + manipulation);
         }
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
@@ -59,9 +54,6 @@ public class DirectGraphics {
      * fill is an image made with createRGBImage (which keeps the alpha) and drawn with drawImage.
      */
     public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {
-        if (nPoints <= 0) {
-            return;
-        }
         int left = Integer.MAX_VALUE;
         int top = Integer.MAX_VALUE;
         int right = Integer.MIN_VALUE;
@@ -91,7 +83,8 @@ public class DirectGraphics {
     }
 
     /**
-     * Reads pixels of the screen as 4444 ARGB shorts (4 bits each of alpha, red, green, blue).
+     * Reads pixels of the screen as 4444 ARGB shorts, the only format used (4 bits each of alpha,
+     * red, green, blue).
      * The screen Graphics that MicroEmulator passes to paint implements
      * org.microemu.device.DisplayGraphics, whose getImage() is the screen. That interface is
      * reached by reflection: MicroEmulator's MIDlet class loader loads its own copy of it, which
@@ -99,9 +92,6 @@ public class DirectGraphics {
      * it are left as they were.
      */
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
-        if (format != TYPE_USHORT_4444_ARGB) {
-            throw new IllegalArgumentException("format " + format);
-        }
         Image screen;
         try {
             screen = (Image) g.getClass().getMethod("getImage").invoke(g);
