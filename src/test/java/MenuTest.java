@@ -34,9 +34,6 @@ class MenuTest {
         phone.await(() -> (Boolean) phone.statics("BattleCanvas", "battleStarted"));
     }
 
-    byte screen() {
-        return phone.screen();
-    }
 
     @Test
     void registrationScreenClosesTheAppOnEitherSoftKey() throws Exception {
@@ -55,13 +52,13 @@ class MenuTest {
     @Test
     void startUpGoesFromSplashThroughSoundPromptToMainMenu() throws Exception {
         phone = Phone.game();
-        assertEquals((byte) 0, screen());
+        assertEquals((byte) 0, phone.screen());
         phone.await(() -> phone.screen() == -1);
         phone.press(FIRE);
-        assertEquals((byte) 13, screen());
+        assertEquals((byte) 13, phone.screen());
         assertEquals(false, phone.statics("MidiPlayer", "muted"));
         phone.press(DOWN);
-        assertEquals((byte) 3, screen());
+        assertEquals((byte) 3, phone.screen());
     }
 
     @Test
@@ -82,7 +79,7 @@ class MenuTest {
         phone = toMenu(Phone.game());
         phone.press(DOWN);
         phone.press(FIRE);
-        assertEquals((byte) 8, screen());
+        assertEquals((byte) 8, phone.screen());
         assertEquals((byte) 1, phone.get("battleType"));
         phone.press(UP);
         assertEquals((byte) 0, phone.get("loseCounter"));
@@ -95,7 +92,7 @@ class MenuTest {
         phone.press(UP);
         assertEquals((byte) (top - 1), phone.get("loseCounter"));
         phone.press(RIGHT_SOFT);
-        assertEquals((byte) 3, screen());
+        assertEquals((byte) 3, phone.screen());
     }
 
     @Test
@@ -123,9 +120,9 @@ class MenuTest {
         phone = toMenu(Phone.game());
         phone.press(UP);
         phone.press(FIRE);
-        assertEquals((byte) 7, screen());
+        assertEquals((byte) 7, phone.screen());
         phone.press(RIGHT_SOFT);
-        assertEquals((byte) 3, screen());
+        assertEquals((byte) 3, phone.screen());
         phone.press(FIRE);
         phone.press(FIRE);
         phone.await(phone::closed);
@@ -172,11 +169,11 @@ class MenuTest {
         phone.press(LEFT_SOFT);
         phone.press(UP);
         phone.press(FIRE);
-        assertEquals((byte) 7, screen());
+        assertEquals((byte) 7, phone.screen());
         phone.press(RIGHT_SOFT);
-        assertEquals((byte) 2, screen());
+        assertEquals((byte) 2, phone.screen());
         phone.press(FIRE);
-        assertEquals((byte) 7, screen());
+        assertEquals((byte) 7, phone.screen());
         phone.press(FIRE);
         phone.await(() -> phone.screen() == 3);
     }

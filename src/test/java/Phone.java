@@ -104,11 +104,6 @@ final class Phone {
         }
     }
 
-    /** Waits until the canvas field holds the value. */
-    void awaitValue(String name, Object value) throws Exception {
-        await(() -> value.equals(get(name)));
-    }
-
     Object get(String name) {
         return get(game, name);
     }

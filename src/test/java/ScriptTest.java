@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -140,17 +139,6 @@ class ScriptTest {
         phone.await(() -> phone.screen() == 3);
     }
 
-    /** A MidiPlayer's field: current is the player it last started. */
-    static Object field(Object midiPlayer, String name) {
-        try {
-            Field field = midiPlayer.getClass().getField(name);
-            field.setAccessible(true);
-            return field.get(midiPlayer);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     void soundOffSilencesButtonsAndMusicUntilSwitchedBackOn() throws Exception {
         phone = Phone.game();
@@ -161,10 +149,10 @@ class ScriptTest {
         phone.await(() -> phone.screen() == 3);
         phone.press(FIRE);
         MenuTest.toScript(phone);
-        assertNull(field(phone.get("eventScript"), "current"), "button sound");
-        assertNull(field(phone.get("closingScript"), "current"), "intro music");
+        assertNull(Phone.get(phone.get("eventScript"), "current"), "button sound");
+        assertNull(Phone.get(phone.get("closingScript"), "current"), "intro music");
         Object music = phone.get("effectA");
-        assertNull(field(music, "current"), "chapter music");
+        assertNull(Phone.get(music, "current"), "chapter music");
 
         // Sound on again in the pause menu's settings; resuming the game starts the chapter music.
         phone.press(LEFT_SOFT);
@@ -176,7 +164,7 @@ class ScriptTest {
         phone.press(RIGHT_SOFT);
         phone.press(RIGHT_SOFT);
         assertEquals(false, canvas("inDialog"));
-        phone.await(() -> field(music, "current") != null);
-        assertEquals(((Object[]) field(music, "players"))[0], field(music, "current"));
+        phone.await(() -> Phone.get(music, "current") != null);
+        assertEquals(((Object[]) Phone.get(music, "players"))[0], Phone.get(music, "current"));
     }
 }
