@@ -19,9 +19,17 @@ public final class Panel {
         this.cellHeight = cellHeight;
     }
 
-    /** Draws the cell at (row, column), both 1-based, with its top left corner at (x, y). */
+    /**
+     * Draws the cell at (row, column), both 1-based, with its top left corner at (x, y): the whole
+     * image shifted under a clip of the cell, so a cell outside the image draws nothing.
+     */
     public void drawCell(Graphics g, int x, int y, int row, int column) {
-        g.drawRegion(image, (column - 1) * cellWidth, (row - 1) * cellHeight, cellWidth, cellHeight,
-                javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.clipRect(x, y, cellWidth, cellHeight);
+        g.drawImage(image, x - (column - 1) * cellWidth, y - (row - 1) * cellHeight, Graphics.TOP | Graphics.LEFT);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

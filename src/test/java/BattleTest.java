@@ -205,6 +205,7 @@ class BattleTest {
         key(phone, RIGHT_SOFT);
         assertEquals((byte) 4, state(phone), "back returns to the act menu");
         key(phone, LEFT);
+        run(phone, () -> true, 1); // the range and trap cursor, still standing for the next frame
         key(phone, FIRE);
         assertMessage(phone, "不能设置!");
         key(phone, UP);
@@ -212,12 +213,19 @@ class BattleTest {
         assertMessage(phone, "陷阱设置成功!");
         assertEquals(2, traps[9][14]);
         assertEquals(30, num(hero, "energy"));
+        run(phone, () -> true, 2);
+        assertEquals((byte) 0, state(phone));
         assertEquals(unit(phone, -7), phone.get("activeUnit"));
+        // The enemy walks up to the hero onto the trap, and is frozen by it.
+        Object enemy = unit(phone, -11);
+        place(phone, enemy, 8, 12);
         key(phone, LEFT);
-        run(phone, () -> state(phone) == 0, 3000);
+        assertEquals(List.of((byte) 18, (byte) 9, (byte) 12, (byte) 15, (byte) 17, (byte) 0),
+                run(phone, () -> state(phone) == 0, 3000));
+        assertEquals(0, traps[9][14]);
+        assertEquals(true, Phone.get(enemy, "moved"));
 
         assertEquals(hero, phone.get("activeUnit"));
-        Object enemy = unit(phone, -11);
         place(phone, enemy, 10, 17);
         int hp = num(enemy, "hp");
         key(phone, UP);
