@@ -1235,7 +1235,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         (battlefield.unitById(this.pendingIds[index])).setActive(true);
                     }
                 }
-                if (this.actionTimer-- <= 0) {
+                if (this.actionTimer < 0) {
                     this.processCommands();
                 }
                 break;
@@ -1398,10 +1398,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -104 -> actionTimer = Byte.parseByte((String) nextOperand());
             case -102, -101 -> bannerTimer = 0;
             case -98 -> {
-                // The units get their "!" mark when the time has run. It is counted down twice a
-                // frame, so it must be even, or the step ends before the mark is set.
+                // The units get their "!" mark when the time has run, and the step ends with it.
                 pendingIds = (byte[]) nextOperand();
-                actionTimer = 10;
+                actionTimer = 5;
             }
             case -97 -> {
                 // The "!" mark shows now and goes when the time has run.
@@ -2110,7 +2109,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawFrame(g, directGraphics, 5, 5, screenWidth - 10, screenHeight - 10, true, new boolean[]{true, true, true, true});
         int x = (screenWidth - 100) / 2;
-        int y = ((screenWidth - (17 * menuBattle.length)) / 2) + 15;
+        int y = ((screenHeight - (17 * menuBattle.length)) / 2) + 15;
 
         for (int i = 0; i < menuBattle.length; i++) {
             if (i == this.menuCursor) {
@@ -2474,8 +2473,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // neighbour over, and slot 0 stays null while slots 1 and 2 are filled.
         byte[][] path = new byte[(exclude == (byte) 0 ? 1 : 3)][];
         i = exclude == (byte) 0 ? 0 : 1;
-        if (exclude != (byte) 0) {
-            nbr = this.battlefield.adjacentTile(x, y, team, true);
+        // Off the map's edge there is no such neighbour: the loop below then stops at once.
+        if (exclude != (byte) 0 && (nbr = this.battlefield.adjacentTile(x, y, team, true)) != null) {
             x = nbr[0];
             y = nbr[1];
         }
@@ -4593,12 +4592,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             i = patchStream.readInt();
             k = patchStream.readInt();
             byte patch[] = new byte[k];
-            patchStream.read(patch);
+            patchStream.readFully(patch);
             patchStream.close();
             DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream(dataPath));
             Object obj1 = null;
             byte imageData[] = new byte[j];
-            imageStream.read(imageData);
+            imageStream.readFully(imageData);
             imageStream.close();
             // Overwrites bytes [offset, offset + length) of the image data with the patch. For
             // example, offset 10 and length 4 replace bytes 10 to 13. Offset plus length must not
@@ -4720,7 +4719,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, j + tickDelay, screenWidth, i - tickDelay);
         if(tickDelay > 0)
         {
-            tickDelay -= 12;
+            tickDelay = (byte) Math.max(0, tickDelay - 12);
             return false;
         } else
         {

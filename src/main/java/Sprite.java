@@ -152,7 +152,7 @@ public final class Sprite {
                 
                 // Position of the part mirrored within the sequence's horizontal bounds
                 int mirroredX = width - (x + partWidth) + xOffset + xPos - halfWidth + xPos - 17;
-                if (y <= BattleCanvas.screenHeight && y + partHeight >= 0 && x <= BattleCanvas.screenWidth && x + partWidth >= 0) {
+                if (y <= BattleCanvas.screenHeight && y + partHeight >= 0 && mirroredX <= BattleCanvas.screenWidth && mirroredX + partWidth >= 0) {
                     drawPart(g, this.headerValue, 0, srcX, srcY, partWidth, partHeight, transform, mirroredX, y);
                 }
                 	

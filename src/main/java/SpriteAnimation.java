@@ -141,9 +141,9 @@ public final class SpriteAnimation {
         int maxX = 0;
         for (int sequence = 0; sequence < this.sprite.frameCounts.length; sequence++)
         {
-            for (int step = 0; step < this.sprite.frameCounts[this.sequenceIndex]; step++)
+            for (int step = 0; step < this.sprite.frameCounts[sequence]; step++)
             {
-                int frame = this.sprite.getFrameIndex(this.sequenceIndex, this.frameStep);
+                int frame = this.sprite.getFrameIndex(sequence, step);
 
                int[] bounds = this.sprite.getBounds(frame);
                if (step == 0)
@@ -157,9 +157,9 @@ public final class SpriteAnimation {
                     {
                         minX = bounds[0];
                     }
-                    if (maxX < bounds[0])
+                    if (maxX < bounds[1])
                     {
-                        maxX = bounds[0];
+                        maxX = bounds[1];
                     }    
                 }
             }

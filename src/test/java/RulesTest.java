@@ -128,6 +128,14 @@ class RulesTest {
         assertEquals((byte) 6, BattleTest.state(phone));
         assertEquals(3, BattleTest.num(hero, "tileX"));
         assertEquals(11, BattleTest.num(hero, "tileY"));
+
+        // A ranged unit's attack line starts a cell over: on the map's edge there is none.
+        BattleTest.key(phone, BattleTest.RIGHT_SOFT);
+        Phone.set(hero, "attackRange", (byte) 1);
+        BattleTest.place(phone, hero, 0, 2);
+        BattleTest.key(phone, BattleTest.UP);
+        BattleTest.key(phone, BattleTest.UP);
+        BattleTest.assertMessage(phone, "没有敌人在攻击区域!");
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,6 +22,7 @@ class ScriptTest {
 
     @AfterEach
     void stop() throws Exception {
+        BattleTest.resume();
         if (phone != null) {
             phone.stop();
         }
@@ -107,6 +109,19 @@ class ScriptTest {
             }
             assertScriptsEnded(Set.of((byte) c));
         }
+    }
+
+    @Test
+    void aDelayedMarkIsSetBeforeItsStepEnds() throws Throwable {
+        // The "-98" step of scripts 6 and 7, on its own over a battle's map.
+        phone = BattleTest.battle(4);
+        Object unit = BattleTest.unit(phone, -11);
+        phone.set("commandQueue", new Vector<Object>(List.of("-98", new byte[] {-11}, "-104", "100")));
+        phone.set("battleStarted", true);
+        phone.call("processCommands");
+        assertEquals(false, Phone.get(unit, "active"));
+        BattleTest.run(phone, () -> (Byte) phone.get("actionState") != -98, 20);
+        assertEquals(true, Phone.get(unit, "active"));
     }
 
     /** The victory screen of the current map, confirmed as if the given chapter was won. */
