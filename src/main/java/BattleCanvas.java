@@ -222,7 +222,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Returns targeting to phase 4 and puts the focus back on the acting unit.
      */
-    private void cancelTarget() {
+    private void endDialogue() {
         phase = 4;
         focusUnit = activeUnit;
     }
@@ -246,7 +246,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Hands the turn to the next player unit, counted by turnStep; when none is left the enemy
      * banner starts.
      */
-    private void activateNextTarget() {
+    private void activateNextPlayerUnit() {
         phase = 4;
         if (turnStep >= battlefield.playerUnits.size()) {
             startPhase((byte) 18);
@@ -256,7 +256,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         cursorX = activeUnit.tileX;
         cursorY = activeUnit.tileY;
         battlefield.moveCursorTo((byte) cursorX, (byte) cursorY, true);
-        resetTurn((byte) 0);
+        setTurnState((byte) 0);
     }
 
     /**
@@ -264,7 +264,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * is left the player banner starts. A unit frozen by a trap shows the icon of state 24 instead,
      * and thaws.
      */
-    private void activateNextUnit() {
+    private void activateNextEnemy() {
         if (turnStep >= battlefield.enemyUnits.size()) {
             startPhase((byte) 17);
             return;
@@ -287,7 +287,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * run() calls loadSettings while the screen is 1, and it loads the given stage.
+     * run() calls runLoadStage while the screen is 1, and it loads the given stage.
      */
     private void startLoading(byte stage) {
         loadStage = stage;
@@ -298,16 +298,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Enters the map selection of state 6, -2 or -3 over the 7x7 range; back returns to the state
      * it came from.
      */
-    private void attackUnit(Unit unit, byte newState) {
+    private void startRangeSelect(Unit unit, byte newState) {
         showMoveRange(unit, (byte) 7);
         returnState = state;
-        resetTurn(newState);
+        setTurnState(newState);
     }
 
     /**
      * Ends the chapter intro: phase 14 fades the map in and starts the chapter's script.
      */
-    private void returnToMenu() {
+    private void closeChapterIntro() {
         screen = 2;
         phase = 14;
         initFade(false);
@@ -318,13 +318,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void advanceScreen() {
         screen = 2;
-        enterBattleScene();
+        fadeToNextChapter();
     }
 
     /**
      * Switches the sound of settings row 0; muting stops the music.
      */
-    private void deleteSaveData() {
+    private void toggleSound() {
         MidiPlayer.muted = !MidiPlayer.muted;
         if (MidiPlayer.muted) {
             if (effectA != null) {
@@ -337,9 +337,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Stores the sound switch where loadSettings reads it, "1" meaning muted.
+     * Stores the sound switch where runLoadStage reads it, "1" meaning muted.
      */
-    private void resetProgress() {
+    private void saveSoundSetting() {
         writeRecord("sound", "close", MidiPlayer.muted ? "1" : "0");
     }
 
@@ -365,18 +365,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Unlike attackTarget, no range check is made here; any unit under the cursor is accepted.
+     * Unlike tryPetAttack, no range check is made here; any unit under the cursor is accepted.
      */
-    private void selectTarget() {
+    private void tryAttack() {
         victim = findUnitAt((byte) cursorX, (byte) cursorY);
         if (victim != null) {
-            tryEncounter();
+            attackVictim();
             return;
         }
         showMessage("\u4e0d\u80fd\u653b\u51fb!");
     }
 
-    private void attackTarget() {
+    private void tryPetAttack() {
         // The cursor cell must be in moveArea and hold a unit. Both failure cases show the same
         // message.
         if (indexOfCell(moveArea, (byte) cursorX, (byte) cursorY) >= 0) {
@@ -388,7 +388,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // The victim is deactivated and the attacker's action is used up before state 14
                 // plays the exchange.
                 victim.setActive(false);
-                initLayout(activeUnit.petId);
+                preparePetAttack(activeUnit.petId);
                 activeUnit.consumeAction();
             } else {
                 showMessage("\u4e0d\u80fd\u653b\u51fb!");
@@ -399,7 +399,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void findEnemyInRange() {
-        prepareMap(activeUnit);
+        buildAttackAreas(activeUnit);
         boolean found = false;
         Unit enemy = null;
         int direction = 0;
@@ -436,7 +436,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         showMessage("\u6ca1\u6709\u654c\u4eba\u5728\u653b\u51fb\u533a\u57df!");
     }
 
-    private void beginAttackAnim(Unit unit) {
+    private void beginTrapSequence(Unit unit) {
         state = 15;
         trapType = unit.kind;
         attackPending = true;
@@ -444,7 +444,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Clears the map marks and builds the attack line in each of the four directions.
-    private void prepareMap(Unit unit) {
+    private void buildAttackAreas(Unit unit) {
         byte tileX = (byte) unit.tileX;
         byte tileY = (byte) unit.tileY;
         byte range = unit.attackRange;
@@ -454,10 +454,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         attackAreas = new byte[4][][];
-        attackAreas[0] = computeReachable(tileX, tileY, (byte) 0, range);
-        attackAreas[1] = computeReachable(tileX, tileY, (byte) 1, range);
-        attackAreas[2] = computeReachable(tileX, tileY, (byte) 2, range);
-        attackAreas[3] = computeReachable(tileX, tileY, (byte) 3, range);
+        attackAreas[0] = attackLine(tileX, tileY, (byte) 0, range);
+        attackAreas[1] = attackLine(tileX, tileY, (byte) 1, range);
+        attackAreas[2] = attackLine(tileX, tileY, (byte) 2, range);
+        attackAreas[3] = attackLine(tileX, tileY, (byte) 3, range);
     }
 
     private void showMoveRange(Unit unit, byte size) {
@@ -566,28 +566,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return 1;
             }
             if (tile != null && !this.battlefield.isBlocked(tile[0], tile[1], true, false)
-                    && tryMoveTo(tile, unit, target)) {
+                    && planRouteTo(tile, unit, target)) {
                 return 2;
             }
             // Then the two flanks
-            byte sideDir1 = directionOffsets(target.facing)[0];
+            byte sideDir1 = sideDirections(target.facing)[0];
             byte[] tile1;
             if ((tile1 = this.battlefield.adjacentTile(target.tileX, target.tileY, sideDir1, true)) != null
                     && tile1[0] == unit.tileX && tile1[1] == unit.tileY) {
                 return 1;
             }
             if (tile1 != null && !this.battlefield.isBlocked(tile1[0], tile1[1], true, false)
-                    && tryMoveTo(tile1, unit, target)) {
+                    && planRouteTo(tile1, unit, target)) {
                 return 2;
             }
-            byte sideDir2 = directionOffsets(target.facing)[1];
+            byte sideDir2 = sideDirections(target.facing)[1];
             byte[] tile2;
             if ((tile2 = this.battlefield.adjacentTile(target.tileX, target.tileY, sideDir2, true)) != null
                     && tile2 != null && tile2[0] == unit.tileX && tile2[1] == unit.tileY) {
                 return 1;
             }
             if (tile2 != null && !this.battlefield.isBlocked(tile2[0], tile2[1], true, false)
-                    && tryMoveTo(tile2, unit, target)) {
+                    && planRouteTo(tile2, unit, target)) {
                 return 2;
             }
             // Finally the front
@@ -598,7 +598,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return 1;
             }
             if (tile3 != null && !this.battlefield.isBlocked(tile3[0], tile3[1], true, false)
-                    && tryMoveTo(tile3, unit, target)) {
+                    && planRouteTo(tile3, unit, target)) {
                 return 2;
             }
         }
@@ -626,8 +626,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private void setOverlayVisible(boolean visible) {
-        this.overlayVisible = visible;
+    private void showQuitConfirm(boolean inBattle) {
+        this.overlayVisible = inBattle;
         screen = 7;
     }
 
@@ -730,18 +730,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 inputMode = 1;
                 return;
             case 0:
-                drawSpeechBubble(graphics, activeUnit, new String[]{"\u884c", "\u4f11", "\u505c", "\u79fb"});
+                drawCommandBubble(graphics, activeUnit, new String[]{"\u884c", "\u4f11", "\u505c", "\u79fb"});
                 focusUnit = null;
                 return;
             case 1:
-                drawSpeechBubble(graphics, activeUnit, new String[]{"\u884c", "\u4f11", "\u505c", "\u8fd4"});
+                drawCommandBubble(graphics, activeUnit, new String[]{"\u884c", "\u4f11", "\u505c", "\u8fd4"});
                 focusUnit = null;
                 return;
             case 2:
                 if (!activeUnit.moving) {
                     activeUnit.setActive(false);
                     lastState = state;
-                    resetTurn((byte) 1);
+                    setTurnState((byte) 1);
                 } else {
                     battlefield.selecting = true;
                 }
@@ -750,7 +750,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 4:
                 // A null label leaves out the trap or pet command when the unit has no trap or pet
                 // (id -1).
-                drawSpeechBubble(graphics, activeUnit,
+                drawCommandBubble(graphics, activeUnit,
                         new String[]{"\u653b", unit.trapId > -1 ? "\u9677" : null, unit.petId > -1 ? "\u5ba0" : null, "\u8fd4"});
                 focusUnit = null;
                 return;
@@ -780,9 +780,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // victim is no longer hurt. Until then the state repeats each frame.
                         if (!activeUnit.acting && !victim.hurt) {
                             if (victim.hp <= 0) {
-                                selectTarget(victim);
+                                startDeath(victim);
                             } else {
-                                activateNextTarget();
+                                activateNextPlayerUnit();
                             }
                             battleAnimating = false;
                             battlefield.fightMode = false;
@@ -795,9 +795,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     focusUnit = null;
                 } else if (!activeUnit.acting && !victim.hurt) {
                     if (victim.hp <= 0) {
-                        selectTarget(victim);
+                        startDeath(victim);
                     } else {
-                        activateNextTarget();
+                        activateNextPlayerUnit();
                     }
                 }
                 focusUnit = null;
@@ -810,7 +810,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         iconTimer = 0;
                         break;
                     case 1:
-                        moveUnit(enemyUnit, enemyTarget);
+                        faceAndAttack(enemyUnit, enemyTarget);
                         break;
                     case 2:
                     case 3:
@@ -825,14 +825,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 10:
                 if (!enemyUnit.acting && !enemyTarget.hurt) {
                     if (enemyTarget.hp <= 0) {
-                        selectTarget(enemyTarget);
+                        startDeath(enemyTarget);
                     } else if (enemyUnit.counterAttacking) {
                         enemyUnit.counterAttacking = false;
                         state = 13;
                         iconTimer = 0;
                         enemyUnit = enemyTarget;
                     } else {
-                        activateNextUnit();
+                        activateNextEnemy();
                     }
                     return;
                 }
@@ -843,15 +843,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // The trap check comes before the end-of-move checks, so a unit stopping on a trap
                 // takes the trap sequence and not its planned attack.
                 if (enemyUnit.onTrap) {
-                    beginAttackAnim(enemyUnit);
+                    beginTrapSequence(enemyUnit);
                     return;
                 }
                 if (!enemyUnit.moving && attackAfterMove) {
-                    moveUnit(enemyUnit, enemyTarget);
+                    faceAndAttack(enemyUnit, enemyTarget);
                     return;
                 }
                 if (!enemyUnit.moving) {
-                    activateNextUnit();
+                    activateNextEnemy();
                     return;
                 }
                 break;
@@ -866,7 +866,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     iconPanel.drawCell(graphics, x - 5, y - 40, 1, state == 24 ? 2 : 1);
                     iconTimer++;
                     if (iconTimer >= 15) {
-                        activateNextUnit();
+                        activateNextEnemy();
                         return;
                     }
                     break;
@@ -879,14 +879,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 inFight = true;
                 if (flashFillRect(graphics, 0, 0, screenWidth, screenHeight)) {
                     battlefield.paint(graphics, directGraphics);
-                    if (updateUnitMove(graphics, victim)) {
+                    if (animatePetAttack(graphics, victim)) {
                         battlefield.fightMode = false;
                         inFight = false;
                         activeUnit.finishAttack();
                         if (victim.hp <= 0) {
-                            selectTarget(victim);
+                            startDeath(victim);
                         } else {
-                            activateNextTarget();
+                            activateNextPlayerUnit();
                         }
                     }
                 } else {
@@ -908,14 +908,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     inFight = true;
                     battlefield.paint(graphics, directGraphics);
-                    if (canAct(enemyUnit)) {
+                    if (trapReactionDone(enemyUnit)) {
                         if (enemyUnit.hp <= 0) {
                             fromEnemyTurn = true;
-                            selectTarget(enemyUnit);
+                            startDeath(enemyUnit);
                         } else if (enemyUnit.kind == 3) {
                             state = 25;
                         } else {
-                            activateNextUnit();
+                            activateNextEnemy();
                         }
                         battlefield.fightMode = false;
                         inFight = false;
@@ -928,13 +928,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case 17:
                 if (animateBanner(graphics, (byte) 17)) {
-                    activateNextTarget();
+                    activateNextPlayerUnit();
                     return;
                 }
                 break;
             case 18:
                 if (animateBanner(graphics, (byte) 18)) {
-                    activateNextUnit();
+                    activateNextEnemy();
                     return;
                 }
                 break;
@@ -943,12 +943,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // frames the state waits for the death animation to finish before removing the
                 // unit.
                 if (stateTimer == 10 && battlefield.playerUnits.size() <= 1) {
-                    enterWinScene();
+                    showDefeatScreen();
                 }
                 if (stateTimer >= 18) {
                     if (enemyTarget.deathDone) {
                         enemyTarget.setDead(true);
-                        activateNextUnit();
+                        activateNextEnemy();
                     }
                     return;
                 }
@@ -968,18 +968,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         victim.setDead(true);
                         if (activeUnit.exp >= Unit.levelExp[activeUnit.level - 1]) {
-                            markUnitDone(activeUnit);
+                            levelUp(activeUnit);
                         } else if (battlefield.enemyUnits.size() > 0) {
                             // fromEnemyTurn decides whose turn resumes after a death. It is
                             // cleared here so the next death defaults to the player side.
                             if (fromEnemyTurn) {
-                                activateNextUnit();
+                                activateNextEnemy();
                             } else {
-                                activateNextTarget();
+                                activateNextPlayerUnit();
                             }
                             fromEnemyTurn = false;
                         } else {
-                            enterLoseScene();
+                            showVictoryScreen();
                         }
                     }
                     return;
@@ -994,7 +994,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         victim = enemyTarget;
-                        tryEncounter();
+                        attackVictim();
                         break;
                     case 2:
                     case 3:
@@ -1009,11 +1009,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 23:
                 if (!activeUnit.moving && attackAfterMove) {
                     victim = enemyTarget;
-                    tryEncounter();
+                    attackVictim();
                     return;
                 }
                 if (!activeUnit.moving) {
-                    activateNextTarget();
+                    activateNextPlayerUnit();
                     return;
                 }
                 break;
@@ -1028,7 +1028,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         enemyUnit.counterAttacking = false;
                         break;
                     case 1:
-                        moveUnit(enemyUnit, enemyTarget);
+                        faceAndAttack(enemyUnit, enemyTarget);
                         break;
                     case 2:
                         enemyUnit.setActive(false);
@@ -1046,7 +1046,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     iconPanel.drawCell(graphics, x - 5, y - 40, 1, 1);
                     iconTimer++;
                     if (iconTimer >= 15) {
-                        activateNextTarget();
+                        activateNextPlayerUnit();
                         return;
                     }
                     break;
@@ -1299,7 +1299,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (flashFillRect(g, 0, 40, screenWidth, screenHeight - 80)) {
                     inFight = true;
                     battlefield.paint(g, directGraphics);
-                    if (this.updateUnitMove(g, enemyTarget)) {
+                    if (this.animatePetAttack(g, enemyTarget)) {
                         battlefield.fightMode = false;
                         inFight = false;
                         // The effect is applied only after playTargetEffect reports the target
@@ -1326,7 +1326,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                     inFight = true;
                     battlefield.paint(g, directGraphics);
-                    if (this.canAct(this.activeUnit)) {
+                    if (this.trapReactionDone(this.activeUnit)) {
                         this.processCommands();
                         battlefield.fightMode = false;
                         inFight = false;
@@ -1366,8 +1366,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Dialogue leaves phase 3 behind, and runActionState runs only in phase 4.
         phase = 4;
         switch (actionState) {
-            case -111 -> resetScene();
-            case -108 -> enterMenu((String[]) nextOperand());
+            case -111 -> finishScript();
+            case -108 -> startDialogue((String[]) nextOperand());
             case -109 -> {
                 // ids, facings, then the unit the view goes to: null, or the text "null" in
                 // script 0, which no unit is keyed by.
@@ -1471,7 +1471,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             case 16 -> {
-                // Started as the battle starts a death (selectTarget(Unit)); the step removes the
+                // Started as the battle starts a death (startDeath(Unit)); the step removes the
                 // unit once its death has played.
                 activeUnit = (Unit) Battlefield.units.get(nextOperand());
                 activeUnit.setActive(false);
@@ -1593,7 +1593,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 Object selection = null;
                 Unit shown = (Unit) battlefield.playerUnits.elementAt(this.selectedIndex);
                 Unit member = battlefield.unitById(shown.id);
-                drawTerrainIcon(g, 60, 5, shown.id);
+                drawPortrait(g, 60, 5, shown.id);
 
                 if (battlefield.playerUnits.size() > 1) {
                     this.arrowSprite.drawCell(g, 40 - this.loadStep, 30, 1, 1);
@@ -1615,7 +1615,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawFrameAt(g, left, 108, 160, 43);
 
                 if (member.petId >= 0) {
-                    drawUnitEffect(g, left + 25, 128, member);
+                    drawPet(g, left + 25, 128, member);
                     drawText(g, "攻击力:10", left + 60, 116, 16777215, true);
                     drawText(g, "法力消耗:10", left + 60, 130, 16777215, true);
                 }
@@ -1751,18 +1751,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Null and "" both hide an arrow. A right option of "skip" draws the bobbing arrow, and any
      * other text draws a still one.
      */
-    private void drawScrollIndicators(Graphics g, String option1, String option2) {
+    private void drawContinueArrows(Graphics g, String left, String right) {
         int top = screenHeight - 12 - 5;
 
-        if (option1 != null) {
-            if (!option1.equals("")) {
+        if (left != null) {
+            if (!left.equals("")) {
                 this.arrowSprite.drawCell(g, 5, top + this.arrowFrame, 1, 2);
             }
         }
 
-        if (option2 != null && option2.equals("skip")) {
+        if (right != null && right.equals("skip")) {
             this.arrowSprite.drawCell(g, screenWidth - 12 - 5, top + this.arrowFrame, 1, 2);
-        } else if (option2 != null && !option2.equals("")) {
+        } else if (right != null && !right.equals("")) {
             this.arrowSprite.drawCell(g, screenWidth - 12 - 5, top, 1, 1);
         }
 
@@ -1777,7 +1777,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * labels needs at least four entries, for above, left, right and below the unit. Null entries
      * are skipped.
      */
-    private void drawSpeechBubble(Graphics g, Unit unit, String[] labels) {
+    private void drawCommandBubble(Graphics g, Unit unit, String[] labels) {
         int x = unit.pixelX + battlefield.offsetX;
         int y = unit.pixelY + battlefield.offsetY;
         x -= 20;
@@ -1813,11 +1813,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         int top = screenHeight - 75;
-        drawTerrainIcon(g, 5, screenHeight - 75 - 30, this.speakerId);
+        drawPortrait(g, 5, screenHeight - 75 - 30, this.speakerId);
         drawOutlinedText(g, Battlefield.getName((int) this.speakerId) + ":", 68, top + 15, 16763904, 6710886);
         top += 30;
         drawWrappedText(g, this.currentLine, 5, top, (byte) (this.lineLength / 2), 16777215);
-        drawScrollIndicators(g, null, "skip");
+        drawContinueArrows(g, null, "skip");
     }
 
     /**
@@ -1874,7 +1874,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void drawScreen(Graphics g) throws Exception {
         // The settings dialog replaces the whole frame, including the message drawn at the end.
         if (inDialog) {
-            this.drawSettingsMenu(g);
+            this.drawPauseMenu(g);
             return;
         }
 
@@ -1883,9 +1883,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (showHint) {
                     drawBlackBars(g, 15, true);
                 }
-                // retryTurn runs only once the fade reports it is done.
+                // advanceChapter runs only once the fade reports it is done.
                 if (flashFillRect(g, 0, 15, screenWidth, screenHeight - 30)) {
-                    retryTurn();
+                    advanceChapter();
                 }
             }
             case 0 -> {
@@ -1938,9 +1938,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (hpDone && attackDone) {
                     phase = 4;
                     if (battlefield.enemyUnits.size() > 0) {
-                        this.activateNextTarget();
+                        this.activateNextPlayerUnit();
                     } else {
-                        this.enterLoseScene();
+                        this.showVictoryScreen();
                     }
                 }
             }
@@ -1968,8 +1968,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawBlackBars(g, 15, true);
 
                 if (flashFillRect(g, 0, 15, screenWidth, screenHeight - 30)) {
-                    // startBattle runs only once the fade reports it is done.
-                    this.startBattle();
+                    // startChapterScript runs only once the fade reports it is done.
+                    this.startChapterScript();
                 }
             }
             default -> {
@@ -1994,7 +1994,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Draws a bordered panel; corners selects which of the four corner images are drawn.
-    private static boolean drawFrame(Graphics g, DirectGraphics dg0, int x0, int y0, int w0, int h0, boolean hdFlag, boolean[] corners) {
+    private static boolean drawFrame(Graphics g, DirectGraphics dg0, int x0, int y0, int w0, int h0, boolean cornersOnly, boolean[] corners) {
         int x = x0;
         int y = y0;
         int w = w0;
@@ -2002,9 +2002,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // The corner image is treated as square, and its width is used as its height too. In the
         // flags, 16384 and 8192 are the DirectGraphics vertical and horizontal flips and 180 is a
         // half turn, which mirrors one corner image into all four.
-        Image corner = hdFlag ? cornerImage1 : cornerImage2;
+        Image corner = cornersOnly ? cornerImage1 : cornerImage2;
         int width = corner.getWidth();
-        if (!hdFlag) {
+        if (!cornersOnly) {
             // drawRect covers w+1 pixels, so an inset of k uses width w-2k-1 to keep both edges
             // inside the frame.
             g.setColor(2920705);
@@ -2104,7 +2104,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawOutlinedText(g, text, x, y0 + 2, 16776960, 0);
     }
 
-    private void drawSettingsMenu(Graphics g) throws Exception {
+    private void drawPauseMenu(Graphics g) throws Exception {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawFrame(g, directGraphics, 5, 5, screenWidth - 10, screenHeight - 10, true, new boolean[]{true, true, true, true});
@@ -2123,7 +2123,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawSideLabels(g, "", "");
     }
 
-    private void drawUnitEffect(Graphics g, int x, int y, Unit u) {
+    private void drawPet(Graphics g, int x, int y, Unit u) {
         if (u.petId >= 0) {
             // Kind 0 draws diaoEffect at (x, y), kind 1 draws hero sequence 1 shifted by (-5,
             // +20), and every other kind draws nothing.
@@ -2143,7 +2143,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private boolean updateUnitMove(Graphics g, Unit u) {
+    private boolean animatePetAttack(Graphics g, Unit u) {
         switch (this.animPhase) {
             case 0:
                 if (this.layoutReady) {
@@ -2204,8 +2204,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawTerrainIcon(Graphics g, int x, int y, int terrainType) {
-        switch (terrainType) {
+    private void drawPortrait(Graphics g, int x, int y, int unitId) {
+        switch (unitId) {
             case -23:
                 this.attackIcons.drawCell(g, x, y, 1, 5);
                 return;
@@ -2278,7 +2278,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             drawFrame(g, dg2, 0, i, screenWidth, 42, false, new boolean[]{true, true, true, true});
         }
         int i = arrowY + 3;
-        drawTerrainIcon(g, 2, screenHeight - 65, this.focusUnit.id);
+        drawPortrait(g, 2, screenHeight - 65, this.focusUnit.id);
         if (phase != 6) {
             int i2 = this.infoX;
             int i3 = i2 - 9;
@@ -2313,8 +2313,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void drawText(Graphics g, String text, int x, int y, int foreColor, boolean outline) {
-        if (outline) {
+    public static final void drawText(Graphics g, String text, int x, int y, int foreColor, boolean shadow) {
+        if (shadow) {
             g.setColor(0);
             // The black copy drawn one pixel down and right acts as a shadow, so it must be drawn
             // before the foreground text.
@@ -2329,14 +2329,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(16776960);
         // Lines are wrapped at 13 characters.
         drawWrappedText(g, text, 10, y0 + 8, (byte) 13, 16776960);
-        drawScrollIndicators(g, null, "skip");
+        drawContinueArrows(g, null, "skip");
     }
 
     /**
      * Only units that are not ready can act. Modes 2 and 3 also set moved or acted as a side
      * effect, and any other mode never allows an action.
      */
-    private boolean canAct(Unit u) {
+    private boolean trapReactionDone(Unit u) {
         switch (this.trapType) {
             case 1:
                 if (!u.hurt) {
@@ -2360,28 +2360,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void resetScene() {
+    private void finishScript() {
         battleStarted = false;
-        boolean invalid = false;
+        boolean toBattle = false;
 
-        // Modes 1, 2 and 4 enter the battle scene and mode 11 enters mode 2. Every other mode,
-        // including 3, restarts the game. The cleanup below runs in all cases.
+        // The scripts of chapters 0, 1 and 3 (battleMode 1, 2 and 4) fade to the next chapter and
+        // that of chapter 10 shows the two ending pages. Every other script, chapter 2's included,
+        // hands over to the tactical battle. The cleanup below runs in all cases.
         switch (battleMode - 1) {
             case 0:
             case 1:
             case 3:
-                enterBattleScene();
+                fadeToNextChapter();
                 break;
             case 2:
             default:
-                invalid = true;
+                toBattle = true;
                 break;
             case 10:
-                enterMode((byte) 2);
+                showEndingPages((byte) 2);
                 break;
         }
-        if (invalid) {
-            startGame();
+        if (toBattle) {
+            startTacticalBattle();
         }
         if (this.effectA != null) {
             this.effectA.prepare(0);
@@ -2393,7 +2394,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.showHint = true;
     }
 
-    private void moveUnit(Unit unit, Unit target) {
+    private void faceAndAttack(Unit unit, Unit target) {
         // The facing must be set first because getDamage reads attacker.facing to pick the damage
         // tier.
         unit.facing = Battlefield.direction((byte) unit.tileX, (byte) unit.tileY, (byte) target.tileX, (byte) target.tileY);
@@ -2401,7 +2402,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.state = 10;
     }
 
-    private boolean tryMoveTo(byte[] cell, Unit unit, Unit target) {
+    private boolean planRouteTo(byte[] cell, Unit unit, Unit target) {
         int blockIndex;
         if (cell == null) {
             return false;
@@ -2410,7 +2411,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Otherwise a route is searched.
         if ((blockIndex = indexOfCell(this.moveArea, cell[0], cell[1])) > -1 && cell[0] == unit.tileX && cell[1] == unit.tileY) {
             unit.setActive(false);
-            moveUnit(unit, target);
+            faceAndAttack(unit, target);
             return true;
         } else if (blockIndex <= -1 || (this.movePath = findRoute(blockIndex, (byte) 7)) == null) {
             return false;
@@ -2418,7 +2419,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private void enterStage() throws Exception {
+    private void exitToMainMenu() throws Exception {
         this.battlefield.reset();
         this.menuCursor = (byte) 0;
         startLoading((byte) 5);
@@ -2428,23 +2429,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawFrame(g, directGraphics, x, y, w, h, false, new boolean[]{true, true, true, true});
     }
 
-    private void enterMode(byte mode) {
+    private void showEndingPages(byte pageCount) {
         this.endingType = (byte) 0;
-        this.listSize = mode;
+        this.listSize = pageCount;
         screen = 12;
         initFade(true);
     }
 
-    private void enterBattleScene() {
+    private void fadeToNextChapter() {
         phase = 13;
         initFade(true);
     }
 
-    private void retryTurn() throws Exception {
+    private void advanceChapter() throws Exception {
         // After the last chapter the ending follows; before it each call advances the chapter and
         // loads it through stage 2.
         if (this.chapter >= (byte) (mapTypeIndex.length - 1)) {
-            enterMode((byte) 2);
+            showEndingPages((byte) 2);
         } else {
             this.chapter = (byte) (this.chapter + 1);
             startLoading((byte) 2);
@@ -2452,29 +2453,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.showHint = false;
     }
 
-    private void enterWinScene() {
+    private void showDefeatScreen() {
         screen = 5;
         this.eventScript.play(9, 1);
         initFade(true);
     }
 
-    private void enterLoseScene() {
+    private void showVictoryScreen() {
         screen = 6;
         this.eventScript.play(8, 1);
         this.bannerOffset = 20;
         initFade(true);
     }
 
-    private byte[][] computeReachable(byte x, byte y, byte team, byte exclude) {
+    private byte[][] attackLine(byte x, byte y, byte dir, byte range) {
         byte[] nbr;
         int n = 0;
         int i = 0;
-        // With exclude 0 a single step is taken from (x, y). Otherwise the start first moves one
+        // With range 0 a single step is taken from (x, y). Otherwise the start first moves one
         // neighbour over, and slot 0 stays null while slots 1 and 2 are filled.
-        byte[][] path = new byte[(exclude == (byte) 0 ? 1 : 3)][];
-        i = exclude == (byte) 0 ? 0 : 1;
+        byte[][] path = new byte[(range == (byte) 0 ? 1 : 3)][];
+        i = range == (byte) 0 ? 0 : 1;
         // Off the map's edge there is no such neighbour: the loop below then stops at once.
-        if (exclude != (byte) 0 && (nbr = this.battlefield.adjacentTile(x, y, team, true)) != null) {
+        if (range != (byte) 0 && (nbr = this.battlefield.adjacentTile(x, y, dir, true)) != null) {
             x = nbr[0];
             y = nbr[1];
         }
@@ -2482,7 +2483,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         while (n < path.length) {
             byte fromX = n == i ? x : path[n - 1][0];
             byte fromY = n == i ? y : path[n - 1][1];
-            if ((nbr = this.battlefield.adjacentTile(fromX, fromY, team, true)) == null) {
+            if ((nbr = this.battlefield.adjacentTile(fromX, fromY, dir, true)) == null) {
                 break;
             } else if (this.battlefield.isBlocked(nbr[0], nbr[1], false, false)) {
                 break;
@@ -2498,7 +2499,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Scores the four neighbouring tiles and returns the step data of the cheapest free one.
-    private byte[] chooseBestStep(byte fromX, byte fromY, byte team, byte exclude, byte mapWidth, Vector visited) {
+    private byte[] chooseBestStep(byte fromX, byte fromY, byte goalX, byte goalY, byte gridWidth, Vector visited) {
         byte[][] paths;
         byte[] result;
         int[] scores = new int[4];
@@ -2507,39 +2508,39 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int best = 0;
         int i = 0;
         while (i < 4) {
-            dirs[i] = neighborTile(fromX, fromY, (byte) i, mapWidth);
+            dirs[i] = neighborTile(fromX, fromY, (byte) i, gridWidth);
             if (dirs[i] != null) {
                 byte nx = dirs[i][0];
                 byte ny = dirs[i][1];
-                // A score of 2*mapWidth marks a direction as unusable. The tile remembered from
+                // A score of 2*gridWidth marks a direction as unusable. The tile remembered from
                 // the first move is penalised once only, because firstTurn is cleared here.
                 if (this.firstTurn && nx == this.slideOffset && ny == this.fadeStep) {
-                    scores[i] = mapWidth + mapWidth;
+                    scores[i] = gridWidth + gridWidth;
                     this.firstTurn = false;
                 } else if (visited.contains(new StringBuffer().append(nx).append("").append(ny).toString())) {
-                    scores[i] = mapWidth + mapWidth;
+                    scores[i] = gridWidth + gridWidth;
                 } else {
                     byte[] tmp = null;
                     try {
-                        tmp = this.outerArea[(mapWidth * ny) + nx];
+                        tmp = this.outerArea[(gridWidth * ny) + nx];
                         result = tmp;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         return null;
                     }
                     if (result == null || this.battlefield.isBlocked(result[0], result[1], false, false)) {
-                        scores[i] = mapWidth + mapWidth;
+                        scores[i] = gridWidth + gridWidth;
                     } else {
                         paths[i] = new byte[4];
                         paths[i][0] = result[0];
                         paths[i][1] = result[1];
                         paths[i][2] = nx;
                         paths[i][3] = ny;
-                        scores[i] = pathCost(nx, ny, team, exclude, fromX, fromY);
+                        scores[i] = pathCost(nx, ny, goalX, goalY, fromX, fromY);
                     }
                 }
             } else {
-                scores[i] = mapWidth + mapWidth;
+                scores[i] = gridWidth + gridWidth;
             }
             i++;
         }
@@ -2565,7 +2566,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         return paths[best];
     }
 
-    private static byte[] directionOffsets(byte dir) {
+    private static byte[] sideDirections(byte dir) {
         byte[] result = new byte[2];
         switch (dir) {
             case 0:
@@ -2601,7 +2602,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Neighbouring tile in direction dir (0 up, 1 down, 2 left, 3 right), or null at the map edge.
-    private static byte[] neighborTile(byte x, byte y, byte dir, byte mapCols) {
+    private static byte[] neighborTile(byte x, byte y, byte dir, byte gridWidth) {
         switch (dir) {
             case 0:
                 if (y > 0) {
@@ -2609,17 +2610,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (y < (mapCols * mapCols) - mapCols) {
+                if (y < (gridWidth * gridWidth) - gridWidth) {
                     return new byte[]{x, (byte) (y + 1)};
                 }
                 break;
             case 2:
-                if (x % mapCols > 0) {
+                if (x % gridWidth > 0) {
                     return new byte[]{(byte) (x - 1), y};
                 }
                 break;
             case 3:
-                if (x % mapCols < mapCols - 1) {
+                if (x % gridWidth < gridWidth - 1) {
                     return new byte[]{(byte) (x + 1), y};
                 }
                 break;
@@ -2627,7 +2628,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         return null;
     }
 
-    private Vector collectTargets(Unit attacker, byte fallbackX, byte fallbackY) {
+    private Vector routeTo(Unit attacker, byte fallbackX, byte fallbackY) {
         showMoveRange(attacker, (byte) 7);
         Vector targets = null;
         int goalIdx = indexOfCell(this.moveArea, fallbackX, fallbackY);
@@ -2755,15 +2756,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void hideNotify() {
         // MIDP calls hideNotify when the canvas leaves the display, so the scripts stop while it
         // is hidden.
-        stopScripts();
+        pauseGame();
     }
 
-    private void enterMenu(String[] labels) {
+    private void startDialogue(String[] lines) {
         this.focusUnit = null;
         phase = (byte) 3;
         this.dialogIndex = (byte) 0;
 
-        this.dialogLines = labels;
+        this.dialogLines = lines;
         this.lineComplete = false;
         this.menuCount = (byte) this.dialogLines.length;
         this.menuOpen = true;
@@ -3145,7 +3146,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * While battleStarted, only FIRE or -7 act, and only in actionState -106; otherwise keys are
 	 * routed by state.
 	 */
-	private void handleAction(int keyCode, int act) throws Exception {
+	private void handleBattleKey(int keyCode, int act) throws Exception {
 		if (battleStarted) {
 			if (act == Canvas.FIRE|| keyCode == -7) {
 				switch (actionState) {
@@ -3206,7 +3207,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}				
 					if (keyCode == -7) {
 						activeUnit.setActive(false);
-						resetTurn(returnState);
+						setTurnState(returnState);
 					} else {
 						// FIRE is skipped here because the FIRE action above may already have
 						// moved on to another state.
@@ -3261,12 +3262,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						moveCursor((byte) 1);
 						break;
 					case 8:
-						selectTarget();
+						tryAttack();
 						break;
 					}
 					if (keyCode == -7) {
 						activeUnit.setActive(false);
-						resetTurn(returnState);
+						setTurnState(returnState);
 					} else {
 
 						if ((act != Canvas.FIRE) ) {
@@ -3316,12 +3317,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						moveCursor((byte) 1);
 						break;
 					case 8:
-						attackTarget();
+						tryPetAttack();
 						break;
 					}
 					if (keyCode == -7) {
 						activeUnit.setActive(false);
-						resetTurn(returnState);
+						setTurnState(returnState);
 					} else {
 
 						if ((act != Canvas.FIRE)) {
@@ -3378,7 +3379,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					if (keyCode == -7) {
 						activeUnit.setActive(false);
-						resetTurn(returnState);
+						setTurnState(returnState);
 					} else {
 
 						if ((act != Canvas.FIRE)) {
@@ -3396,7 +3397,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				case -1: {
 					switch (act) {
 					case 6: {
-						resetTurn((byte) 4);
+						setTurnState((byte) 4);
 						break;
 					}
 					}
@@ -3408,11 +3409,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						// Remember the state so leaving the action menu (state 4, act 6) returns
 						// here.
 						lastState = this.state;
-						resetTurn((byte) 4);
+						setTurnState((byte) 4);
 						break;
 					}
 					case 2: {
-						activateNextTarget();
+						activateNextPlayerUnit();
 						break;
 					}
 					case 5: {
@@ -3423,7 +3424,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						// pendingDamage holds the unit's facing, not damage; the cancel branch in
 						// state 1 writes it back.
 						pendingDamage = activeUnit.facing;
-						attackUnit(activeUnit, (byte) 6);
+						startRangeSelect(activeUnit, (byte) 6);
 						this.focusUnit = activeUnit;
 						break;
 					}
@@ -3434,11 +3435,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					switch (act) {
 					case 1: {
 						lastState = this.state;
-						resetTurn((byte) 4);
+						setTurnState((byte) 4);
 						break;
 					}
 					case 2: {
-						activateNextTarget();
+						activateNextPlayerUnit();
 						break;
 					}
 					case 5: {
@@ -3455,7 +3456,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						activeUnit.setSequence(activeUnit.idleSequence);
 						activeUnit.setActive(false);
 						activeUnit.facing = pendingDamage;
-						resetTurn((byte) 0);
+						setTurnState((byte) 0);
 						break;
 					}
 					}
@@ -3472,7 +3473,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							// A skill needs a set slot (above -1) and at least 10 mana; no mana is
 							// spent here.
 							if (activeUnit.energy >= 10) {
-								attackUnit(activeUnit, (byte) -2);
+								startRangeSelect(activeUnit, (byte) -2);
 							} else {
 								this.showMessage("您的法力不够!");
 							}
@@ -3482,7 +3483,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					case 5: {
 						if (activeUnit.petId > -1) {
 							if (activeUnit.energy >= 10) {
-								attackUnit(activeUnit, (byte) -3);
+								startRangeSelect(activeUnit, (byte) -3);
 							} else {
 								this.showMessage("您的法力不够!");
 							}
@@ -3491,7 +3492,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					case 6: {
 						this.state = lastState;
-						resetTurn(state);
+						setTurnState(state);
 						break;
 					}
 					}
@@ -3500,7 +3501,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				case 5: {
 					switch (act) {
 					case 6: {
-						resetTurn((byte) 4);
+						setTurnState((byte) 4);
 						break;
 					}
 					}
@@ -3519,7 +3520,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * battleType picks the behavior: list paging (0), text scrolling (1 and 3) or the two settings
 	 * entries (2).
 	 */
-	private void handleOptionsKey(int keyCode, int act) {
+	private void handlePanelKey(int keyCode, int act) {
 		if (keyCode == -7) {
 			helpLines = null;
 			// Back leaves the options pages for the battle screen when play is in progress, else
@@ -3579,12 +3580,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				switch (selectedIndex) {
 					case 0:
-						deleteSaveData();
-						resetProgress();
+						toggleSound();
+						saveSoundSetting();
 						break;
 					case 1:
 						controlInverted = !controlInverted;
-						// Stored "0" means inverted. loadSettings treats a missing record or
+						// Stored "0" means inverted. runLoadStage treats a missing record or
 						// anything but "1" as inverted, so the two must change together.
 						writeRecord("ctrl", "value", controlInverted ? "0" : "1");
 						break;
@@ -3597,7 +3598,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void handleTurnAction(int keyCode, int act) throws Exception {
+	private void handleDialogueKey(int keyCode, int act) throws Exception {
 		if (act == Canvas.FIRE || keyCode == -7) {
 			if (lineComplete) {
 				// currentLine runs from 0 to menuCount - 1.
@@ -3611,7 +3612,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (battleStarted) {
 						processCommands();
 					} else {
-						cancelTarget();
+						endDialogue();
 					}
 				}
 				return;
@@ -3620,7 +3621,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void handleDialogAction(int keyCode, int act) {
+	private void handlePauseMenuKey(int keyCode, int act) {
 		if (keyCode == -7) {
 			try {
 				// 400 is the MMAPI STARTED state, so the music restarts, looping without end (-1),
@@ -3647,13 +3648,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					inDialog = false;
 					break;
 				case 1:
-					this.enterBattleMode(true, (byte) 1);
+					this.openPanel(true, (byte) 1);
 					break;
 				case 2:
-					this.enterBattleMode(true, (byte) 2);
+					this.openPanel(true, (byte) 2);
 					break;
 				case 3:
-					this.setOverlayVisible(true);
+					this.showQuitConfirm(true);
 					break;
 			}
 		} else {
@@ -3706,19 +3707,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				case 2: {
 					if (!inDialog && keyCode == -6) {
 						this.menuCursor=0;
-						stopScripts();
+						pauseGame();
 						inputBusy = false;
 						return;
 					}
 					if (inDialog) {
-						this.handleDialogAction(keyCode, act);
+						this.handlePauseMenuKey(keyCode, act);
 						inputBusy = false;
 						return;
 					}
 					switch (phase) {
 						case 1: {
 							if (act == Canvas.FIRE) {
-								activateNextTarget();
+								activateNextPlayerUnit();
 							} else {
 								activeUnit.handleKey(keyCode, act);
 							}
@@ -3726,12 +3727,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						}
 						case 3: {
 							if (menuOpen) {
-								this.handleTurnAction(keyCode, act);
+								this.handleDialogueKey(keyCode, act);
 							}
 							break;
 						}
 						case 4: {
-							handleAction(keyCode, act);
+							handleBattleKey(keyCode, act);
 							break;
 						}
 						default:
@@ -3781,19 +3782,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							break;
 						}
 						case 2: {
-							this.enterBattleMode(false, (byte) 1);
+							this.openPanel(false, (byte) 1);
 							break;
 						}
 						case 3: {
-							this.enterBattleMode(false, (byte) 2);
+							this.openPanel(false, (byte) 2);
 							break;
 						}
 						case 4: {
-							this.enterBattleMode(false, (byte) 3);
+							this.openPanel(false, (byte) 3);
 							break;
 						}
 						case 5: {
-							this.setOverlayVisible(false);
+							this.showQuitConfirm(false);
 							break;
 						}
 					
@@ -3823,7 +3824,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (keyCode == -6 || act == Canvas.FIRE) {
 						this.startLoading((byte)4);
 					} else if (keyCode == -7) {
-						this.enterStage();
+						this.exitToMainMenu();
 					}
 					break;
 				}
@@ -3840,7 +3841,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					if (keyCode == -6 || act == Canvas.FIRE) {
 						if (this.overlayVisible) {
-							this.enterStage();
+							this.exitToMainMenu();
 						} else {
 							Main.instance.destroyApp(true);
 						}
@@ -3848,7 +3849,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				case 8: {
-					handleOptionsKey(keyCode, act);
+					handlePanelKey(keyCode, act);
 					break;
 				}
 				case 9: {
@@ -3873,7 +3874,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						// Each confirm moves to the next of listSize pages, and the last page
 						// enters the stage.
 						if (endingType >= this.listSize - 1) {
-							this.enterStage();
+							this.exitToMainMenu();
 						} else {
 							this.endingType++;
 							this.initFade(true);
@@ -3903,7 +3904,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		activeUnit.releaseKey();
 	}
 
-	private void loadSettings() throws Exception {
+	private void runLoadStage() throws Exception {
 		switch (loadStage) {
 			case 0:
 			case 6: {
@@ -4013,7 +4014,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			case 2: {
 
-				this.showEnding();
+				this.showChapterIntro();
 
 				return;
 			}
@@ -4022,7 +4023,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			case 4: {
 
-				this.showEnding();
+				this.showChapterIntro();
 
 				return;
 			}
@@ -4426,7 +4427,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                 default:
                     dialogOpen = true;
-                    returnToMenu();
+                    closeChapterIntro();
                     return;
                 }
                 // Lines start at y = 25 and are 16 pixels apart.
@@ -4438,16 +4439,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                 if(flashFillRect(graphics, 0, 0, screenWidth, screenHeight))
                 {
-                    // dialogOpen is cleared by showEnding, so an intro entered from there stays on
+                    // dialogOpen is cleared by showChapterIntro, so an intro entered from there stays on
                     // screen after the flash rather than returning to the menu.
                     if(dialogOpen)
                     {
                         if(closingScript != null)
                             closingScript.stop2();
-                        returnToMenu();
+                        closeChapterIntro();
                     }
                 }
-                drawScrollIndicators(graphics, "\u786E\u5B9A", null);
+                drawContinueArrows(graphics, "\u786E\u5B9A", null);
                 return;
 
             case 12: // '\f'
@@ -4521,7 +4522,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void stopScripts()
+    private void pauseGame()
     {
         // Scripts are stopped only from state 2. In any other state this call does nothing.
         if(screen == 2)
@@ -4541,9 +4542,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void initLayout(byte layout)
+    private void preparePetAttack(byte petId)
     {
-        switch(layout)
+        switch(petId)
         {
         case 0: // '\0'
             // For a 176 by 208 screen, this places the animation at (144, 41).
@@ -4562,14 +4563,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         case 2: // '\002'
             animX = screenWidth / 2;
             animY = 0;
-            // In this layout, menuX is derived from the screen height.
+            // In this petId, menuX is derived from the screen height.
             menuX = screenHeight / 2 - 50;
             break;
         }
         layoutReady = true;
         attackPending = true;
-        animPhase = layout;
-        // Every layout marks itself ready, asks for a redraw and starts a fade.
+        animPhase = petId;
+        // Every petId marks itself ready, asks for a redraw and starts a fade.
         initFade(true);
     }
 
@@ -4614,7 +4615,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void tryEncounter()
+    private void attackVictim()
     {
         // Turns the acting unit toward its target before either branch, so a skill or an attack
         // both use the new facing.
@@ -4634,7 +4635,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         state = 8;
     }
 
-    private void selectTarget(Unit unit)
+    private void startDeath(Unit unit)
         throws Exception
     {
         unit.setActive(false);
@@ -4645,7 +4646,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         stateTimer = 0;
     }
 
-    private void markUnitDone(Unit unit)
+    private void levelUp(Unit unit)
     {
         phase = 6;
         eventScript.play(5, 1);
@@ -4657,17 +4658,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * and 2 also sets autoAdvance. Otherwise the result is 3 when some target can be attacked, and
      * -1 when none can or on an exception.
      */
-    private byte evaluateMoves(Unit unit, Vector vector)
+    private byte evaluateMoves(Unit unit, Vector targets)
     {
         try
         {
             battlefield.moveCursorTo((byte)unit.tileX, (byte)unit.tileY, false);
             // The result for the locked target is not used; only the call's effects remain.
             findAttackApproach(unit, unit.lockedTarget);
-            for(int i = 0; i < vector.size(); i++)
+            for(int i = 0; i < targets.size(); i++)
             {
                 Unit other;
-                if((other = (Unit)vector.elementAt(i)) != unit)
+                if((other = (Unit)targets.elementAt(i)) != unit)
                 {
                     byte result = findAttackApproach(unit, other);
                     // bonusUnit is left holding the last unit examined, even when no result was
@@ -4686,7 +4687,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
 
             attackAfterMove = false;
-            return hasAttackableTarget(unit, vector) ? (byte)3 : -1;
+            return hasAttackableTarget(unit, targets) ? (byte)3 : -1;
         }
         catch(Exception exception)
         {
@@ -4695,7 +4696,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    private void resetFadeAmount()
+    private void resetBlackBars()
     {
         tickDelay = 40;
     }
@@ -4703,7 +4704,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Draws top and bottom black bars of barHeight that grow in by 12 pixels per call from the
      * inset held in autoTurnDelay. It returns true once the bars are complete. After
-     * resetFadeAmount (inset 40) with height 40, the bars are 0, 12, 24 and 36 pixels tall, and
+     * resetBlackBars (inset 40) with height 40, the bars are 0, 12, 24 and 36 pixels tall, and
      * then full on the fifth call. Passing reset draws full bars at once.
      */
     private boolean drawBlackBars(Graphics graphics, int barHeight, boolean reset)
@@ -4743,7 +4744,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     {
                     // While loading, settings are read again on every frame.
                     case 1: // '\001'
-                        loadSettings();
+                        runLoadStage();
                         break;
                     }
                     Thread.sleep(sleepTime);
@@ -4804,15 +4805,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * + 2. For example, size 5 and i = 7 give start (3,3) and goal col 3, row 2, and the goal
      * index is 2 * 7 + 3 = 17.
      */
-    private Vector findPath(int i, byte size)
+    private Vector findPath(int goalIndex, byte size)
     {
         Vector visited = new Vector();
         Vector path = new Vector();
         byte width = size;
         byte startCol = (byte)(size / 2 + 1);
         byte startRow = (byte)(width / 2 + 1);
-        byte goalCol = (byte)(i % width + 1);
-        byte goalRow = (byte)(i / width + 1);
+        byte goalCol = (byte)(goalIndex % width + 1);
+        byte goalRow = (byte)(goalIndex / width + 1);
         width = (byte)(size + 2);
         path.addElement(outerArea[startRow * width + startCol]);
         // Visited cells are keyed by the column and row joined as text.
@@ -4845,16 +4846,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Tries once with firstMove set, and if that finds nothing, tries again with firstTurn also
      * set. Neither flag is cleared here, so both stay set after the call.
      */
-    private Vector findRoute(int i, byte size)
+    private Vector findRoute(int goalIndex, byte size)
     {
-        Vector vector = null;
+        Vector route = null;
         firstMove = true;
-        if((vector = findPath(i, size)) == null)
+        if((route = findPath(goalIndex, size)) == null)
         {
             firstTurn = true;
-            vector = findPath(i, size);
+            route = findPath(goalIndex, size);
         }
-        return vector;
+        return route;
     }
 
     private boolean placeTrap()
@@ -4874,7 +4875,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             battlefield.traps[cursorX][cursorY] = activeUnit.trapId;
             showMessage("\u9677\u9631\u8BBE\u7F6E\u6210\u529F!");
             activeUnit.energy -= 10;
-            activateNextTarget();
+            activateNextPlayerUnit();
             return true;
         } else
         {
@@ -4883,17 +4884,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void enterBattleMode(boolean progress, byte type)
+    private void openPanel(boolean inBattle, byte panelType)
     {
-        battleType = type;
+        battleType = panelType;
         screen = 8;
-        overlayVisible = progress;
+        overlayVisible = inBattle;
         selectedIndex = 0;
         // Opening the panel always starts from the first entry and clears the lose counter.
         loseCounter = 0;
     }
 
-    private void resetTurn(byte newState)
+    private void setTurnState(byte newState)
     {
         nextState = 24;
         state = newState;
@@ -4904,7 +4905,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
     }
 
-    private void startGame()
+    private void startTacticalBattle()
     {
         screen = 2;
         turnStep = 0;
@@ -4912,11 +4913,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         startPhase((byte)17);
     }
 
-    private void startBattle()
+    private void startChapterScript()
     {
         screen = 2;
         phase = 4;
-        resetFadeAmount();
+        resetBlackBars();
         battleStarted = true;
         effectA.play(0, -1);
         try
@@ -4930,7 +4931,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void showEnding()
+    private void showChapterIntro()
     {
         dialogOpen = false;
         screen = 4;

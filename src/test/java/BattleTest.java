@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 10-12: the tactical battle, player side, enemy side, victory and defeat. A battle is
- * entered the way loading stage 2 and resetScene do it (loadMap, saveProgress, startGame) and is
+ * entered the way loading stage 2 and finishScript do it (loadMap, saveProgress, startTacticalBattle) and is
  * then paused: the game's thread waits on the canvas's monitor and every frame is one paint run
  * here on MicroEmulator's event thread, where keys are handled too.
  */
@@ -47,7 +47,7 @@ class BattleTest {
         phone.set("chapter", (byte) chapter);
         Phone.invoke(phone.game, "loadMap", false);
         Phone.invoke(phone.game, "saveProgress");
-        Phone.invoke(phone.game, "startGame");
+        Phone.invoke(phone.game, "startTacticalBattle");
         run(phone, () -> state(phone) == 0, 100);
         return phone;
     }

@@ -127,7 +127,7 @@ class ScriptTest {
     /** The victory screen of the current map, confirmed as if the given chapter was won. */
     void win(int chapter) throws Exception {
         phone.set("chapter", (byte) chapter);
-        phone.call("enterLoseScene");
+        phone.call("showVictoryScreen");
         assertEquals((byte) 6, phone.screen());
         phone.press(FIRE);
         phone.await(() -> phone.screen() == 4 || phone.screen() == 12);
