@@ -17,17 +17,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static final String[] mainMenuLabels = {"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f",
             "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u5173\u4e8e\u6e38\u620f",
             "\u9000\u51fa\u6e38\u620f"};
-    private static final String[] menuBattle = {"\u8fd4\u56de\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9",
+    private static final String[] pauseMenuLabels = {"\u8fd4\u56de\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9",
             "\u7cfb\u7edf\u8bbe\u7f6e", "\u9000\u51fa\u6218\u6597"};
-    public SpriteAnimation heroSprite;
-    public SpriteAnimation diaoEffect;
+    public SpriteAnimation pandaSprite;
+    public SpriteAnimation diaoSprite;
     public SpriteAnimation unitSprite;
     public SpriteAnimation fireEffect;
     public SpriteAnimation lightEffect;
     public SpriteAnimation magicEffect;
     public byte state;
-    private byte moveDx;
-    private byte moveDy;
+    private byte panStepX;
+    private byte panStepY;
     private byte messageOffset;
     private String messageText;
     private byte messageTimer;
@@ -35,17 +35,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static int fadeColor;
     public static boolean fadeActive;
     public byte[][][] attackAreas;
-    public static byte battleMode;
+    public static byte scriptNumber;
     private byte stateTimer;
-    private boolean overlayVisible;
+    private boolean fromBattle;
     private static boolean fadeDone;
     public static byte screen;
     public int cursorX;
     public int cursorY;
     public byte[][] moveArea;
-    short[] palette = new short[176];
-    private byte loadStep;
-    public static boolean controlInverted = true;
+    short[] rowPixels = new short[176];
+    private byte rosterArrowOffset;
+    public static boolean controlSchemeOne = true;
     private byte actionState;
     public Unit enemyUnit;
     public Unit activeUnit;
@@ -56,8 +56,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     boolean lineComplete;
     boolean hasSpeaker;
     private byte dialogIndex;
-    private boolean menuOpen;
-    private byte menuCount;
+    private boolean dialogActive;
+    private byte dialogLineCount;
     byte lineLength;
     byte speakerId;
     String currentLine;
@@ -66,47 +66,47 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Replaced wholesale on every loadScript call, so the array for the previous script is no longer
      * referenced here once a new one is loaded.
      */
-    private Object[] messageArray;
+    private Object[] scriptTokens;
     private String[] dialogLines;
-    public Image backgroundImage;
+    public Image cursorImage;
     public static Panel deadSprite;
     public Panel arrowSprite;
     public Panel statusPanel;
-    public Image backgroundImage2;
-    public Panel iconPanel;
-    public Panel dialogWidget;
-    private byte endingType;
-    private byte listSize;
-    private boolean firstMove;
-    private byte slideOffset;
-    private byte fadeStep;
-    public static boolean inDialog;
+    public Image pointerImage;
+    public Panel sleepIcons;
+    public Panel trapIcons;
+    private byte endingPage;
+    private byte endingPageCount;
+    private boolean recordFirstStep;
+    private byte firstStepX;
+    private byte firstStepY;
+    public static boolean pauseMenuOpen;
     public byte chapter;
     private static final byte[] STAGE_TYPES;
     public static byte phase;
-    int viewHeight;
-    int scrollX = 0;
-    private boolean showHint;
-    private byte loseCounter;
-    private byte endingLength;
+    int wipeLength;
+    int wipeY = 0;
+    private boolean afterScript;
+    private byte textScroll;
+    private byte textLineCount;
     public boolean inFight;
     public Image playerBannerTop;
     public Image enemyBannerTop;
     public Panel buttonSprite;
     public static Image cornerImage1;
     public static Image cornerImage2;
-    private Image backgroundImage3;
+    private Image coverImage;
     public Image unitImage;
-    public static Image attackBannerShadow;
+    public static Image shadowImage;
     public Image playerBannerBottom;
     public Image enemyBannerBottom;
-    public Panel attackIcons;
+    public Panel portraitPanel;
     public boolean attackPending;
     private boolean messageVisible;
     private boolean attackAfterMove;
-    public static boolean battleStarted;
-    private boolean battleAnimating;
-    private boolean canMove;
+    public static boolean scriptRunning;
+    private boolean specialAttack;
+    private boolean saveExists;
     private boolean fromEnemyTurn;
     /**
      * Guards keyPressed against re-entry.
@@ -125,78 +125,78 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private byte logoIndex;
     private byte logoTimer;
     public Battlefield battlefield;
-    private byte battleType;
+    private byte panelPage;
     private byte menuCursor;
-    private static byte nextState;
+    private static byte bubbleOffset;
     private byte selectedIndex;
     private static final byte[] levelSoundIndex = {0, 1, 1, 2, 3, 2, 4, 4, 1, 4, 4, 2};
-    public Image cursorImage2;
-    private boolean blinkOn;
+    public Image rectImage;
+    private boolean promptHidden;
     private byte arrowFrame;
     static Image digitImage;
     private byte blinkCounter;
-    boolean redraw;
+    boolean wipeRunning;
     public Vector movePath;
     public byte[][] outerArea;
-    public boolean layoutReady;
-    public int menuX;
-    public int menuY;
-    public byte animPhase;
-    public int animX;
-    public int animY;
-    private byte cooldown;
-    public int infoX;
-    public int infoY;
+    public boolean petHitPending;
+    public int petX;
+    public int petY;
+    public byte petKind;
+    public int diaoX;
+    public int diaoY;
+    private byte markerBob;
+    public int markerX;
+    public int markerY;
     public byte lastState;
     public byte returnState;
     // Saved map-pixel x coordinate so canceling a move can restore the unit.
-    public int hudX;
+    public int savedPixelX;
     // Saved map-pixel y coordinate so canceling a move can restore the unit.
-    public int hudY;
+    public int savedPixelY;
     // Saved map column so canceling a move can restore the unit.
-    public byte cursorCol;
+    public byte savedTileX;
     // Saved map row so canceling a move can restore the unit.
-    public byte cursorRow;
-    public byte pendingDamage;
-    private boolean dialogOpen;
-    public byte inputMode;
+    public byte savedTileY;
+    public byte savedFacing;
+    private boolean confirmed;
+    public byte cursorMode;
     private Unit enemyTarget;
-    byte[] pendingIds;
+    byte[] markIds;
     private byte turnStep;
     private Unit victim;
-    private byte tickDelay;
+    private byte barInset;
     private boolean running;
     private String messageText2;
     public static int screenHeight;
     public static int screenWidth;
-    private boolean firstTurn;
+    private boolean avoidFirstStep;
     private byte sleepTime;
-    MidiPlayer effectA;
-    MidiPlayer closingScript;
-    MidiPlayer eventScript;
-    private int currentX;
-    private int currentY;
-    private int dragStartX;
-    private int dragStartY;
+    MidiPlayer chapterMusic;
+    MidiPlayer introMusic;
+    MidiPlayer soundEffects;
+    private int panX;
+    private int panY;
+    private int panEndX;
+    private int panEndY;
     private byte iconTimer;
     private int bannerOffset;
     private byte bannerTimer;
     private boolean bannerDone;
     public byte trapType;
-    private String[] helpLines;
+    private String[] textLines;
 
     static {
         STAGE_TYPES = new byte[]{0, 1, 2, 0, 1, 0, 0, 1, 2, 3, 2, 2};
     }
 
     public BattleCanvas() throws Exception {
-        viewHeight = 208;
-        redraw = true;
-        loadStep = 0;
-        helpLines = null;
+        wipeLength = 208;
+        wipeRunning = true;
+        rosterArrowOffset = 0;
+        textLines = null;
         byte[] stageOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 10, 10};
         fromEnemyTurn = false;
-        tickDelay = 30;
+        barInset = 30;
         dialogLines = null;
         lineLength = 26;
         speakerId = 0;
@@ -327,11 +327,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void toggleSound() {
         MidiPlayer.muted = !MidiPlayer.muted;
         if (MidiPlayer.muted) {
-            if (effectA != null) {
-                effectA.stop2();
+            if (chapterMusic != null) {
+                chapterMusic.stop2();
             }
-            if (closingScript != null) {
-                closingScript.stop2();
+            if (introMusic != null) {
+                introMusic.stop2();
             }
         }
     }
@@ -627,7 +627,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void showQuitConfirm(boolean inBattle) {
-        this.overlayVisible = inBattle;
+        this.fromBattle = inBattle;
         screen = 7;
     }
 
@@ -723,11 +723,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case -3:
                 setWorldFlags();
-                inputMode = 3;
+                cursorMode = 3;
                 return;
             case -2:
                 setWorldFlags();
-                inputMode = 1;
+                cursorMode = 1;
                 return;
             case 0:
                 drawCommandBubble(graphics, activeUnit, new String[]{"\u884c", "\u4f11", "\u505c", "\u79fb"});
@@ -756,15 +756,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case 6:
                 setWorldFlags();
-                inputMode = 0;
+                cursorMode = 0;
                 return;
             case 7:
                 battlefield.targeting = true;
                 battlefield.selecting = true;
-                inputMode = 0;
+                cursorMode = 0;
                 return;
             case 8:
-                if (battleAnimating) {
+                if (specialAttack) {
                     battlefield.fightMode = true;
                     inFight = true;
                     if (flashFillRect(graphics, 0, 0, screenWidth, screenHeight)) {
@@ -784,7 +784,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             } else {
                                 activateNextPlayerUnit();
                             }
-                            battleAnimating = false;
+                            specialAttack = false;
                             battlefield.fightMode = false;
                             inFight = false;
                         }
@@ -863,7 +863,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // The icon sits 5 pixels left of and 40 above the unit's screen position. Cell
                     // 2 is used for state 24 and cell 1 otherwise, and the icon shows for 15
                     // frames.
-                    iconPanel.drawCell(graphics, x - 5, y - 40, 1, state == 24 ? 2 : 1);
+                    sleepIcons.drawCell(graphics, x - 5, y - 40, 1, state == 24 ? 2 : 1);
                     iconTimer++;
                     if (iconTimer >= 15) {
                         activateNextEnemy();
@@ -1043,7 +1043,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 {
                     int x = activeUnit.pixelX + battlefield.offsetX;
                     int y = activeUnit.pixelY + battlefield.offsetY;
-                    iconPanel.drawCell(graphics, x - 5, y - 40, 1, 1);
+                    sleepIcons.drawCell(graphics, x - 5, y - 40, 1, 1);
                     iconTimer++;
                     if (iconTimer >= 15) {
                         activateNextPlayerUnit();
@@ -1120,7 +1120,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             directGraphics = DirectUtils.getDirectGraphics(g);
         }
 
-        // While flash is clear nothing is drawn and false comes back, so callers that wait on the
+        // While fadeActive is clear nothing is drawn and false comes back, so callers that wait on the
         // fade keep waiting.
         if (fadeActive) {
             if (fadingIn) {
@@ -1132,7 +1132,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     fadeDone = true;
                     return true;
                 }
-                // frameCount doubles as the ARGB fill colour, so the step below changes only its
+                // fadeColor is the ARGB fill colour, so the step below changes only its
                 // alpha.
                 directGraphics.fillPolygon(new int[]{x, x + width, x + width, x}, 0, new int[]{y, y, y + height, y + height}, 0, 4, fadeColor);
                 // 570425344 is 0x22000000, so alpha rises by 0x22 a frame, e.g. 0x22, 0x44 … 0xEE.
@@ -1181,19 +1181,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 this.drawBottomBar(g, messageText2);
                 break;
             case -105:
-                // The view scrolls by moveDx/moveDy per frame until the positions equal the drag
-                // start exactly. The distance must be a multiple of the step with the matching
+                // The view scrolls by panStepX/panStepY per frame until the positions equal the pan's
+                // end exactly. The distance must be a multiple of the step with the matching
                 // sign, or this step never ends.
-                if (currentX != dragStartX) {
-                    battlefield.offsetX += moveDx;
-                    currentX -= moveDx;
+                if (panX != panEndX) {
+                    battlefield.offsetX += panStepX;
+                    panX -= panStepX;
                 }
-                if (currentY != dragStartY) {
-                    battlefield.offsetY += moveDy;
-                    currentY -= moveDy;
+                if (panY != panEndY) {
+                    battlefield.offsetY += panStepY;
+                    panY -= panStepY;
                 }
 
-                if (currentX == dragStartX && currentY == dragStartY) {
+                if (panX == panEndX && panY == panEndY) {
                     this.processCommands();
                 }
                 break;
@@ -1231,8 +1231,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case -98:
                 if (this.actionTimer-- <= 0) {
-                    for (int index = 0; index < this.pendingIds.length; index++) {
-                        (battlefield.unitById(this.pendingIds[index])).setActive(true);
+                    for (int index = 0; index < this.markIds.length; index++) {
+                        (battlefield.unitById(this.markIds[index])).setActive(true);
                     }
                 }
                 if (this.actionTimer < 0) {
@@ -1241,8 +1241,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case -97:
                 if (this.actionTimer-- <= 0) {
-                    for (int index = 0; index < this.pendingIds.length; index++) {
-                        (battlefield.unitById(this.pendingIds[index])).active = false;
+                    for (int index = 0; index < this.markIds.length; index++) {
+                        (battlefield.unitById(this.markIds[index])).active = false;
                     }
 
                     this.processCommands();
@@ -1250,7 +1250,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case -2:
                 this.setWorldFlags();
-                this.inputMode = 1;
+                this.cursorMode = 1;
                 this.drawBottomBar(g, "在在移动范围里选择目标,放置陷阱.");
                 break;
             case 2:
@@ -1261,16 +1261,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 this.setWorldFlags();
-                this.inputMode = 0;
+                this.cursorMode = 0;
                 this.drawBottomBar(g, "在在移动范围里选择移动的目标.");
                 break;
             case 7:
                 this.setWorldFlags();
-                this.inputMode = 0;
+                this.cursorMode = 0;
                 this.drawBottomBar(g, "在攻击范围里选择攻击目标.");
                 break;
             case 8:
-                // With a bonus unit, both the attacker's hit and the bonus unit's reaction must
+                // With an enemyTarget, both the attacker's hit and that unit's reaction must
                 // end before the action finishes.
                 if (enemyTarget != null) {
                     if (this.activeUnit.acting || enemyTarget.hurt) {
@@ -1286,7 +1286,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 14:
-                // Returning here skips the animFrame increment until the battlefield stops
+                // Returning here skips the stateTimer increment until the battlefield stops
                 // animating.
                 if (battlefield.busy) {
                     return;
@@ -1302,7 +1302,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (this.animatePetAttack(g, enemyTarget)) {
                         battlefield.fightMode = false;
                         inFight = false;
-                        // The effect is applied only after playTargetEffect reports the target
+                        // The effect is applied only after animatePetAttack reports the target
                         // effect done.
                         this.activeUnit.finishAttack();
                         this.processCommands();
@@ -1317,7 +1317,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 inFight = true;
 
                 if (flashFillRect(g, 0, 40, screenWidth, screenHeight - 80)) {
-                    // needsRedraw is a one-shot flag, so animation -50 is set once per fade rather
+                    // attackPending is a one-shot flag, so animation -50 is set once per fade rather
                     // than every frame.
                     if (this.attackPending) {
                         this.activeUnit.setAnimation((byte) -50);
@@ -1388,25 +1388,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // odd rows cancels, and a quarter of the 24x16 tile divides every distance.
                 byte[] cells = (byte[]) nextOperand();
                 battlefield.moveCursorTo(cells[0], cells[1], true);
-                currentX = cells[0] * battlefield.tileWidth;
-                currentY = cells[1] * battlefield.tileHeight / 2;
-                dragStartX = cells[2] * battlefield.tileWidth;
-                dragStartY = cells[3] * battlefield.tileHeight / 2;
-                moveDx = (byte) (Integer.signum(currentX - dragStartX) * battlefield.tileWidth / 4);
-                moveDy = (byte) (Integer.signum(currentY - dragStartY) * battlefield.tileHeight / 4);
+                panX = cells[0] * battlefield.tileWidth;
+                panY = cells[1] * battlefield.tileHeight / 2;
+                panEndX = cells[2] * battlefield.tileWidth;
+                panEndY = cells[3] * battlefield.tileHeight / 2;
+                panStepX = (byte) (Integer.signum(panX - panEndX) * battlefield.tileWidth / 4);
+                panStepY = (byte) (Integer.signum(panY - panEndY) * battlefield.tileHeight / 4);
             }
             case -104 -> actionTimer = Byte.parseByte((String) nextOperand());
             case -102, -101 -> bannerTimer = 0;
             case -98 -> {
                 // The units get their "!" mark when the time has run, and the step ends with it.
-                pendingIds = (byte[]) nextOperand();
+                markIds = (byte[]) nextOperand();
                 actionTimer = 5;
             }
             case -97 -> {
                 // The "!" mark shows now and goes when the time has run.
-                pendingIds = (byte[]) nextOperand();
-                for (int i = 0; i < pendingIds.length; i++) {
-                    battlefield.unitById(pendingIds[i]).setActive(true);
+                markIds = (byte[]) nextOperand();
+                for (int i = 0; i < markIds.length; i++) {
+                    battlefield.unitById(markIds[i]).setActive(true);
                 }
                 actionTimer = 20;
             }
@@ -1529,7 +1529,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         y -= 3;
 
         byte lift = 0;
-        switch (this.inputMode) {
+        switch (this.cursorMode) {
             case 1 -> {
                 x += 5;
                 y += 2;
@@ -1538,9 +1538,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 byte level = this.battlefield.heightMap[this.cursorY * this.battlefield.columns + this.cursorX];
 
                 if (!battlefield.isBlocked(cursorX, cursorY, false, false)) {
-                    this.dialogWidget.drawCell(g, x, level >= 0 ? y - this.battlefield.heightLevels[level] : y, 1, this.activeUnit.trapId);
+                    this.trapIcons.drawCell(g, x, level >= 0 ? y - this.battlefield.heightLevels[level] : y, 1, this.activeUnit.trapId);
                 } else {
-                    this.dialogWidget.drawCell(g, x, y, 1, this.activeUnit.trapId);
+                    this.trapIcons.drawCell(g, x, y, 1, this.activeUnit.trapId);
                 }
 
                 lift = level >= 0 ? this.battlefield.heightLevels[level] : (byte) 0;
@@ -1552,9 +1552,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 0, 3 -> {
                 byte level;
                 if ((level = this.battlefield.heightMap[this.cursorY * this.battlefield.columns + this.cursorX]) >= 0) {
-                    g.drawImage(this.backgroundImage, x, level >= 0 ? y - this.battlefield.heightLevels[level] : y, 0);
+                    g.drawImage(this.cursorImage, x, level >= 0 ? y - this.battlefield.heightLevels[level] : y, 0);
                 } else {
-                    g.drawImage(this.backgroundImage, x, y, 0);
+                    g.drawImage(this.cursorImage, x, y, 0);
                 }
 
                 lift = level >= 0 ? this.battlefield.heightLevels[level] : (byte) 0;
@@ -1566,16 +1566,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         y -= 2;
 
-        this.infoX = x + 12;
-        // cooldown cycles 0..4, so the marker bobs five pixels while being lifted with the tile
+        this.markerX = x + 12;
+        // markerBob cycles 0..4, so the marker bobs five pixels while being lifted with the tile
         // height.
-        this.infoY = y - 25 - lift + this.cooldown;
+        this.markerY = y - 25 - lift + this.markerBob;
 
-        g.drawImage(this.backgroundImage2, infoX, infoY, 0);
+        g.drawImage(this.pointerImage, markerX, markerY, 0);
 
-        this.cooldown++;
-        if (this.cooldown >= 5) {
-            this.cooldown = 0;
+        this.markerBob++;
+        if (this.markerBob >= 5) {
+            this.markerBob = 0;
         }
     }
 
@@ -1586,9 +1586,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int x = 0;
         int y = 0;
 
-        // battleType 0 shows a roster member, 1 and 3 a scrolling text page, and 2 the settings
+        // panelPage 0 shows a roster member, 1 and 3 a scrolling text page, and 2 the settings
         // rows.
-        switch (this.battleType) {
+        switch (this.panelPage) {
             case 0: {
                 Object selection = null;
                 Unit shown = (Unit) battlefield.playerUnits.elementAt(this.selectedIndex);
@@ -1596,15 +1596,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawPortrait(g, 60, 5, shown.id);
 
                 if (battlefield.playerUnits.size() > 1) {
-                    this.arrowSprite.drawCell(g, 40 - this.loadStep, 30, 1, 1);
-                    this.arrowSprite.drawCell(g, 115 + this.loadStep, 30, 1, 4);
+                    this.arrowSprite.drawCell(g, 40 - this.rosterArrowOffset, 30, 1, 1);
+                    this.arrowSprite.drawCell(g, 115 + this.rosterArrowOffset, 30, 1, 4);
                 }
 
-                // animOffset runs 0..5 and makes the two roster arrows move in and out.
-                if (this.loadStep >= 5) {
-                    this.loadStep = 0;
+                // rosterArrowOffset runs 0..5 and makes the two roster arrows move in and out.
+                if (this.rosterArrowOffset >= 5) {
+                    this.rosterArrowOffset = 0;
                 } else {
-                    ++this.loadStep;
+                    ++this.rosterArrowOffset;
                 }
 
                 int left = (screenWidth - 160) / 2;
@@ -1645,9 +1645,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int left = (screenWidth - 150) / 2;
                 int top = (screenHeight - 170) / 2;
                 // The text array is built on the first draw and kept afterwards.
-                if (this.helpLines == null) {
-                    if (this.battleType == 1) {
-                        this.helpLines = new String[]{
+                if (this.textLines == null) {
+                    if (this.panelPage == 1) {
+                        this.textLines = new String[]{
                                 "         故 事 简 介", "",
                                 "      爱丝哥蒙国大将军修",
                                 "罗阴谋判乱，用计挑唆幽",
@@ -1663,7 +1663,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 "三.返回:右软键"
                         };
                     } else {
-                        this.helpLines = new String[]{
+                        this.textLines = new String[]{
                                 " NovaPlay（中国）倾情奉献", "",
                                 "      NovaPlay（中国）是来",
                                 "自中国，美国，日本三方",
@@ -1682,14 +1682,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                this.endingLength = (byte) this.helpLines.length;
+                this.textLineCount = (byte) this.textLines.length;
 
-                if (this.loseCounter > 0) {
+                if (this.textScroll > 0) {
                     this.arrowSprite.drawCell(g, left + 75 - 8, top + 170 - 10 - 2, 1, 3);
                 }
 
                 // The down arrow appears only while lines remain below the nine shown.
-                if (this.loseCounter + 9 < this.endingLength) {
+                if (this.textScroll + 9 < this.textLineCount) {
                     this.arrowSprite.drawCell(g, left + 75 - 8, top + 170 - 2 - 2, 1, 2);
                 }
 
@@ -1698,7 +1698,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Exactly nine lines are read from textScroll on, so textScroll + 9 must not
                 // exceed the array length.
                 for (int line = 0; line < 9; ++line) {
-                    drawOutlinedText(g, this.helpLines[line + this.loseCounter], left + 9, top, 16777215, 6710886);
+                    drawOutlinedText(g, this.textLines[line + this.textScroll], left + 9, top, 16777215, 6710886);
                     top += 16;
                 }
 
@@ -1717,7 +1717,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             drawOutlinedText(g, "音      效 | " + sound, left + 10, top + 5, row == this.selectedIndex ? 16711680 : 16777215, 6710886);
                         }
                         case 1 -> {
-                            String scheme = controlInverted ? "方案1" : "方案2";
+                            String scheme = controlSchemeOne ? "方案1" : "方案2";
                             drawOutlinedText(g, "方向控制 | " + scheme, left + 10, top + 5, row == this.selectedIndex ? 16711680 : 16777215, 6710886);
                         }
                         default -> {
@@ -1728,13 +1728,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
 
                 // The key layout for the four diagonals is shown only while the control row is
-                // selected, and follows controlInverted.
+                // selected, and follows controlSchemeOne.
                 if (this.selectedIndex == 1) {
                     top += 10;
-                    drawOutlinedText(g, "左上:" + (controlInverted ? "2" : "4"), left + 10, top + 4, 16777215, 6710886);
-                    drawOutlinedText(g, "右上:" + (controlInverted ? "6" : "2"), left + 70, top + 4, 16777215, 6710886);
-                    drawOutlinedText(g, "左下:" + (controlInverted ? "4" : "8"), left + 10, top + 17, 16777215, 6710886);
-                    drawOutlinedText(g, "右下:" + (controlInverted ? "8" : "6"), left + 70, top + 17, 16777215, 6710886);
+                    drawOutlinedText(g, "左上:" + (controlSchemeOne ? "2" : "4"), left + 10, top + 4, 16777215, 6710886);
+                    drawOutlinedText(g, "右上:" + (controlSchemeOne ? "6" : "2"), left + 70, top + 4, 16777215, 6710886);
+                    drawOutlinedText(g, "左下:" + (controlSchemeOne ? "4" : "8"), left + 10, top + 17, 16777215, 6710886);
+                    drawOutlinedText(g, "右下:" + (controlSchemeOne ? "8" : "6"), left + 70, top + 17, 16777215, 6710886);
                 }
 
                 drawOutlinedText(g, "按确认键更改设置方案", left - 2, screenHeight - 40, 16776960, 6710886);
@@ -1783,27 +1783,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         x -= 20;
         y -= 30 + unit.elevation;
         if (labels[0] != null) {
-            drawLabel(g, x + 10, y - 15 + nextState, labels[0]);
+            drawLabel(g, x + 10, y - 15 + bubbleOffset, labels[0]);
         }
 
         if (labels[1] != null) {
-            drawLabel(g, x + -17 + nextState, y + 10, labels[1]);
+            drawLabel(g, x + -17 + bubbleOffset, y + 10, labels[1]);
         }
 
         if (labels[2] != null) {
-            drawLabel(g, x + 36 - nextState, y + 10, labels[2]);
+            drawLabel(g, x + 36 - bubbleOffset, y + 10, labels[2]);
         }
 
         if (labels[3] != null) {
-            drawLabel(g, x + 10, y + 35 - nextState, labels[3]);
+            drawLabel(g, x + 10, y + 35 - bubbleOffset, labels[3]);
         }
 
         // The static offset slides the labels toward their places. For example, 24 becomes 14,
         // then 4, then 0.
-        if (nextState > 4) {
-            nextState -= 10;
+        if (bubbleOffset > 4) {
+            bubbleOffset -= 10;
         } else {
-            nextState = 0;
+            bubbleOffset = 0;
         }
     }
 
@@ -1821,49 +1821,49 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws one step of the wipe per frame. firstFrame is cleared first and only set again after a
+     * Draws one step of the wipe per frame. wipeRunning is cleared first and only set again after a
      * step succeeds, so a thrown exception ends the wipe.
      */
     private void drawWipe(Graphics g) {
-        if (!this.redraw) {
+        if (!this.wipeRunning) {
             return;
         }
 
-        if (this.redraw) {
-            this.redraw = false;
+        if (this.wipeRunning) {
+            this.wipeRunning = false;
         }
 
-        g.drawImage(this.backgroundImage3, 0, 0, 0);
+        g.drawImage(this.coverImage, 0, 0, 0);
 
         try {
-            // Reads the row at y = scrollX as 4444 pixels. palette holds 176 shorts, so
+            // Reads the row at y = wipeY as 4444 pixels. rowPixels holds 176 shorts, so
             // screenWidth must not exceed 176.
-            directGraphics.getPixels(this.palette, 0, screenWidth, 0, this.scrollX, screenWidth, 1, 4444);
+            directGraphics.getPixels(this.rowPixels, 0, screenWidth, 0, this.wipeY, screenWidth, 1, 4444);
 
             int lineX = 0;
-            int lineY = this.scrollX;
+            int lineY = this.wipeY;
 
             // Each 4444 pixel of the row is widened to 8 bits per channel and stretched down as a vertical line.
             for (int column = 0; column++ < screenWidth - 1; ++lineX) {
-                short pixel = this.palette[column];
+                short pixel = this.rowPixels[column];
                 // A 4-bit channel v becomes (v << 4) | v, e.g. 0xA to 0xAA and 0xF to 0xFF. The
                 // alpha nibble is dropped.
                 int red = (pixel >> 8 & 15) << 4;
                 int green = (pixel >> 4 & 15) << 4;
                 int blue = (pixel & 15) << 4;
                 g.setColor(red | red >> 4, green | green >> 4, blue | blue >> 4);
-                g.drawLine(lineX, lineY, lineX, lineY + this.viewHeight);
+                g.drawLine(lineX, lineY, lineX, lineY + this.wipeLength);
             }
 
             // Each step samples five rows lower and shortens the lines by five, and the wipe ends
             // once the length is 60 or less.
-            this.scrollX += 5;
-            this.viewHeight -= 5;
-            this.redraw = true;
-            if (this.viewHeight <= 60) {
+            this.wipeY += 5;
+            this.wipeLength -= 5;
+            this.wipeRunning = true;
+            if (this.wipeLength <= 60) {
                 screen = 13;
-                this.blinkOn = false;
-                this.palette = null;
+                this.promptHidden = false;
+                this.rowPixels = null;
             }
         } catch (Exception e) {
             Exception cause = e;
@@ -1872,15 +1872,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawScreen(Graphics g) throws Exception {
-        // The settings dialog replaces the whole frame, including the message drawn at the end.
-        if (inDialog) {
+        // The pause menu replaces the whole frame, including the message drawn at the end.
+        if (pauseMenuOpen) {
             this.drawPauseMenu(g);
             return;
         }
 
         switch (phase) {
             case 13 -> {
-                if (showHint) {
+                if (afterScript) {
                     drawBlackBars(g, 15, true);
                 }
                 // advanceChapter runs only once the fade reports it is done.
@@ -1911,7 +1911,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawFrameAt(g, levelX, levelY, 140, 30);
                 drawText(g, "等级上升!", levelX + 10, levelY + 10, 16777215, true);
                 drawBlackBars(g, 40, true);
-                // targetUnit is pointed at the levelling unit before drawOverlay runs.
+                // focusUnit is pointed at the levelling unit before drawUnitInfo runs.
                 this.focusUnit = this.activeUnit;
                 this.drawUnitInfo(g, directGraphics);
 
@@ -1949,7 +1949,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (!inFight) {
                     battlefield.paint(g, directGraphics);
                 }
-                if (battleStarted) {
+                if (scriptRunning) {
                     this.runActionState(g);
                 } else {
                     this.drawBattleState(g, activeUnit);
@@ -2049,7 +2049,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawMainMenu(Graphics g) {
-        g.drawImage(this.backgroundImage3, 0, 0, 0);
+        g.drawImage(this.coverImage, 0, 0, 0);
         int x0 = (screenWidth - 100) / 2;
         int y0 = ((screenHeight - 110) / 2) + 20;
         drawFrame(g, directGraphics, x0, y0, 100, 110, false, new boolean[]{true, true, true, true});
@@ -2062,9 +2062,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (n == this.menuCursor) {
                 drawOutlinedText(g, mainMenuLabels[n], x2, y, 16763904, 0);
             } else {
-                // Entry 1 is greyed out while canMove is false, and the entries are 15 pixels
+                // Entry 1 is greyed out while saveExists is false, and the entries are 15 pixels
                 // apart.
-                drawOutlinedText(g, mainMenuLabels[n], x2, y, n == 1 && !this.canMove ? 13421772 : 16777215, 0);
+                drawOutlinedText(g, mainMenuLabels[n], x2, y, n == 1 && !this.saveExists ? 13421772 : 16777215, 0);
             }
             y += 15;
         }
@@ -2109,13 +2109,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawFrame(g, directGraphics, 5, 5, screenWidth - 10, screenHeight - 10, true, new boolean[]{true, true, true, true});
         int x = (screenWidth - 100) / 2;
-        int y = ((screenHeight - (17 * menuBattle.length)) / 2) + 15;
+        int y = ((screenHeight - (17 * pauseMenuLabels.length)) / 2) + 15;
 
-        for (int i = 0; i < menuBattle.length; i++) {
+        for (int i = 0; i < pauseMenuLabels.length; i++) {
             if (i == this.menuCursor) {
-                drawOutlinedText(g, menuBattle[i], x + 25, y + 3, 16711680, 6710886);
+                drawOutlinedText(g, pauseMenuLabels[i], x + 25, y + 3, 16711680, 6710886);
             } else {
-                drawOutlinedText(g, menuBattle[i], x + 25, y + 3, 16777215, 6710886);
+                drawOutlinedText(g, pauseMenuLabels[i], x + 25, y + 3, 16777215, 6710886);
             }
             y += 17;
         }
@@ -2125,15 +2125,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawPet(Graphics g, int x, int y, Unit u) {
         if (u.petId >= 0) {
-            // Kind 0 draws diaoEffect at (x, y), kind 1 draws hero sequence 1 shifted by (-5,
+            // Kind 0 draws diaoSprite at (x, y), kind 1 draws pandaSprite sequence 1 shifted by (-5,
             // +20), and every other kind draws nothing.
             switch (u.petId) {
                 case 0:
-                    this.diaoEffect.drawAndAdvance(g, x, y);
+                    this.diaoSprite.drawAndAdvance(g, x, y);
                     return;
                 case 1:
-                    this.heroSprite.setSequence(1);
-                    this.heroSprite.drawAndAdvance(g, x - 5, y + 20);
+                    this.pandaSprite.setSequence(1);
+                    this.pandaSprite.drawAndAdvance(g, x - 5, y + 20);
                     break;
                 case 2:
                     return;
@@ -2144,59 +2144,59 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean animatePetAttack(Graphics g, Unit u) {
-        switch (this.animPhase) {
+        switch (this.petKind) {
             case 0:
-                if (this.layoutReady) {
-                    // The effect flies 12 pixels left and 6 down per frame until it reaches menuX
+                if (this.petHitPending) {
+                    // The effect flies 12 pixels left and 6 down per frame until it reaches petX
                     // + 10, then drifts back 4 left and 2 up per frame.
-                    if (this.animX <= this.menuX + 10) {
-                        this.diaoEffect.setSequence(1);
-                        this.diaoEffect.drawAndAdvance(g, this.animX, this.animY + 15);
+                    if (this.diaoX <= this.petX + 10) {
+                        this.diaoSprite.setSequence(1);
+                        this.diaoSprite.drawAndAdvance(g, this.diaoX, this.diaoY + 15);
                         // The damage is level*5 cast to byte, so levels above 25 wrap, for example
-                        // 26*5 = 130 becomes -126. Clearing layoutReady makes the hit land only
+                        // 26*5 = 130 becomes -126. Clearing petHitPending makes the hit land only
                         // once per flight.
                         u.takeDamage((byte) (this.activeUnit.level * 5));
-                        this.layoutReady = false;
-                        if (!battleStarted) {
-                            this.eventScript.play(2, 1);
+                        this.petHitPending = false;
+                        if (!scriptRunning) {
+                            this.soundEffects.play(2, 1);
                         }
                     } else {
-                        this.diaoEffect.setSequence(0);
-                        this.diaoEffect.drawAndAdvance(g, this.animX, this.animY + 15);
-                        this.animX -= 12;
-                        this.animY += 6;
+                        this.diaoSprite.setSequence(0);
+                        this.diaoSprite.drawAndAdvance(g, this.diaoX, this.diaoY + 15);
+                        this.diaoX -= 12;
+                        this.diaoY += 6;
                     }
                 } else {
-                    this.diaoEffect.setSequence(2);
-                    this.diaoEffect.drawAndAdvance(g, this.animX, this.animY + 15);
-                    this.animX -= 4;
-                    this.animY -= 2;
+                    this.diaoSprite.setSequence(2);
+                    this.diaoSprite.drawAndAdvance(g, this.diaoX, this.diaoY + 15);
+                    this.diaoX -= 4;
+                    this.diaoY -= 2;
                 }
                 // The animation ends only when the effect has left the left edge and the unit is
                 // no longer active.
-                if (this.animX <= 0 && !u.active) {
+                if (this.diaoX <= 0 && !u.active) {
                     return true;
                 }
                 return false;
             case 1:
-                if (this.layoutReady) {
-                    // The hero animation repeats until drawAndAdvance returns true. Damage is
+                if (this.petHitPending) {
+                    // The panda animation repeats until drawAndAdvance returns true. Damage is
                     // applied on that frame, after which the sprite slides off to the left.
-                    this.layoutReady = !this.heroSprite.drawAndAdvance(g, this.menuX, this.menuY);
-                    if (!this.layoutReady) {
-                        if (!battleStarted) {
-                            this.eventScript.play(2, 1);
+                    this.petHitPending = !this.pandaSprite.drawAndAdvance(g, this.petX, this.petY);
+                    if (!this.petHitPending) {
+                        if (!scriptRunning) {
+                            this.soundEffects.play(2, 1);
                         }
                         u.takeDamage((byte) (this.activeUnit.level * 5));
                     }
                 } else {
-                    this.heroSprite.setSequence(1);
-                    this.heroSprite.drawAndAdvance(g, this.menuX, this.menuY);
-                    if (this.menuX <= 0) {
+                    this.pandaSprite.setSequence(1);
+                    this.pandaSprite.drawAndAdvance(g, this.petX, this.petY);
+                    if (this.petX <= 0) {
                         return true;
                     }
-                    this.menuY += 2;
-                    this.menuX -= 4;
+                    this.petY += 2;
+                    this.petX -= 4;
                 }
                 return false;
             default:
@@ -2207,57 +2207,57 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void drawPortrait(Graphics g, int x, int y, int unitId) {
         switch (unitId) {
             case -23:
-                this.attackIcons.drawCell(g, x, y, 1, 5);
+                this.portraitPanel.drawCell(g, x, y, 1, 5);
                 return;
             case -22:
-                this.attackIcons.drawCell(g, x, y, 1, 2);
+                this.portraitPanel.drawCell(g, x, y, 1, 2);
                 return;
             case -21:
             case -20:
                 return;
             case -19:
-                this.attackIcons.drawCell(g, x, y, 2, 1);
+                this.portraitPanel.drawCell(g, x, y, 2, 1);
                 return;
             case -18:
             case -17:
-                this.attackIcons.drawCell(g, x, y, 1, 5);
+                this.portraitPanel.drawCell(g, x, y, 1, 5);
                 return;
             case -16:
             case -15:
-                this.attackIcons.drawCell(g, x, y, 2, 2);
+                this.portraitPanel.drawCell(g, x, y, 2, 2);
                 return;
             case -14:
-                this.attackIcons.drawCell(g, x, y, 2, 5);
+                this.portraitPanel.drawCell(g, x, y, 2, 5);
                 return;
             case -13:
-                this.attackIcons.drawCell(g, x, y, 2, 2);
+                this.portraitPanel.drawCell(g, x, y, 2, 2);
                 return;
             case -12:
-                this.attackIcons.drawCell(g, x, y, 1, 5);
+                this.portraitPanel.drawCell(g, x, y, 1, 5);
                 return;
             case -11:
             case -10:
-                this.attackIcons.drawCell(g, x, y, 2, 2);
+                this.portraitPanel.drawCell(g, x, y, 2, 2);
                 return;
             case -9:
-                this.attackIcons.drawCell(g, x, y, 1, 1);
+                this.portraitPanel.drawCell(g, x, y, 1, 1);
                 return;
             case -8:
-                this.attackIcons.drawCell(g, x, y, 2, 3);
+                this.portraitPanel.drawCell(g, x, y, 2, 3);
                 return;
             case -7:
-                this.attackIcons.drawCell(g, x, y, 2, 4);
+                this.portraitPanel.drawCell(g, x, y, 2, 4);
                 return;
             case -6:
-                this.attackIcons.drawCell(g, x, y, 1, 4);
+                this.portraitPanel.drawCell(g, x, y, 1, 4);
                 return;
             case -5:
-                this.attackIcons.drawCell(g, x, y, 1, 3);
+                this.portraitPanel.drawCell(g, x, y, 1, 3);
                 return;
             // Codes -21 and -20 draw nothing. Any code not listed, including non-negative ones,
             // draws the same icon as -9.
             default:
-                this.attackIcons.drawCell(g, x, y, 1, 1);
+                this.portraitPanel.drawCell(g, x, y, 1, 1);
                 return;
         }
     }
@@ -2280,9 +2280,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int i = arrowY + 3;
         drawPortrait(g, 2, screenHeight - 65, this.focusUnit.id);
         if (phase != 6) {
-            int i2 = this.infoX;
+            int i2 = this.markerX;
             int i3 = i2 - 9;
-            int i4 = this.infoY;
+            int i4 = this.markerY;
             drawOutlinedText(g, Battlefield.getName((int) this.focusUnit.id), i3, i4 - 15, 16776960, 0);
         }
         if (this.focusUnit.id != -20 && this.focusUnit.id != -21) {
@@ -2361,13 +2361,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void finishScript() {
-        battleStarted = false;
+        scriptRunning = false;
         boolean toBattle = false;
 
-        // The scripts of chapters 0, 1 and 3 (battleMode 1, 2 and 4) fade to the next chapter and
+        // The scripts of chapters 0, 1 and 3 (scriptNumber 1, 2 and 4) fade to the next chapter and
         // that of chapter 10 shows the two ending pages. Every other script, chapter 2's included,
         // hands over to the tactical battle. The cleanup below runs in all cases.
-        switch (battleMode - 1) {
+        switch (scriptNumber - 1) {
             case 0:
             case 1:
             case 3:
@@ -2384,14 +2384,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (toBattle) {
             startTacticalBattle();
         }
-        if (this.effectA != null) {
-            this.effectA.prepare(0);
-            this.effectA.stop2();
+        if (this.chapterMusic != null) {
+            this.chapterMusic.prepare(0);
+            this.chapterMusic.stop2();
         }
-        this.effectA = null;
-        this.messageArray = null;
+        this.chapterMusic = null;
+        this.scriptTokens = null;
         this.commandQueue = null;
-        this.showHint = true;
+        this.afterScript = true;
     }
 
     private void faceAndAttack(Unit unit, Unit target) {
@@ -2407,7 +2407,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (cell == null) {
             return false;
         }
-        // If the cell is in blockMap and is the unit's own cell, the unit attacks without moving.
+        // If the cell is in moveArea and is the unit's own cell, the unit attacks without moving.
         // Otherwise a route is searched.
         if ((blockIndex = indexOfCell(this.moveArea, cell[0], cell[1])) > -1 && cell[0] == unit.tileX && cell[1] == unit.tileY) {
             unit.setActive(false);
@@ -2430,8 +2430,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void showEndingPages(byte pageCount) {
-        this.endingType = (byte) 0;
-        this.listSize = pageCount;
+        this.endingPage = (byte) 0;
+        this.endingPageCount = pageCount;
         screen = 12;
         initFade(true);
     }
@@ -2450,18 +2450,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.chapter = (byte) (this.chapter + 1);
             startLoading((byte) 2);
         }
-        this.showHint = false;
+        this.afterScript = false;
     }
 
     private void showDefeatScreen() {
         screen = 5;
-        this.eventScript.play(9, 1);
+        this.soundEffects.play(9, 1);
         initFade(true);
     }
 
     private void showVictoryScreen() {
         screen = 6;
-        this.eventScript.play(8, 1);
+        this.soundEffects.play(8, 1);
         this.bannerOffset = 20;
         initFade(true);
     }
@@ -2489,7 +2489,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             } else {
                 path[n] = nbr;
-                // Each accepted tile is marked occupied, so the next findNeighbor call does not
+                // Each accepted tile is marked occupied, so the next adjacentTile call does not
                 // pick it again. A stop leaves the remaining slots null.
                 this.battlefield.marks[nbr[0]][nbr[1]] = (byte) 1;
                 n++;
@@ -2513,10 +2513,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 byte nx = dirs[i][0];
                 byte ny = dirs[i][1];
                 // A score of 2*gridWidth marks a direction as unusable. The tile remembered from
-                // the first move is penalised once only, because firstTurn is cleared here.
-                if (this.firstTurn && nx == this.slideOffset && ny == this.fadeStep) {
+                // the first move is penalised once only, because avoidFirstStep is cleared here.
+                if (this.avoidFirstStep && nx == this.firstStepX && ny == this.firstStepY) {
                     scores[i] = gridWidth + gridWidth;
-                    this.firstTurn = false;
+                    this.avoidFirstStep = false;
                 } else if (visited.contains(new StringBuffer().append(nx).append("").append(ny).toString())) {
                     scores[i] = gridWidth + gridWidth;
                 } else {
@@ -2556,12 +2556,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             i2++;
         }
-        // Only the first call records its chosen tile, which a later call with firstTurn set then
+        // Only the first call records its chosen tile, which a later call with avoidFirstStep set then
         // penalises.
-        if (this.firstMove) {
-            this.slideOffset = dirs[best][0];
-            this.fadeStep = dirs[best][1];
-            this.firstMove = false;
+        if (this.recordFirstStep) {
+            this.firstStepX = dirs[best][0];
+            this.firstStepY = dirs[best][1];
+            this.recordFirstStep = false;
         }
         return paths[best];
     }
@@ -2766,14 +2766,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         this.dialogLines = lines;
         this.lineComplete = false;
-        this.menuCount = (byte) this.dialogLines.length;
-        this.menuOpen = true;
+        this.dialogLineCount = (byte) this.dialogLines.length;
+        this.dialogActive = true;
         this.hasSpeaker = true;
 
         loadNextDialogLine();
     }
 
- /** Loads the command and dialogue sequence of the given script into messageArray. */
+ /** Loads the command and dialogue sequence of the given script into scriptTokens. */
  private void loadScript(int scriptId) {
   // Cases 0 to 8 each build a fixed script; any other id, including negatives, falls through to
   // the one-line default.
@@ -2786,7 +2786,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // an id array and a second byte array of the same length, then a string id or null. One "-109"
     // entry in this script builds its last operand with StringBuffer.append((Object) null). Java
     // turns that into the four-character string "null", not a null reference.
-    messageArray = new Object[]{
+    scriptTokens = new Object[]{
             "-105", new byte[]{ 6, 34, 6, 20 },
             "-109", new byte[]{ -19, -9, -14 }, new byte[]{ 1, 1, 2 }, null,
             "-109", new byte[]{ -9 }, new byte[]{ 2 }, "-9", "-108", new String[]{
@@ -2860,7 +2860,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    case 1:
     // After a "2" token, the next string is a count, followed by that many id/byte[3] pairs. Here
     // "2","3" is followed by three pairs, for -12, -17 and -18. "2","1" is followed by one pair.
-    messageArray = new Object[]{
+    scriptTokens = new Object[]{
             "-105", new byte[]{ 1, 27, 5, 15 },
             "-109", new byte[]{ -19 }, new byte[]{ 1 }, "-19", "-108", new String[]{
             "-19:来人啊！！！！！"
@@ -2892,7 +2892,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    case 2:
     // Unlike most scripts, this one has no leading "-105" entry and ends on a "-109" entry instead
     // of dialogue.
-    messageArray = new Object[]{
+    scriptTokens = new Object[]{
             "2", "1", "-14", new byte[]{ 6, 14, 1 },
             "-108", new String[]{
             "-14:怎么会这样呢....", "-14:不行，我得尽快赶到幽冥城去找哥哥。"
@@ -2914,7 +2914,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    case 3:
     // A script may hold more than one "-105" entry, and each one takes a byte[4] operand. Here
     // there are three: two at the start and one after the first dialogue.
-    messageArray = new Object[]{
+    scriptTokens = new Object[]{
             "-105", new byte[]{ 2, 6, 2, 20 },
             "-105", new byte[]{ 2, 26, 8, 12 },
             "2", "1", "-5", new byte[]{ 6, 9, 1 },
@@ -2949,7 +2949,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // slot, even when "-108" does not follow. "8" is followed by two byte arrays. In this script
     // they have equal length, for example {-6,-7} and {-21,-20]. "-104" takes the single string
     // "20".
-    messageArray = new Object[]{
+    scriptTokens = new Object[]{
             "-105", new byte[]{ 8, 26, 8, 10 },
             "-109", new byte[]{ -7, -6 }, new byte[]{ 1, 0 }, "-6",
             "-108", new String[]{
@@ -3002,7 +3002,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    case 5:
     // The "-107" entries here pair each id with a byte[2] in the byte[][]: one row for {-11} and
     // two rows for {-17,-23}. The string after each entry repeats the first id of the list.
-    messageArray = new Object[]{
+    scriptTokens = new Object[]{
             "2", "2", "-6", new byte[]{ 6, 22, 1 },
             "-7", new byte[]{ 5, 23, 0 },
             "2", "2", "-6", new byte[]{ 5, 19, 1 },
@@ -3056,7 +3056,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    case 6:
     // Here "8" is given null as its second operand. Those entries alternate with "-98", which
     // takes a one-element id array.
-    messageArray = new Object[]{
+    scriptTokens = new Object[]{
             "-105", new byte[]{ 0, 27, 5, 23 },
             "-109", new byte[]{ -10, -13, -16, -22 }, new byte[]{ 3, 3, 3, 2 }, null, "-98", new byte[]{ -22 },
             "8", new byte[]{ -10, -13, -16 }, null, "-98", new byte[]{ -22 },
@@ -3094,7 +3094,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    case 7:
     // The "-107" list has three ids and three rows, one row per id. The row count has to match the
     // id count.
-    messageArray = new Object[]{
+    scriptTokens = new Object[]{
             "2", "2", "-5", new byte[]{ 6, 27, 1 },
             "-14", new byte[]{ 7, 28, 0 },
             "2", "2", "-5", new byte[]{ 6, 26, 1 },
@@ -3117,7 +3117,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
    case 8:
     // The "-109" entry here has three ids and three values, keeping both arrays the same length.
-    messageArray = new Object[]{
+    scriptTokens = new Object[]{
             "2", "2", "-5", new byte[]{ 7, 19, 1 },
             "-14", new byte[]{ 8, 18, 0 },
             "-108", new String[]{
@@ -3133,7 +3133,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    default:
     // Fallback for unrecognised script ids: a single dialogue entry, so the array is never left
     // null after this call.
-    messageArray = new Object[]{
+    scriptTokens = new Object[]{
             "-108", new String[]{
             "-5:努傀、努儡快躲到一边去。"
     }
@@ -3143,11 +3143,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
  }
 
 	/**
-	 * While battleStarted, only FIRE or -7 act, and only in actionState -106; otherwise keys are
+	 * While scriptRunning, only FIRE or -7 act, and only in actionState -106; otherwise keys are
 	 * routed by state.
 	 */
 	private void handleBattleKey(int keyCode, int act) throws Exception {
-		if (battleStarted) {
+		if (scriptRunning) {
 			if (act == Canvas.FIRE|| keyCode == -7) {
 				switch (actionState) {
 					case -106 : { 
@@ -3164,7 +3164,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			switch (this.state) {
 				case 6: {
 					// Rotate directions for the alternative control layout.
-					if (!controlInverted) {
+					if (!controlSchemeOne) {
 					// With Canvas UP 1, LEFT 2, RIGHT 5, DOWN 6: UP becomes RIGHT, LEFT becomes
 					// UP, RIGHT becomes DOWN, DOWN becomes LEFT. FIRE (8) passes through
 					// unchanged.
@@ -3201,7 +3201,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					case 8:
 						if (tryMoveHero()) {
-							eventScript.play(0, 1);
+							soundEffects.play(0, 1);
 						}
 						break;
 					}				
@@ -3229,7 +3229,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				case 7:{
 					// Rotate directions for the alternative control layout.
-					if (!controlInverted) {
+					if (!controlSchemeOne) {
 					switch (act) {
 						case 1 : {
 							act = 5;
@@ -3284,7 +3284,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				case -3 : {
 					// Rotate directions for the alternative control layout.
-					if (!controlInverted) {
+					if (!controlSchemeOne) {
 					switch (act) {
 						case 1 : {
 							act = 5;
@@ -3339,7 +3339,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				case -2 : {
 					// Rotate directions for the alternative control layout.
-					if (!controlInverted) {
+					if (!controlSchemeOne) {
 					switch (act) {
 						case 1 : {
 							act = 5;
@@ -3373,7 +3373,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					case 8:
 						if (placeTrap()) {
-							eventScript.play(0, 1); 
+							soundEffects.play(0, 1); 
 						}
 						break;
 					}
@@ -3421,9 +3421,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					case 6: {
-						// pendingDamage holds the unit's facing, not damage; the cancel branch in
-						// state 1 writes it back.
-						pendingDamage = activeUnit.facing;
+						// The cancel branch in state 1 writes it back.
+						savedFacing = activeUnit.facing;
 						startRangeSelect(activeUnit, (byte) 6);
 						this.focusUnit = activeUnit;
 						break;
@@ -3449,13 +3448,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					case 6: {
 						// Undo the move: restore the unit's saved position and facing.
 						activeUnit.setAction(activeUnit.idleAction);
-						activeUnit.tileX = cursorCol;
-						activeUnit.tileY = cursorRow;
-						activeUnit.pixelX = hudX;
-						activeUnit.pixelY = hudY;
+						activeUnit.tileX = savedTileX;
+						activeUnit.tileY = savedTileY;
+						activeUnit.pixelX = savedPixelX;
+						activeUnit.pixelY = savedPixelY;
 						activeUnit.setSequence(activeUnit.idleSequence);
 						activeUnit.setActive(false);
-						activeUnit.facing = pendingDamage;
+						activeUnit.facing = savedFacing;
 						setTurnState((byte) 0);
 						break;
 					}
@@ -3517,18 +3516,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * battleType picks the behavior: list paging (0), text scrolling (1 and 3) or the two settings
+	 * panelPage picks the behavior: list paging (0), text scrolling (1 and 3) or the two settings
 	 * entries (2).
 	 */
 	private void handlePanelKey(int keyCode, int act) {
 		if (keyCode == -7) {
-			helpLines = null;
+			textLines = null;
 			// Back leaves the options pages for the battle screen when play is in progress, else
 			// for the main menu.
-			screen = overlayVisible ? (byte) 2 : (byte) 3;
+			screen = fromBattle ? (byte) 2 : (byte) 3;
 			return;
 		}
-		switch (battleType) {
+		switch (panelPage) {
 			case 0:
 				if (act == Canvas.LEFT) {
 					if (selectedIndex > 0) {
@@ -3551,16 +3550,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			case 3:
 				// Scroll the text by one line, showing nine lines at a time.
 				if (act == Canvas.UP) {
-					if (loseCounter > 0) {
-						loseCounter--;
+					if (textScroll > 0) {
+						textScroll--;
 					}
 					return;
 				}
 				if (act == Canvas.DOWN) {
-					// Nine lines stay visible, so the top line stops at cancelCount - 9; with 12
-					// lines, loseCounter tops out at 3.
-					if (loseCounter + 9 < endingLength) {
-						loseCounter++;
+					// Nine lines stay visible, so the top line stops at textLineCount - 9; with 12
+					// lines, textScroll tops out at 3.
+					if (textScroll + 9 < textLineCount) {
+						textScroll++;
 					}
 					return;
 				}
@@ -3584,10 +3583,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						saveSoundSetting();
 						break;
 					case 1:
-						controlInverted = !controlInverted;
-						// Stored "0" means inverted. runLoadStage treats a missing record or
-						// anything but "1" as inverted, so the two must change together.
-						writeRecord("ctrl", "value", controlInverted ? "0" : "1");
+						controlSchemeOne = !controlSchemeOne;
+						// Stored "0" means scheme 1. runLoadStage treats a missing record or
+						// anything but "1" as scheme 1, so the two must change together.
+						writeRecord("ctrl", "value", controlSchemeOne ? "0" : "1");
 						break;
 					default:
 						break;
@@ -3601,15 +3600,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void handleDialogueKey(int keyCode, int act) throws Exception {
 		if (act == Canvas.FIRE || keyCode == -7) {
 			if (lineComplete) {
-				// currentLine runs from 0 to menuCount - 1.
-				if (dialogIndex < menuCount - 1) {
+				// dialogIndex runs from 0 to dialogLineCount - 1.
+				if (dialogIndex < dialogLineCount - 1) {
 					dialogIndex++;
 					loadNextDialogLine();
 				} else {
-					// After the last line the menu closes. In battle the command queue resumes,
+					// After the last line the dialogue closes. While a script runs the command queue resumes,
 					// else the dialogue ends.
-					menuOpen = false;
-					if (battleStarted) {
+					dialogActive = false;
+					if (scriptRunning) {
 						processCommands();
 					} else {
 						endDialogue();
@@ -3627,25 +3626,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				// 400 is the MMAPI STARTED state, so the music restarts, looping without end (-1),
 				// only when it is not already playing. Playback errors are swallowed so the menu
 				// still closes.
-				if (effectA.players[0].getState() != 400) {
-					effectA.play(0, -1);
+				if (chapterMusic.players[0].getState() != 400) {
+					chapterMusic.play(0, -1);
 				}
 			} catch (Exception e1) {
 			}
 
-			inDialog = false;
+			pauseMenuOpen = false;
 		} else if ((keyCode == -6) || (act == Canvas.FIRE)) {
 			switch (menuCursor) {
 				case 0:
 					try {
-						if (effectA.players[0].getState() != 400) {
-							effectA.play(0, -1);
+						if (chapterMusic.players[0].getState() != 400) {
+							chapterMusic.play(0, -1);
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
 
-					inDialog = false;
+					pauseMenuOpen = false;
 					break;
 				case 1:
 					this.openPanel(true, (byte) 1);
@@ -3664,11 +3663,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						menuCursor--;
 					} else {
 						// The cursor wraps over the four battle menu entries.
-						menuCursor = (byte)(menuBattle.length - 1);
+						menuCursor = (byte)(pauseMenuLabels.length - 1);
 					}
 					break;
 				case 6:
-					if (menuCursor < menuBattle.length - 1) {
+					if (menuCursor < pauseMenuLabels.length - 1) {
 						menuCursor++;
 					} else {
 						menuCursor = 0;
@@ -3695,7 +3694,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (keyCode == -6 || act == Canvas.FIRE) {
 						MidiPlayer.muted = false;
 
-						eventScript.play(5, 1);
+						soundEffects.play(5, 1);
 						screen = 13;
 					} else if (keyCode == -7) {
 						MidiPlayer.muted = true;
@@ -3705,13 +3704,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				case 2: {
-					if (!inDialog && keyCode == -6) {
+					if (!pauseMenuOpen && keyCode == -6) {
 						this.menuCursor=0;
 						pauseGame();
 						inputBusy = false;
 						return;
 					}
-					if (inDialog) {
+					if (pauseMenuOpen) {
 						this.handlePauseMenuKey(keyCode, act);
 						inputBusy = false;
 						return;
@@ -3726,7 +3725,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							break;
 						}
 						case 3: {
-							if (menuOpen) {
+							if (dialogActive) {
 								this.handleDialogueKey(keyCode, act);
 							}
 							break;
@@ -3746,7 +3745,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						case 1: {
 							if (this.menuCursor > 0) {
 								// Without a save, skip the "continue" entry.
-								if (canMove==false&&this.menuCursor==2) this.menuCursor=0; else this.menuCursor--;
+								if (saveExists==false&&this.menuCursor==2) this.menuCursor=0; else this.menuCursor--;
 							} else {
 								// Wrap from the top entry to the last one, index 5.
 								this.menuCursor = (byte)this.mainMenuLabels.length;
@@ -3756,7 +3755,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						}
 						case 6: {
 							if (this.menuCursor < this.mainMenuLabels.length - 1) {
-								if (canMove==false&&this.menuCursor==0) this.menuCursor=2; else this.menuCursor++;
+								if (saveExists==false&&this.menuCursor==0) this.menuCursor=2; else this.menuCursor++;
 							} else {
 								this.menuCursor = 0;
 							}
@@ -3766,7 +3765,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				} else {
 					switch (this.menuCursor) {
 						case 0: {
-							if (this.canMove) {
+							if (this.saveExists) {
 								// With a save present, a new game first asks for confirmation in
 								// mode 9.
 								screen = 9;
@@ -3776,7 +3775,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							break;
 						}
 						case 1: {
-							if (this.canMove) {
+							if (this.saveExists) {
 								this.startLoading((byte) 4);
 							}
 							break;
@@ -3802,25 +3801,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					
 						// The button sound plays on every confirm, whether or not the chosen entry
 						// did anything.
-						eventScript.play(0, 1);
+						soundEffects.play(0, 1);
 				}
 				break;
 				}
 				case 4: {
-					if ((keyCode == -6 || act == Canvas.FIRE) && fadeDone && !dialogOpen) {
-						dialogOpen = true;
+					if ((keyCode == -6 || act == Canvas.FIRE) && fadeDone && !confirmed) {
+						confirmed = true;
 						this.initFade(true);
 					}
 					break;
 				}
 				case 5: {
-					// While dialogOpen is set and alertShown is not, keys are ignored; otherwise
-					// the first accepted key sets dialogOpen.
-					if (!fadeDone && dialogOpen) {
+					// While confirmed is set and fadeDone is not, keys are ignored; otherwise
+					// the first accepted key sets confirmed.
+					if (!fadeDone && confirmed) {
 						inputBusy = false;
 						return;
 					}
-					dialogOpen=true;
+					confirmed=true;
 					if (keyCode == -6 || act == Canvas.FIRE) {
 						this.startLoading((byte)4);
 					} else if (keyCode == -7) {
@@ -3836,11 +3835,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				case 7: {
 					if (keyCode == -7) {
-						screen = this.overlayVisible ? (byte) 2 : (byte) 3;
+						screen = this.fromBattle ? (byte) 2 : (byte) 3;
 						break;
 					}
 					if (keyCode == -6 || act == Canvas.FIRE) {
-						if (this.overlayVisible) {
+						if (this.fromBattle) {
 							this.exitToMainMenu();
 						} else {
 							Main.instance.destroyApp(true);
@@ -3865,25 +3864,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				case 12: {
-					if (!fadeDone && dialogOpen) {
+					if (!fadeDone && confirmed) {
 						inputBusy = false;
 						return;
 					}
-					dialogOpen = true;
+					confirmed = true;
 					if (keyCode == -6 || act == Canvas.FIRE) {
-						// Each confirm moves to the next of listSize pages, and the last page
+						// Each confirm moves to the next of endingPageCount pages, and the last page
 						// enters the stage.
-						if (endingType >= this.listSize - 1) {
+						if (endingPage >= this.endingPageCount - 1) {
 							this.exitToMainMenu();
 						} else {
-							this.endingType++;
+							this.endingPage++;
 							this.initFade(true);
 						}
 					}
 					break;
 				}
 				case 13: {
-					eventScript.play(0, 1);
+					soundEffects.play(0, 1);
 					screen = 3;
 					break;
 				}
@@ -3910,9 +3909,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			case 6: {
 				String str = decryptText("rms", "record");
 
-				// canMove is true only when the "record" entry reads "0". The main menu offers
+				// saveExists is true only when the "record" entry reads "0". The main menu offers
 				// "continue" only when it is set.
-				canMove = str != null && str.equals("0");
+				saveExists = str != null && str.equals("0");
 
 				str = decryptText("sound", "close");
 
@@ -3924,13 +3923,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					str.equals("1");
 				}
 				str=  decryptText("ctrl", "value");
-				// A missing "ctrl" record gives the inverted layout, matching the field default.
-				controlInverted=  str == null || !str.equals("1");
+				// A missing "ctrl" record gives scheme 1, matching the field default.
+				controlSchemeOne=  str == null || !str.equals("1");
 
 					loadAssets();
-					backgroundImage3 = Image.createImage("/res/cover.png");
+					coverImage = Image.createImage("/res/cover.png");
 
-					eventScript = new MidiPlayer( new String[] { "/res/button1.mid",
+					soundEffects = new MidiPlayer( new String[] { "/res/button1.mid",
 
 																	 "/res/button2.mid", "/res/hit1.mid", "/res/pet1.mid",
 
@@ -3966,7 +3965,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 			}
 			case 5: {
-				backgroundImage3 = Image.createImage("/res/cover.png");
+				coverImage = Image.createImage("/res/cover.png");
 
 				break;
 
@@ -3986,16 +3985,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		loadScript((int) chapterIndex);
 		// Copy the chapter's messages into the queue.
-		final int length = this.messageArray.length;
+		final int length = this.scriptTokens.length;
 		for (int i = 0; i < length; ++i) {
-			this.commandQueue.addElement(messageArray[i]);
+			this.commandQueue.addElement(scriptTokens[i]);
 		}
 		// "-111" is always appended after the chapter's messages, so the queue is never empty
 		// after this call.
 		this.commandQueue.addElement("-111");
-		// battleMode ends up one above the chapter index; chapter 0 gives 1.
-		BattleCanvas.battleMode = (byte)chapterIndex;
-		BattleCanvas.battleMode++;
+		// scriptNumber ends up one above the chapter index; chapter 0 gives 1.
+		BattleCanvas.scriptNumber = (byte)chapterIndex;
+		BattleCanvas.scriptNumber++;
 	}
 
 	private void resolveLoadState() {
@@ -4049,15 +4048,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		this.battlefield.setViewport(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
 
-		this.closingScript = null;
+		this.introMusic = null;
 
-		this.effectA = null;
+		this.chapterMusic = null;
 
 		// Music files are numbered from 1, so chapter 3, with levelSoundIndex 2, plays
 		// "/res/3.mid".
-		this.effectA = new MidiPlayer( new String[] { "/res/" + (levelSoundIndex[chapter] + 1) + ".mid", });
+		this.chapterMusic = new MidiPlayer( new String[] { "/res/" + (levelSoundIndex[chapter] + 1) + ".mid", });
 
-		this.closingScript = new MidiPlayer( new String[] { "/res/main.mid", });
+		this.introMusic = new MidiPlayer( new String[] { "/res/main.mid", });
 
 		this.inFight = false;
 
@@ -4065,7 +4064,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		this.battlefield.eventRunning = false;
 
-		inDialog = false;
+		pauseMenuOpen = false;
 		prepareMessages(chapter);
 		// Chapters without a case start the cursor at (2, 6).
 		switch (chapter) {
@@ -4141,15 +4140,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		buttonSprite = new Panel("/res/button.png", 17, 14);
 
 		
-		attackBannerShadow = Image.createImage("/res/shadow.png");
+		shadowImage = Image.createImage("/res/shadow.png");
 
 		this.lightEffect = new SpriteAnimation("/res/light.dat", "/res/light.png");
 
 		this.magicEffect = new SpriteAnimation("/res/magic.dat", "/res/magic.png");
 		this.fireEffect = new SpriteAnimation("/res/fire.dat", "/res/fire.png");
-		 this.diaoEffect= new SpriteAnimation("/res/diao.dat", "/res/diao.png");
-		diaoEffect.setSequence(0);
-		this.heroSprite = new SpriteAnimation("/res/panda.dat", "/res/panda.png");
+		 this.diaoSprite= new SpriteAnimation("/res/diao.dat", "/res/diao.png");
+		diaoSprite.setSequence(0);
+		this.pandaSprite = new SpriteAnimation("/res/panda.dat", "/res/panda.png");
 		
 		playerBannerTop = Image.createImage("/res/rat_tip.png");
 
@@ -4160,21 +4159,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		this.arrowSprite = new Panel("/res/jiantou.png", 18, 18);
 
-		this.iconPanel = new Panel("/res/sleep.png", 17, 20);
+		this.sleepIcons = new Panel("/res/sleep.png", 17, 20);
 
 		this.statusPanel = new Panel("/res/puzzle.png", 40, 40);
 
-		this.dialogWidget = new Panel("/res/trap.png", 22, 12);
+		this.trapIcons = new Panel("/res/trap.png", 22, 12);
 		cornerImage1 = Image.createImage("/res/corner1.png");
 
 		cornerImage2 = Image.createImage("/res/corner2.png");
 
-		this.attackIcons = new Panel("/res/icon1.png", 67, 58);
+		this.portraitPanel = new Panel("/res/icon1.png", 67, 58);
 
-		this.cursorImage2 = Image.createImage("/res/rect.png");
+		this.rectImage = Image.createImage("/res/rect.png");
 
-		this.backgroundImage = Image.createImage("/res/choice.png");
-		backgroundImage2 = Image.createImage("/res/point1.png");
+		this.cursorImage = Image.createImage("/res/choice.png");
+		pointerImage = Image.createImage("/res/point1.png");
 	}
 
 	/**
@@ -4198,7 +4197,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	
 	private boolean tryMoveHero() {
-		// The target must be one of the cells in blockMap; a negative index means it is out of
+		// The target must be one of the cells in moveArea; a negative index means it is out of
 		// reach.
 		final int n = indexOfCell(moveArea, (byte) cursorX, (byte) cursorY);
 		if (n < 0) {
@@ -4212,10 +4211,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 					// Save tile and pixel position before followPath moves the unit, so cancel in
 					// state 1 can put it back.
-					cursorCol = (byte)this.activeUnit.tileX;
-					cursorRow = (byte)this.activeUnit.tileY;
-					hudX = this.activeUnit.pixelX;
-					hudY = this.activeUnit.pixelY;
+					savedTileX = (byte)this.activeUnit.tileX;
+					savedTileY = (byte)this.activeUnit.tileY;
+					savedPixelX = this.activeUnit.pixelX;
+					savedPixelY = this.activeUnit.pixelY;
 					this.activeUnit.setActive(false);
 					this.activeUnit.followPath(this.movePath);
 
@@ -4282,7 +4281,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 9: // '\t'
-                graphics.drawImage(backgroundImage3, 0, 0, 0);
+                graphics.drawImage(coverImage, 0, 0, 0);
                 int y = screenHeight;
                 int x = screenWidth;
                 byte b = 0;
@@ -4310,8 +4309,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 7: // '\007'
                 // With battle progress, no background is drawn, so the overlay covers whatever the
                 // canvas already holds.
-                if(!overlayVisible)
-                    graphics.drawImage(backgroundImage3, 0, 0, 0);
+                if(!fromBattle)
+                    graphics.drawImage(coverImage, 0, 0, 0);
                 int cx = screenHeight;
                 int cy = screenWidth;
                 int b1 = 0;
@@ -4327,7 +4326,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int count = 4;
                 int argb = 0xbb000000;
                 directGraphics.fillPolygon(px, 0, py, 0, count, argb);
-                String s = overlayVisible ? "\u6218\u6597" : "\u6E38\u620F";
+                String s = fromBattle ? "\u6218\u6597" : "\u6E38\u620F";
                 drawOutlinedText(graphics, (new StringBuffer()).append("\u786E\u5B9A\u8981\u9000\u51FA").append(s).append("?").toString(), 45, screenHeight - 120, 0xffffff, 0x666666);
                 drawSideLabels(graphics, "", "");
                 return;
@@ -4371,18 +4370,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 13: // '\r'
-                graphics.drawImage(backgroundImage3, 0, 0, 0);
+                graphics.drawImage(coverImage, 0, 0, 0);
                 int lx1 = 0;
                 int by1 = 0;
                 int textY = screenHeight / 2;
-                // The prompt is drawn while blinkOn is false. It toggles each time the counter
+                // The prompt is drawn while promptHidden is false. It toggles each time the counter
                 // reaches 8, so it shows and hides in stretches of about eight frames.
-                if(!blinkOn)
+                if(!promptHidden)
                     drawOutlinedText(graphics, "\u6309\u4EFB\u610F\u952E\u5F00\u59CB\u6E38\u620F\uFF01", 40, textY + 2, 0xffffff, 0);
                 if(blinkCounter >= 8)
                 {
                     blinkCounter = 0;
-                    blinkOn = !blinkOn;
+                    promptHidden = !promptHidden;
                 }
                 blinkCounter++;
                 return;
@@ -4394,8 +4393,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int i1 = 0;
                 int j1 = 25;
                 String labels[];
-                // Only chapters 0, 3, 6 and 8 have intro text. Any other chapter marks the dialog
-                // open and goes straight back to the menu without drawing.
+                // Only chapters 0, 3, 6 and 8 have intro text. Any other chapter sets confirmed
+                // and goes straight on to the chapter's script without drawing.
                 switch(chapter)
                 {
                 case 0: // '\0'
@@ -4426,7 +4425,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 default:
-                    dialogOpen = true;
+                    confirmed = true;
                     closeChapterIntro();
                     return;
                 }
@@ -4439,12 +4438,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                 if(flashFillRect(graphics, 0, 0, screenWidth, screenHeight))
                 {
-                    // dialogOpen is cleared by showChapterIntro, so an intro entered from there stays on
-                    // screen after the flash rather than returning to the menu.
-                    if(dialogOpen)
+                    // confirmed is cleared by showChapterIntro, so an intro entered from there stays on
+                    // screen after the flash rather than going on to the script.
+                    if(confirmed)
                     {
-                        if(closingScript != null)
-                            closingScript.stop2();
+                        if(introMusic != null)
+                            introMusic.stop2();
                         closeChapterIntro();
                     }
                 }
@@ -4452,21 +4451,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 12: // '\f'
-                // The ending text is rebuilt on every frame from endingType. Only types 0 and 1
+                // The ending text is rebuilt on every frame from endingPage. Only types 0 and 1
                 // have text.
-                helpLines = null;
+                textLines = null;
                 if(flashFillRect(graphics, 0, 0, screenWidth, screenHeight))
                 {
-                    switch(endingType)
+                    switch(endingPage)
                     {
                     case 0: // '\0'
-                        helpLines = (new String[] {
+                        textLines = (new String[] {
                             "", "      \u5E7B\u706D\u88AB\u51FB\u8D25\u4E86\uFF0C\u5E7D\u51A5", "\u57CE\u4E00\u591C\u4E4B\u95F4\u53C8\u6062\u590D\u4E86\u5F80\u65E5", "\u7684\u5B81\u9759\uFF0C\u60C5\u6021\u770B\u7740\u54E5\u54E5\u9762", "\u76EE\u5168\u975E\u7684\u5C38\u4F53\uFF0C\u59CB\u7EC8\u6CA1\u6709", "\u660E\u767D\u4E3A\u4EC0\u4E48\u4F1A\u53D1\u751F\u8FD9\u6837\u7684", "\u4E8B\u60C5\u3002\u5979\u51B3\u5B9A\u5148\u56DE\u738B\u57CE\uFF0C", "\u628A\u8FD9\u4E9B\u4E8B\u60C5\u544A\u8BC9\u65E0\u6781......"
                         });
                         break;
 
                     case 1: // '\001'
-                        helpLines = (new String[] {
+                        textLines = (new String[] {
                             "", "      \u611F\u8C22\u60A8\u5BF9\u661F\u8FB0\u8F6F\u4EF6\u7684", "\u652F\u6301\uFF0C\u795E\u96D5\u7CFB\u5217\u5C06\u9646\u7EED\u63A8", "\u51FA\uFF0C\u7CBE\u5F69\u4E0D\u5BB9\u9519\u8FC7\uFF0C\u656C\u8BF7", "\u671F\u5F85.....", "", 
                             "   \u66F4\u591A\u7CBE\u5F69\u6E38\u620F\u8BF7\u8BBF\u95EE", "     www.studio.example"
                         });
@@ -4474,9 +4473,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     int ly = 20;
                     int bx = 0;
-                    for(int j = 0; j < helpLines.length; j++)
+                    for(int j = 0; j < textLines.length; j++)
                     {
-                        drawOutlinedText(graphics, helpLines[j], 25, ly, 0xffffff, 0x666666);
+                        drawOutlinedText(graphics, textLines[j], 25, ly, 0xffffff, 0x666666);
                         ly += 17;
                     }
 
@@ -4484,9 +4483,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 return;
 
-            // Splash order: each logo shows for barWidths[mapLevel] + 1 frames, because the frame
+            // Splash order: each logo shows for logoDurations[logoIndex] + 1 frames, because the frame
             // counter is compared before it is incremented. After the last logo, the images are
-            // dropped and state 6 is entered.
+            // dropped and load stage 6 is entered.
             case 0: // '\0'
                 // logo splash: each image stays for its own number of frames
                 if(logoIndex >= logoImages.length)
@@ -4524,16 +4523,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void pauseGame()
     {
-        // Scripts are stopped only from state 2. In any other state this call does nothing.
+        // The game pauses only from screen 2. On any other screen this call does nothing.
         if(screen == 2)
         {
-            inDialog = true;
+            pauseMenuOpen = true;
             try
             {
-                if(effectA != null)
-                    effectA.stop2();
-                if(closingScript != null)
-                    closingScript.stop2();
+                if(chapterMusic != null)
+                    chapterMusic.stop2();
+                if(introMusic != null)
+                    introMusic.stop2();
             }
             catch(Exception exception)
             {
@@ -4548,29 +4547,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         {
         case 0: // '\0'
             // For a 176 by 208 screen, this places the animation at (144, 41).
-            animX = (screenWidth / 2 + 88) - 32;
-            animY = screenHeight / 2 - 35 + 49 - 77;
-            menuX = screenWidth / 2;
+            diaoX = (screenWidth / 2 + 88) - 32;
+            diaoY = screenHeight / 2 - 35 + 49 - 77;
+            petX = screenWidth / 2;
             break;
 
         case 1: // '\001'
-            heroSprite.setSequence(0);
-            heroSprite.repeatsLeft = 1;
-            menuX = screenWidth / 2;
-            menuY = screenHeight / 2 + 5;
+            pandaSprite.setSequence(0);
+            pandaSprite.repeatsLeft = 1;
+            petX = screenWidth / 2;
+            petY = screenHeight / 2 + 5;
             break;
 
         case 2: // '\002'
-            animX = screenWidth / 2;
-            animY = 0;
-            // In this petId, menuX is derived from the screen height.
-            menuX = screenHeight / 2 - 50;
+            diaoX = screenWidth / 2;
+            diaoY = 0;
+            // For pet 2, petX is derived from the screen height.
+            petX = screenHeight / 2 - 50;
             break;
         }
-        layoutReady = true;
+        petHitPending = true;
         attackPending = true;
-        animPhase = petId;
-        // Every petId marks itself ready, asks for a redraw and starts a fade.
+        petKind = petId;
+        // Every pet marks itself ready, sets attackPending and starts a fade.
         initFade(true);
     }
 
@@ -4622,10 +4621,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         activeUnit.facing = Battlefield.direction((byte)activeUnit.tileX, (byte)activeUnit.tileY, (byte)victim.tileX, (byte)victim.tileY);
         Random random = new Random(System.currentTimeMillis());
         // A unit with a skill uses it on about half of its turns. That path is deferred through
-        // actionPending and a fade, while the other attacks at once. Both paths leave state 8.
+        // attackPending and a fade, while the other attacks at once. Both paths leave state 8.
         if(Math.abs(random.nextInt()) % 2 == 0 && activeUnit.hasSkill)
         {
-            battleAnimating = true;
+            specialAttack = true;
             attackPending = true;
             initFade(true);
         } else
@@ -4649,13 +4648,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void levelUp(Unit unit)
     {
         phase = 6;
-        eventScript.play(5, 1);
+        soundEffects.play(5, 1);
         unit.level++;
     }
 
     /**
      * Result codes: 1 or 2 come from the first other unit that findAttackApproach rates that way,
-     * and 2 also sets autoAdvance. Otherwise the result is 3 when some target can be attacked, and
+     * and 2 also sets attackAfterMove. Otherwise the result is 3 when some target can be attacked, and
      * -1 when none can or on an exception.
      */
     private byte evaluateMoves(Unit unit, Vector targets)
@@ -4671,7 +4670,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if((other = (Unit)targets.elementAt(i)) != unit)
                 {
                     byte result = findAttackApproach(unit, other);
-                    // bonusUnit is left holding the last unit examined, even when no result was
+                    // enemyTarget is left holding the last unit examined, even when no result was
                     // returned for it.
                     enemyTarget = other;
                     switch(result)
@@ -4698,12 +4697,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void resetBlackBars()
     {
-        tickDelay = 40;
+        barInset = 40;
     }
 
     /**
      * Draws top and bottom black bars of barHeight that grow in by 12 pixels per call from the
-     * inset held in autoTurnDelay. It returns true once the bars are complete. After
+     * inset held in barInset. It returns true once the bars are complete. After
      * resetBlackBars (inset 40) with height 40, the bars are 0, 12, 24 and 36 pixels tall, and
      * then full on the fifth call. Passing reset draws full bars at once.
      */
@@ -4713,18 +4712,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int i = barHeight;
         int j = screenHeight - i;
         if(reset)
-            tickDelay = 0;
+            barInset = 0;
         graphics.setColor(0);
         // While the inset exceeds barHeight, the height is negative, and nothing is drawn.
-        graphics.fillRect(0, 0, screenWidth, i - tickDelay);
-        graphics.fillRect(0, j + tickDelay, screenWidth, i - tickDelay);
-        if(tickDelay > 0)
+        graphics.fillRect(0, 0, screenWidth, i - barInset);
+        graphics.fillRect(0, j + barInset, screenWidth, i - barInset);
+        if(barInset > 0)
         {
-            tickDelay = (byte) Math.max(0, tickDelay - 12);
+            barInset = (byte) Math.max(0, barInset - 12);
             return false;
         } else
         {
-            tickDelay = 0;
+            barInset = 0;
             return true;
         }
     }
@@ -4732,8 +4731,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void run()
     {
         // One frame per pass. The monitor on this object is held through the repaint request, the
-        // loading step and the sleep of frameDelay2 milliseconds. Exceptions are printed, and the
-        // loop keeps running until playerTurn is false.
+        // loading step and the sleep of sleepTime milliseconds. Exceptions are printed, and the
+        // loop keeps running until running is false.
         while(running) 
             synchronized(this)
             {
@@ -4765,7 +4764,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // The record flag and the chapter number are written under fixed keys. Each player
             // unit then saves its own state after the store is closed.
             store.put("record", "0");
-            canMove = true;
+            saveExists = true;
             store.put("plan", chapter + "");
             store.close();
             if(battlefield != null)
@@ -4800,9 +4799,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Walks from the centre cell of a size-by-size area to cell number i, counted row by row.
-     * Coordinates are 1-based inside a one-cell border, so the row stride into attackCells is size
-     * + 2. For example, size 5 and i = 7 give start (3,3) and goal col 3, row 2, and the goal
+     * Walks from the centre cell of a size-by-size area to cell number goalIndex, counted row by row.
+     * Coordinates are 1-based inside a one-cell border, so the row stride into outerArea is size
+     * + 2. For example, size 5 and goalIndex 7 give start (3,3) and goal col 3, row 2, and the goal
      * index is 2 * 7 + 3 = 17.
      */
     private Vector findPath(int goalIndex, byte size)
@@ -4843,16 +4842,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tries once with firstMove set, and if that finds nothing, tries again with firstTurn also
-     * set. Neither flag is cleared here, so both stay set after the call.
+     * Tries once with recordFirstStep set, and if that finds nothing, tries again with avoidFirstStep also
+     * set. chooseBestStep clears each flag once it has used it.
      */
     private Vector findRoute(int goalIndex, byte size)
     {
         Vector route = null;
-        firstMove = true;
+        recordFirstStep = true;
         if((route = findPath(goalIndex, size)) == null)
         {
-            firstTurn = true;
+            avoidFirstStep = true;
             route = findPath(goalIndex, size);
         }
         return route;
@@ -4860,7 +4859,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private boolean placeTrap()
     {
-        // The cursor must be on a cell listed in blockMap. Occupied cells and cells that already
+        // The cursor must be on a cell listed in moveArea. Occupied cells and cells that already
         // hold a trap are refused with a message. A successful placement costs 10 MP and moves on
         // to the next target.
         if(indexOfCell(moveArea, (byte)cursorX, (byte)cursorY) < 0)
@@ -4886,17 +4885,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void openPanel(boolean inBattle, byte panelType)
     {
-        battleType = panelType;
+        panelPage = panelType;
         screen = 8;
-        overlayVisible = inBattle;
+        fromBattle = inBattle;
         selectedIndex = 0;
-        // Opening the panel always starts from the first entry and clears the lose counter.
-        loseCounter = 0;
+        // Opening the panel always starts from the first entry and the top of the text.
+        textScroll = 0;
     }
 
     private void setTurnState(byte newState)
     {
-        nextState = 24;
+        bubbleOffset = 24;
         state = newState;
         focusUnit = null;
     }
@@ -4918,8 +4917,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         screen = 2;
         phase = 4;
         resetBlackBars();
-        battleStarted = true;
-        effectA.play(0, -1);
+        scriptRunning = true;
+        chapterMusic.play(0, -1);
         try
         {
             // Command errors are printed and do not stop the battle from starting.
@@ -4933,11 +4932,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void showChapterIntro()
     {
-        dialogOpen = false;
+        confirmed = false;
         screen = 4;
         initFade(false);
-        // The closing script plays only when showing the chapter 0 text.
+        // The intro music plays only when showing the chapter 0 text.
         if(chapter == 0)
-            closingScript.play(0, -1);
+            introMusic.play(0, -1);
     }
 }

@@ -257,7 +257,7 @@ public final class Battlefield {
                                 sy + tileHeight / 2);
                     }
                     if (traps[x][y] != 0) {
-                        canvas.dialogWidget.drawCell(g, sx + 1, sy + 2, 1, traps[x][y]);
+                        canvas.trapIcons.drawCell(g, sx + 1, sy + 2, 1, traps[x][y]);
                     }
                 }
             }

@@ -38,12 +38,12 @@ public class Main extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         try {
-            // Drops the engine's script and effect references before notifying destruction; a
+            // Drops the engine's music and sound players before notifying destruction; a
             // missing engine skips this.
             if (this.engine != null) {
-                this.engine.closingScript = null;
-                this.engine.eventScript = null;
-                this.engine.effectA = null;
+                this.engine.introMusic = null;
+                this.engine.soundEffects = null;
+                this.engine.chapterMusic = null;
             }
             this.notifyDestroyed();
         } catch (Exception e) {

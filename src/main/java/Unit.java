@@ -343,7 +343,7 @@ public final class Unit {
 
     /** Draws the icon of a trap kind (1..3). */
     public void drawAttributeIcon(Graphics g, int x, int y, int trap) {
-        field.canvas.dialogWidget.drawCell(g, x, y, 1, trap);
+        field.canvas.trapIcons.drawCell(g, x, y, 1, trap);
     }
 
     /** Direct control: a direction key turns the unit and steps it to that neighbour if free. */

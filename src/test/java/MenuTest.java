@@ -31,7 +31,7 @@ class MenuTest {
     static void toScript(Phone phone) throws Exception {
         phone.await(() -> phone.screen() == 4 && (Boolean) phone.statics("BattleCanvas", "fadeDone"));
         phone.press(FIRE);
-        phone.await(() -> (Boolean) phone.statics("BattleCanvas", "battleStarted"));
+        phone.await(() -> (Boolean) phone.statics("BattleCanvas", "scriptRunning"));
     }
 
 
@@ -80,17 +80,17 @@ class MenuTest {
         phone.press(DOWN);
         phone.press(FIRE);
         assertEquals((byte) 8, phone.screen());
-        assertEquals((byte) 1, phone.get("battleType"));
+        assertEquals((byte) 1, phone.get("panelPage"));
         phone.press(UP);
-        assertEquals((byte) 0, phone.get("loseCounter"));
+        assertEquals((byte) 0, phone.get("textScroll"));
         for (int i = 0; i < 40; i++) {
             phone.press(DOWN);
         }
-        byte top = (Byte) phone.get("loseCounter");
+        byte top = (Byte) phone.get("textScroll");
         assertTrue(top > 0);
-        assertEquals((byte) (top + 9), phone.get("endingLength"));
+        assertEquals((byte) (top + 9), phone.get("textLineCount"));
         phone.press(UP);
-        assertEquals((byte) (top - 1), phone.get("loseCounter"));
+        assertEquals((byte) (top - 1), phone.get("textScroll"));
         phone.press(RIGHT_SOFT);
         assertEquals((byte) 3, phone.screen());
     }
@@ -101,18 +101,18 @@ class MenuTest {
         phone.press(DOWN);
         phone.press(DOWN);
         phone.press(FIRE);
-        assertEquals((byte) 2, phone.get("battleType"));
+        assertEquals((byte) 2, phone.get("panelPage"));
         phone.press(FIRE);
         assertEquals(true, phone.statics("MidiPlayer", "muted"));
         phone.press(DOWN);
         phone.press(FIRE);
-        assertEquals(false, phone.statics("BattleCanvas", "controlInverted"));
+        assertEquals(false, phone.statics("BattleCanvas", "controlSchemeOne"));
         phone.stop();
 
         phone = Phone.start("GameMidlet");
         phone.await(() -> phone.screen() == -1);
         assertEquals(true, phone.statics("MidiPlayer", "muted"));
-        assertEquals(false, phone.statics("BattleCanvas", "controlInverted"));
+        assertEquals(false, phone.statics("BattleCanvas", "controlSchemeOne"));
     }
 
     @Test
@@ -163,9 +163,9 @@ class MenuTest {
         phone.press(FIRE);
         toScript(phone);
         phone.press(LEFT_SOFT);
-        assertEquals(true, phone.statics("BattleCanvas", "inDialog"));
+        assertEquals(true, phone.statics("BattleCanvas", "pauseMenuOpen"));
         phone.press(FIRE);
-        assertEquals(false, phone.statics("BattleCanvas", "inDialog"));
+        assertEquals(false, phone.statics("BattleCanvas", "pauseMenuOpen"));
         phone.press(LEFT_SOFT);
         phone.press(UP);
         phone.press(FIRE);

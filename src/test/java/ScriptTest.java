@@ -47,13 +47,13 @@ class ScriptTest {
                     + ", screen " + phone.screen() + ", phase " + canvas("phase") + ", action "
                     + phone.get("actionState"));
             boolean inGame = phone.screen() == 2;
-            if (inGame && (Boolean) canvas("battleStarted")) {
+            if (inGame && (Boolean) canvas("scriptRunning")) {
                 scripts.add(chapter());
             }
-            if (inGame && (Byte) canvas("phase") == 3 && (Boolean) phone.get("menuOpen")) {
+            if (inGame && (Byte) canvas("phase") == 3 && (Boolean) phone.get("dialogActive")) {
                 talks.add(chapter());
                 phone.press(pageKey);
-            } else if (phone.screen() == 4 && (Boolean) canvas("fadeDone") && !(Boolean) phone.get("dialogOpen")) {
+            } else if (phone.screen() == 4 && (Boolean) canvas("fadeDone") && !(Boolean) phone.get("confirmed")) {
                 phone.press(FIRE);
             } else {
                 Thread.sleep(5);
@@ -65,7 +65,7 @@ class ScriptTest {
     boolean inBattle(int chapter) {
         byte state = (Byte) phone.get("state");
         return chapter() == chapter && phone.screen() == 2 && (Byte) canvas("phase") == 4
-                && !(Boolean) canvas("battleStarted") && phone.get("commandQueue") == null
+                && !(Boolean) canvas("scriptRunning") && phone.get("commandQueue") == null
                 && (state == 17 || state == 0);
     }
 
@@ -73,7 +73,7 @@ class ScriptTest {
         assertEquals(expected, scripts, "scripts run");
         assertEquals(expected, talks, "scripts whose dialogue was paged");
         assertNull(phone.get("commandQueue"), "the script's queue left");
-        assertEquals(false, canvas("battleStarted"));
+        assertEquals(false, canvas("scriptRunning"));
     }
 
     @Test
@@ -117,7 +117,7 @@ class ScriptTest {
         phone = BattleTest.battle(4);
         Object unit = BattleTest.unit(phone, -11);
         phone.set("commandQueue", new Vector<Object>(List.of("-98", new byte[] {-11}, "-104", "100")));
-        phone.set("battleStarted", true);
+        phone.set("scriptRunning", true);
         phone.call("processCommands");
         assertEquals(false, Phone.get(unit, "active"));
         BattleTest.run(phone, () -> (Byte) phone.get("actionState") != -98, 20);
@@ -144,11 +144,11 @@ class ScriptTest {
 
         win(11);
         assertEquals((byte) 12, phone.screen());
-        assertEquals((byte) 0, phone.get("endingType"));
+        assertEquals((byte) 0, phone.get("endingPage"));
         phone.await(() -> (Boolean) canvas("fadeDone"));
         phone.press(FIRE);
         assertEquals((byte) 12, phone.screen());
-        assertEquals((byte) 1, phone.get("endingType"));
+        assertEquals((byte) 1, phone.get("endingPage"));
         phone.await(() -> (Boolean) canvas("fadeDone"));
         phone.press(FIRE);
         phone.await(() -> phone.screen() == 3);
@@ -164,9 +164,9 @@ class ScriptTest {
         phone.await(() -> phone.screen() == 3);
         phone.press(FIRE);
         MenuTest.toScript(phone);
-        assertNull(Phone.get(phone.get("eventScript"), "current"), "button sound");
-        assertNull(Phone.get(phone.get("closingScript"), "current"), "intro music");
-        Object music = phone.get("effectA");
+        assertNull(Phone.get(phone.get("soundEffects"), "current"), "button sound");
+        assertNull(Phone.get(phone.get("introMusic"), "current"), "intro music");
+        Object music = phone.get("chapterMusic");
         assertNull(Phone.get(music, "current"), "chapter music");
 
         // Sound on again in the pause menu's settings; resuming the game starts the chapter music.
@@ -178,7 +178,7 @@ class ScriptTest {
         assertEquals(false, phone.statics("MidiPlayer", "muted"));
         phone.press(RIGHT_SOFT);
         phone.press(RIGHT_SOFT);
-        assertEquals(false, canvas("inDialog"));
+        assertEquals(false, canvas("pauseMenuOpen"));
         phone.await(() -> Phone.get(music, "current") != null);
         assertEquals(((Object[]) Phone.get(music, "players"))[0], Phone.get(music, "current"));
     }
