@@ -255,7 +255,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         activeUnit = (Unit) battlefield.playerUnits.elementAt(turnStep++);
         cursorX = activeUnit.tileX;
         cursorY = activeUnit.tileY;
-        battlefield.moveCursorTo((byte) cursorX, (byte) cursorY, true);
+        battlefield.scrollTo((byte) cursorX, (byte) cursorY, true);
         setTurnState((byte) 0);
     }
 
@@ -274,9 +274,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         attackAfterMove = false;
         cursorX = enemyUnit.tileX;
         cursorY = enemyUnit.tileY;
-        battlefield.moveCursorTo((byte) cursorX, (byte) cursorY, true);
-        if (enemyUnit.moved) {
-            enemyUnit.moved = false;
+        battlefield.scrollTo((byte) cursorX, (byte) cursorY, true);
+        if (enemyUnit.frozen) {
+            enemyUnit.frozen = false;
             iconTimer = 0;
             state = 24;
         } else {
@@ -385,11 +385,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 battlefield.playerUnits.contains(victim);
                 state = 14;
                 battlefield.setViewport(0, 0, screenWidth, screenHeight);
-                // The victim is deactivated and the attacker's action is used up before state 14
+                // The victim's mark is cleared and the pet attack is paid for before state 14
                 // plays the exchange.
-                victim.setActive(false);
+                victim.setAlerted(false);
                 preparePetAttack(activeUnit.petId);
-                activeUnit.consumeAction();
+                activeUnit.payPetAttack();
             } else {
                 showMessage("\u4e0d\u80fd\u653b\u51fb!");
             }
@@ -438,7 +438,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void beginTrapSequence(Unit unit) {
         state = 15;
-        trapType = unit.kind;
+        trapType = unit.trapKind;
         attackPending = true;
         initFade(true);
     }
@@ -687,7 +687,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Dialog reuses activeUnit, so after a conversation it points at the last speaker.
                 // The previous speaker's speaking flag is cleared first.
                 activeUnit = battlefield.unitById(speakerId);
-                activeUnit.setActive(false);
+                activeUnit.setAlerted(false);
                 dialogLines[dialogIndex] = dialogLines[dialogIndex].substring(dialogLines[dialogIndex].indexOf(":") + 1);
                 String text;
                 if ((text = dialogLines[dialogIndex]).length() > lineLength) {
@@ -739,11 +739,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case 2:
                 if (!activeUnit.moving) {
-                    activeUnit.setActive(false);
+                    activeUnit.setAlerted(false);
                     lastState = state;
                     setTurnState((byte) 1);
                 } else {
-                    battlefield.selecting = true;
+                    battlefield.showCursor = true;
                 }
                 focusUnit = null;
                 return;
@@ -759,8 +759,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 cursorMode = 0;
                 return;
             case 7:
-                battlefield.targeting = true;
-                battlefield.selecting = true;
+                battlefield.showMarks = true;
+                battlefield.showCursor = true;
                 cursorMode = 0;
                 return;
             case 8:
@@ -814,7 +814,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 2:
                     case 3:
-                        enemyUnit.setActive(false);
+                        enemyUnit.setAlerted(false);
                         enemyUnit.followPath(movePath);
                         state = 12;
                         break;
@@ -826,8 +826,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (!enemyUnit.acting && !enemyTarget.hurt) {
                     if (enemyTarget.hp <= 0) {
                         startDeath(enemyTarget);
-                    } else if (enemyUnit.counterAttacking) {
-                        enemyUnit.counterAttacking = false;
+                    } else if (enemyUnit.confused) {
+                        enemyUnit.confused = false;
                         state = 13;
                         iconTimer = 0;
                         enemyUnit = enemyTarget;
@@ -872,7 +872,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             case 14:
-                if (battlefield.busy) {
+                if (battlefield.scrolling) {
                     return;
                 }
                 battlefield.fightMode = true;
@@ -912,7 +912,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         if (enemyUnit.hp <= 0) {
                             fromEnemyTurn = true;
                             startDeath(enemyUnit);
-                        } else if (enemyUnit.kind == 3) {
+                        } else if (enemyUnit.trapKind == 3) {
                             state = 25;
                         } else {
                             activateNextEnemy();
@@ -998,7 +998,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 2:
                     case 3:
-                        activeUnit.setActive(false);
+                        activeUnit.setAlerted(false);
                         activeUnit.followPath(movePath);
                         state = 23;
                         break;
@@ -1021,17 +1021,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 switch (evaluateMoves(enemyUnit, battlefield.enemyUnits)) {
                     case -1:
                     // Unlike state 9, a result of 3 here does not move the unit; it just shows the
-                    // icon and clears counterAttacking.
+                    // icon and clears confused.
                     case 3:
                         state = 13;
                         iconTimer = 0;
-                        enemyUnit.counterAttacking = false;
+                        enemyUnit.confused = false;
                         break;
                     case 1:
                         faceAndAttack(enemyUnit, enemyTarget);
                         break;
                     case 2:
-                        enemyUnit.setActive(false);
+                        enemyUnit.setAlerted(false);
                         enemyUnit.followPath(movePath);
                         state = 12;
                         break;
@@ -1162,13 +1162,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawBlackBars(g, 15, true);
         switch (this.actionState) {
             case -110:
-                if (!battlefield.busy && !this.activeUnit.casting) {
+                if (!battlefield.scrolling && !this.activeUnit.casting) {
                     this.processCommands();
                 }
                 break;
             case -109:
                 this.focusUnit = null;
-                if (!battlefield.busy) {
+                if (!battlefield.scrolling) {
                     this.processCommands();
                 }
                 break;
@@ -1212,14 +1212,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // The check comes before the increment, so a banner starting at 0 lasts 21 frames.
                 // It is reset to 0 so the next banner starts from scratch.
                 if (this.bannerTimer++ >= 20) {
-                    (battlefield.unitById((byte) -9)).markState = 1;
+                    (battlefield.unitById((byte) -9)).bowState = 1;
                     this.bannerTimer = 0;
                     this.processCommands();
                 }
                 break;
             case -101:
                 if (bannerTimer++ >= 20) {
-                    (battlefield.unitById((byte) -9)).markState = 0;
+                    (battlefield.unitById((byte) -9)).bowState = 0;
                     bannerTimer = 0;
 
                     this.processCommands();
@@ -1232,7 +1232,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -98:
                 if (this.actionTimer-- <= 0) {
                     for (int index = 0; index < this.markIds.length; index++) {
-                        (battlefield.unitById(this.markIds[index])).setActive(true);
+                        (battlefield.unitById(this.markIds[index])).setAlerted(true);
                     }
                 }
                 if (this.actionTimer < 0) {
@@ -1242,7 +1242,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -97:
                 if (this.actionTimer-- <= 0) {
                     for (int index = 0; index < this.markIds.length; index++) {
-                        (battlefield.unitById(this.markIds[index])).active = false;
+                        (battlefield.unitById(this.markIds[index])).alerted = false;
                     }
 
                     this.processCommands();
@@ -1288,11 +1288,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 14:
                 // Returning here skips the stateTimer increment until the battlefield stops
                 // animating.
-                if (battlefield.busy) {
+                if (battlefield.scrolling) {
                     return;
                 }
                 battlefield.fightMode = true;
-                // busy stops drawScreen from painting the battlefield before this step, so this
+                // inFight stops drawScreen from painting the battlefield before this step, so this
                 // step alone decides when it is painted relative to the fade.
                 inFight = true;
 
@@ -1320,7 +1320,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // attackPending is a one-shot flag, so animation -50 is set once per fade rather
                     // than every frame.
                     if (this.attackPending) {
-                        this.activeUnit.setAnimation((byte) -50);
+                        this.activeUnit.playTrapReaction((byte) -50);
                         this.attackPending = false;
                     }
 
@@ -1379,7 +1379,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 Object focus = nextOperand();
                 Unit unit = focus == null ? null : (Unit) Battlefield.units.get(focus);
                 if (unit != null) {
-                    battlefield.moveCursorTo(unit.tileX, unit.tileY, false);
+                    battlefield.scrollTo(unit.tileX, unit.tileY, false);
                 }
             }
             case -105 -> {
@@ -1387,7 +1387,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // first was. Both rows of a pan have the same parity, so the half-tile shift of
                 // odd rows cancels, and a quarter of the 24x16 tile divides every distance.
                 byte[] cells = (byte[]) nextOperand();
-                battlefield.moveCursorTo(cells[0], cells[1], true);
+                battlefield.scrollTo(cells[0], cells[1], true);
                 panX = cells[0] * battlefield.tileWidth;
                 panY = cells[1] * battlefield.tileHeight / 2;
                 panEndX = cells[2] * battlefield.tileWidth;
@@ -1406,7 +1406,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // The "!" mark shows now and goes when the time has run.
                 markIds = (byte[]) nextOperand();
                 for (int i = 0; i < markIds.length; i++) {
-                    battlefield.unitById(markIds[i]).setActive(true);
+                    battlefield.unitById(markIds[i]).setAlerted(true);
                 }
                 actionTimer = 20;
             }
@@ -1451,7 +1451,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         activeUnit = unit;
                     }
                     if (cell[2] == 1) {
-                        battlefield.moveCursorTo(cell[0], cell[1], false);
+                        battlefield.scrollTo(cell[0], cell[1], false);
                     }
                 }
             }
@@ -1474,8 +1474,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Started as the battle starts a death (startDeath(Unit)); the step removes the
                 // unit once its death has played.
                 activeUnit = (Unit) Battlefield.units.get(nextOperand());
-                activeUnit.setActive(false);
-                activeUnit.resetFrame();
+                activeUnit.setAlerted(false);
+                activeUnit.startDying();
                 stateTimer = 0;
             }
             default -> {
@@ -1510,8 +1510,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void setWorldFlags() {
-        battlefield.targeting = true;
-        battlefield.selecting = true;
+        battlefield.showMarks = true;
+        battlefield.showCursor = true;
     }
 
     /**
@@ -1622,7 +1622,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                 drawFrameAt(g, left, 151, 160, 43);
                 if (member.trapId >= 0) {
-                    member.drawAttributeIcon(g, left + 30, 181, member.trapId);
+                    member.drawTrapIcon(g, left + 30, 181, member.trapId);
                     String effect = "";
                     switch (member.trapId) {
                         case 1 -> effect = "伤害10点体力";
@@ -1808,7 +1808,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTextBox(Graphics g) {
-        if (battlefield.busy) {
+        if (battlefield.scrolling) {
             return;
         }
 
@@ -2173,8 +2173,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.diaoY -= 2;
                 }
                 // The animation ends only when the effect has left the left edge and the unit is
-                // no longer active.
-                if (this.diaoX <= 0 && !u.active) {
+                // no longer alerted.
+                if (this.diaoX <= 0 && !u.alerted) {
                     return true;
                 }
                 return false;
@@ -2333,8 +2333,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only units that are not ready can act. Modes 2 and 3 also set moved or acted as a side
-     * effect, and any other mode never allows an action.
+     * True once the unit's trap reaction has ended. Trap kind 2 then freezes the unit and kind 3
+     * confuses it; any other kind never ends.
      */
     private boolean trapReactionDone(Unit u) {
         switch (this.trapType) {
@@ -2345,13 +2345,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return false;
             case 2:
                 if (!u.hurt) {
-                    u.moved = true;
+                    u.frozen = true;
                     return true;
                 }
                 return false;
             case 3:
                 if (!u.hurt) {
-                    u.counterAttacking = true;
+                    u.confused = true;
                     return true;
                 }
                 return false;
@@ -2410,7 +2410,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // If the cell is in moveArea and is the unit's own cell, the unit attacks without moving.
         // Otherwise a route is searched.
         if ((blockIndex = indexOfCell(this.moveArea, cell[0], cell[1])) > -1 && cell[0] == unit.tileX && cell[1] == unit.tileY) {
-            unit.setActive(false);
+            unit.setAlerted(false);
             faceAndAttack(unit, target);
             return true;
         } else if (blockIndex <= -1 || (this.movePath = findRoute(blockIndex, (byte) 7)) == null) {
@@ -2738,8 +2738,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return found;
             }
         }
-        // Enemies are searched only when selectedUnit2 has effect kind 2, and selectedUnit2's own
-        // cell is skipped.
+        // Player units are searched only when activeUnit has pet 2, and activeUnit's own cell is
+        // skipped.
         if (this.activeUnit.petId == 2) {
             for (n = 0; n < this.battlefield.playerUnits.size(); n++) {
                 found = (Unit) this.battlefield.playerUnits.elementAt(n);
@@ -3206,7 +3206,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}				
 					if (keyCode == -7) {
-						activeUnit.setActive(false);
+						activeUnit.setAlerted(false);
 						setTurnState(returnState);
 					} else {
 						// FIRE is skipped here because the FIRE action above may already have
@@ -3266,7 +3266,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					if (keyCode == -7) {
-						activeUnit.setActive(false);
+						activeUnit.setAlerted(false);
 						setTurnState(returnState);
 					} else {
 
@@ -3321,7 +3321,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					if (keyCode == -7) {
-						activeUnit.setActive(false);
+						activeUnit.setAlerted(false);
 						setTurnState(returnState);
 					} else {
 
@@ -3378,7 +3378,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					if (keyCode == -7) {
-						activeUnit.setActive(false);
+						activeUnit.setAlerted(false);
 						setTurnState(returnState);
 					} else {
 
@@ -3453,7 +3453,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						activeUnit.pixelX = savedPixelX;
 						activeUnit.pixelY = savedPixelY;
 						activeUnit.setSequence(activeUnit.idleSequence);
-						activeUnit.setActive(false);
+						activeUnit.setAlerted(false);
 						activeUnit.facing = savedFacing;
 						setTurnState((byte) 0);
 						break;
@@ -4070,42 +4070,42 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		switch (chapter) {
 			default: {
 
-				this.battlefield.moveCursorTo((byte) 2, (byte) 6, true);
+				this.battlefield.scrollTo((byte) 2, (byte) 6, true);
 
 				break;
 
 			}
 			case 0: {
 
-				this.battlefield.moveCursorTo((byte) 6, (byte) 34, true);
+				this.battlefield.scrollTo((byte) 6, (byte) 34, true);
 
 				break;
 
 			}
 			case 1: {
 
-				this.battlefield.moveCursorTo((byte) 1, (byte) 27, true);
+				this.battlefield.scrollTo((byte) 1, (byte) 27, true);
 
 				break;
 
 			}
 			case 4: {
 
-				this.battlefield.moveCursorTo((byte) 8, (byte) 26, true);
+				this.battlefield.scrollTo((byte) 8, (byte) 26, true);
 
 				break;
 
 			}
 			case 5: {
 
-				this.battlefield.moveCursorTo((byte) 7, (byte) 25, true);
+				this.battlefield.scrollTo((byte) 7, (byte) 25, true);
 
 				break;
 
 			}
 			case 6: {
 
-				this.battlefield.moveCursorTo((byte) 0, (byte) 27, true);
+				this.battlefield.scrollTo((byte) 0, (byte) 27, true);
 
 				break;
 
@@ -4189,7 +4189,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			
 			this.cursorY = nextPos[1];
 			
-			this.battlefield.moveCursorTo((byte)this.cursorX, (byte)this.cursorY, true);
+			this.battlefield.scrollTo((byte)this.cursorX, (byte)this.cursorY, true);
 
 			
 		}
@@ -4215,7 +4215,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					savedTileY = (byte)this.activeUnit.tileY;
 					savedPixelX = this.activeUnit.pixelX;
 					savedPixelY = this.activeUnit.pixelY;
-					this.activeUnit.setActive(false);
+					this.activeUnit.setAlerted(false);
 					this.activeUnit.followPath(this.movePath);
 
 					this.state = 2;
@@ -4637,8 +4637,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void startDeath(Unit unit)
         throws Exception
     {
-        unit.setActive(false);
-        unit.resetFrame();
+        unit.setAlerted(false);
+        unit.startDying();
         // State 19 is used when the target belongs to the player side, and state 20 otherwise.
         state = battlefield.playerUnits.contains(unit) ? (byte)19 : 20;
         victim = unit;
@@ -4661,7 +4661,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            battlefield.moveCursorTo((byte)unit.tileX, (byte)unit.tileY, false);
+            battlefield.scrollTo((byte)unit.tileX, (byte)unit.tileY, false);
             // The result for the locked target is not used; only the call's effects remain.
             findAttackApproach(unit, unit.lockedTarget);
             for(int i = 0; i < targets.size(); i++)

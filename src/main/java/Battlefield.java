@@ -42,11 +42,11 @@ public final class Battlefield {
     public Vector enemyUnits = new Vector();
     /** The fight view: paint draws the units only, over the canvas's fade. */
     public boolean fightMode;
-    /** The camera is still scrolling to the cell of a moveCursorTo(.., false). */
-    public boolean busy;
+    /** The camera is still scrolling to the cell of a scrollTo(.., false). */
+    public boolean scrolling;
     /** Requests for the next paint: draw the range marks, draw the cursor. paint clears them. */
-    public boolean targeting;
-    public boolean selecting;
+    public boolean showMarks;
+    public boolean showCursor;
     public boolean overlayActive;
     public boolean eventPending;
     public boolean eventRunning;
@@ -62,8 +62,8 @@ public final class Battlefield {
     private int viewY;
     private int viewWidth;
     private int viewHeight;
-    private int cameraX;
-    private int cameraY;
+    private int targetOffsetX;
+    private int targetOffsetY;
 
     public Battlefield(BattleCanvas canvas) {
         this.canvas = canvas;
@@ -78,9 +78,9 @@ public final class Battlefield {
         offsetX = 0;
         offsetY = 0;
         fightMode = false;
-        busy = false;
-        targeting = false;
-        selecting = false;
+        scrolling = false;
+        showMarks = false;
+        showCursor = false;
         overlayActive = false;
     }
 
@@ -177,7 +177,7 @@ public final class Battlefield {
         }
     }
 
-    /** The rectangle moveCursorTo centres cells in. */
+    /** The rectangle scrollTo centres cells in. */
     public void setViewport(int x, int y, int width, int height) {
         viewX = x;
         viewY = y;
@@ -187,24 +187,24 @@ public final class Battlefield {
 
     /**
      * Puts the camera on a cell, centring it in the viewport: at once, or with instant false by
-     * scrolling there in tick, busy until it arrives.
+     * scrolling there in tick until it arrives.
      */
-    public void moveCursorTo(int x, int y, boolean instant) {
-        cameraX = viewX + viewWidth / 2 - (x * tileWidth + (y & 1) * tileWidth / 2 + tileWidth / 2);
-        cameraY = viewY + viewHeight / 2 - (y * tileHeight / 2 + tileHeight / 2);
-        busy = !instant;
+    public void scrollTo(int x, int y, boolean instant) {
+        targetOffsetX = viewX + viewWidth / 2 - (x * tileWidth + (y & 1) * tileWidth / 2 + tileWidth / 2);
+        targetOffsetY = viewY + viewHeight / 2 - (y * tileHeight / 2 + tileHeight / 2);
+        scrolling = !instant;
         if (instant) {
-            offsetX = cameraX;
-            offsetY = cameraY;
+            offsetX = targetOffsetX;
+            offsetY = targetOffsetY;
         }
     }
 
     /** One frame: scrolls the camera, advances every unit and rebuilds unitGrid. */
     public void tick() {
-        if (busy) {
-            offsetX += Math.max(-8, Math.min(8, cameraX - offsetX));
-            offsetY += Math.max(-8, Math.min(8, cameraY - offsetY));
-            busy = offsetX != cameraX || offsetY != cameraY;
+        if (scrolling) {
+            offsetX += Math.max(-8, Math.min(8, targetOffsetX - offsetX));
+            offsetY += Math.max(-8, Math.min(8, targetOffsetY - offsetY));
+            scrolling = offsetX != targetOffsetX || offsetY != targetOffsetY;
         }
         for (Enumeration e = units.elements(); e.hasMoreElements(); ) {
             ((Unit) e.nextElement()).update();
@@ -213,8 +213,8 @@ public final class Battlefield {
     }
 
     /**
-     * Draws the tiles, traps, range marks (when targeting), units and the canvas's cursor (when
-     * selecting). In fightMode only the units are drawn, over whatever the canvas has drawn.
+     * Draws the tiles, traps, range marks (when showMarks), units and the canvas's cursor (when
+     * showCursor). In fightMode only the units are drawn, over whatever the canvas has drawn.
      */
     public void paint(Graphics g, DirectGraphics dg) {
         if (!fightMode) {
@@ -250,7 +250,7 @@ public final class Battlefield {
                 for (int x = 0; x < columns; x++) {
                     int sx = screenX(x, y);
                     int sy = screenY(x, y);
-                    if (targeting && marks[x][y] == 1) {
+                    if (showMarks && marks[x][y] == 1) {
                         g.setColor(0x4878f0);
                         g.fillTriangle(sx + tileWidth / 2, sy + 2, sx + tileWidth - 4, sy + tileHeight / 2, sx + 4, sy + tileHeight / 2);
                         g.fillTriangle(sx + tileWidth / 2, sy + tileHeight - 2, sx + tileWidth - 4, sy + tileHeight / 2, sx + 4,
@@ -278,11 +278,11 @@ public final class Battlefield {
             Unit unit = sorted[i];
             unit.draw(g, unit.pixelX + offsetX, unit.pixelY + offsetY - unit.elevation, unit.facing, false);
         }
-        if (!fightMode && selecting) {
+        if (!fightMode && showCursor) {
             canvas.drawCursor(g);
         }
-        targeting = false;
-        selecting = false;
+        showMarks = false;
+        showCursor = false;
         overlayActive = false;
     }
 

@@ -63,18 +63,18 @@ public final class Unit {
     public boolean acting;
     public boolean hurt;
     public boolean deathDone;
-    /** Set when a walk stops on a trap; kind holds the trap's kind. */
+    /** Set when a walk stops on a trap; trapKind holds the trap's kind. */
     public boolean onTrap;
-    public byte kind;
+    public byte trapKind;
     /** Frozen by a trap of kind 2. */
-    public boolean moved;
+    public boolean frozen;
     /** Confused by a trap of kind 3. */
-    public boolean counterAttacking;
+    public boolean confused;
     public boolean speaking;
     /** Shows the "!" mark over the unit. */
-    public boolean active;
+    public boolean alerted;
     /** Non-zero draws the unit bowed. */
-    public byte markState;
+    public byte bowState;
     public boolean casting;
     public byte idleAction = IDLE;
     public byte idleSequence = IDLE;
@@ -131,7 +131,7 @@ public final class Unit {
     /**
      * Walks to each cell of the list in turn, one neighbouring cell at a time, so the cells may
      * be neighbours (a path) or far apart (waypoints). An enemy stops on the first trap it steps
-     * on, with onTrap and kind set; the trap is used up.
+     * on, with onTrap and trapKind set; the trap is used up.
      */
     public void followPath(Vector cells) {
         path.removeAllElements();
@@ -196,7 +196,7 @@ public final class Unit {
      * reaction (the canvas then freezes or confuses the unit for kinds 2 and 3).
      */
     public void triggerTrap(byte amount) {
-        if (kind == 1) {
+        if (trapKind == 1) {
             hp -= amount;
         }
         onTrap = false;
@@ -205,7 +205,7 @@ public final class Unit {
     }
 
     /** Plays the trap reaction alone (the scripted trap step); the code passed is not used. */
-    public void setAnimation(byte code) {
+    public void playTrapReaction(byte code) {
         hurt = true;
         setAction(HURT);
     }
@@ -217,19 +217,19 @@ public final class Unit {
     }
 
     /** Pays for the pet attack. */
-    public void consumeAction() {
+    public void payPetAttack() {
         energy -= 10;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setAlerted(boolean alerted) {
+        this.alerted = alerted;
     }
 
     /**
      * Starts the death animation from its first frame; deathDone is set when it ends. The canvas
      * calls it when the unit dies, and a script when it takes the unit off the scene.
      */
-    public void resetFrame() {
+    public void startDying() {
         path.removeAllElements();
         moving = false;
         acting = false;
@@ -271,7 +271,7 @@ public final class Unit {
                 pixelY = fromY + (centreY(tileY) - fromY) * frame / WALK_FRAMES;
                 if (frame >= WALK_FRAMES) {
                     if (field.traps[tileX][tileY] != 0 && field.enemyUnits.contains(this)) {
-                        kind = field.traps[tileX][tileY];
+                        trapKind = field.traps[tileX][tileY];
                         field.traps[tileX][tileY] = 0;
                         onTrap = true;
                         path.removeAllElements();
@@ -312,7 +312,7 @@ public final class Unit {
         Sprite sprite = field.canvas.unitSprite.sprite;
         int group = sequence;
         int time = frame;
-        if (markState != 0 && action == IDLE) {
+        if (bowState != 0 && action == IDLE) {
             // Bowed: the first frame of the fall, held.
             group = DIE;
             time = 0;
@@ -329,7 +329,7 @@ public final class Unit {
             step++;
         }
         sprite.drawFrame(g, x, y, false, false, sprite.getFrameIndex(seq, step));
-        if (active) {
+        if (alerted) {
             g.setColor(0xffff00);
             g.drawString("!", x, y - 40, Graphics.TOP | Graphics.HCENTER);
         }
@@ -342,7 +342,7 @@ public final class Unit {
     }
 
     /** Draws the icon of a trap kind (1..3). */
-    public void drawAttributeIcon(Graphics g, int x, int y, int trap) {
+    public void drawTrapIcon(Graphics g, int x, int y, int trap) {
         field.canvas.trapIcons.drawCell(g, x, y, 1, trap);
     }
 

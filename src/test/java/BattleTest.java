@@ -158,7 +158,7 @@ class BattleTest {
         assertEquals(1, marks[9][15]);
         assertEquals(1, marks[10][17]);
         run(phone, () -> true, 1);
-        assertEquals(true, Phone.get(phone.get("battlefield"), "targeting"));
+        assertEquals(true, Phone.get(phone.get("battlefield"), "showMarks"));
         key(phone, DOWN);
         key(phone, DOWN);
         key(phone, FIRE);
@@ -223,7 +223,7 @@ class BattleTest {
         assertEquals(List.of((byte) 18, (byte) 9, (byte) 12, (byte) 15, (byte) 17, (byte) 0),
                 run(phone, () -> state(phone) == 0, 3000));
         assertEquals(0, traps[9][14]);
-        assertEquals(true, Phone.get(enemy, "moved"));
+        assertEquals(true, Phone.get(enemy, "frozen"));
 
         assertEquals(hero, phone.get("activeUnit"));
         place(phone, enemy, 10, 17);
@@ -290,7 +290,7 @@ class BattleTest {
         // Kind 1 costs 5 * chapter; kind 2 costs nothing and freezes; each is used up.
         assertEquals(20 - 10, num(a, "hp"));
         assertEquals(20, num(b, "hp"));
-        assertEquals(true, Phone.get(b, "moved"));
+        assertEquals(true, Phone.get(b, "frozen"));
         assertEquals(0, traps[num(a, "tileX")][num(a, "tileY")]);
         assertEquals(0, traps[num(b, "tileX")][num(b, "tileY")]);
 
@@ -308,8 +308,8 @@ class BattleTest {
         // a, confused, turns on its own side; b spends its turn frozen and thaws.
         assertEquals(List.of((byte) 18, (byte) 9, (byte) 12, (byte) 15, (byte) 25), states.subList(0, 5));
         assertEquals(List.of((byte) 24, (byte) 17, (byte) 0), states.subList(states.size() - 3, states.size()));
-        assertEquals(false, Phone.get(b, "moved"));
-        assertEquals(false, Phone.get(a, "counterAttacking"));
+        assertEquals(false, Phone.get(b, "frozen"));
+        assertEquals(false, Phone.get(a, "confused"));
         assertEquals(bx, num(b, "tileX"));
         assertEquals(by, num(b, "tileY"));
     }

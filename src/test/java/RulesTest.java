@@ -154,7 +154,7 @@ class RulesTest {
         assertEquals((byte) 18, BattleTest.state(phone));
 
         Object frozen = enemies.elementAt(1);
-        Phone.set(frozen, "moved", true);
+        Phone.set(frozen, "frozen", true);
         List<String> turns = new ArrayList<>();
         List<Object> expected = new ArrayList<>();
         for (int i = 0; i < enemies.size(); i++) {
@@ -175,7 +175,7 @@ class RulesTest {
             return state == 17;
         }, 3000);
         assertEquals(expected, turns);
-        assertEquals(false, Phone.get(frozen, "moved"));
+        assertEquals(false, Phone.get(frozen, "frozen"));
         BattleTest.run(phone, () -> BattleTest.state(phone) == 0, 100);
         assertEquals(players.elementAt(0), phone.get("activeUnit"));
     }

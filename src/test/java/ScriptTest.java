@@ -119,9 +119,9 @@ class ScriptTest {
         phone.set("commandQueue", new Vector<Object>(List.of("-98", new byte[] {-11}, "-104", "100")));
         phone.set("scriptRunning", true);
         phone.call("processCommands");
-        assertEquals(false, Phone.get(unit, "active"));
+        assertEquals(false, Phone.get(unit, "alerted"));
         BattleTest.run(phone, () -> (Byte) phone.get("actionState") != -98, 20);
-        assertEquals(true, Phone.get(unit, "active"));
+        assertEquals(true, Phone.get(unit, "alerted"));
     }
 
     /** The victory screen of the current map, confirmed as if the given chapter was won. */
