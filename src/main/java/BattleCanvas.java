@@ -328,10 +328,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         MidiPlayer.muted = !MidiPlayer.muted;
         if (MidiPlayer.muted) {
             if (chapterMusic != null) {
-                chapterMusic.stop2();
+                chapterMusic.stop();
             }
             if (introMusic != null) {
-                introMusic.stop2();
+                introMusic.stop();
             }
         }
     }
@@ -1999,9 +1999,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int y = y0;
         int w = w0;
         int h = h0;
-        // The corner image is treated as square, and its width is used as its height too. In the
-        // flags, 16384 and 8192 are the DirectGraphics vertical and horizontal flips and 180 is a
-        // half turn, which mirrors one corner image into all four.
+        // The corner image is treated as square, and its width is used as its height too. The
+        // flips and the half turn mirror one corner image into all four.
         Image corner = cornersOnly ? cornerImage1 : cornerImage2;
         int width = corner.getWidth();
         if (!cornersOnly) {
@@ -2021,16 +2020,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.drawRect(x + 5, y + 5, w - 11, h - 11);
         }
         if (corners[0]) {
-            dg0.drawImage(corner, x, y, 0, 16384);
+            dg0.drawImage(corner, x, y, 0, DirectGraphics.FLIP_VERTICAL);
         }
         if (corners[1]) {
-            dg0.drawImage(corner, (x + w) - width, y, 0, 180);
+            dg0.drawImage(corner, (x + w) - width, y, 0, DirectGraphics.ROTATE_180);
         }
         if (corners[2]) {
             g.drawImage(corner, x, (y + h) - width, 0);
         }
         if (corners[3]) {
-            dg0.drawImage(corner, (x + w) - width, (y + h) - width, 0, 8192);
+            dg0.drawImage(corner, (x + w) - width, (y + h) - width, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
         // The method always returns true.
         return true;
@@ -2386,7 +2385,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (this.chapterMusic != null) {
             this.chapterMusic.prepare(0);
-            this.chapterMusic.stop2();
+            this.chapterMusic.stop();
         }
         this.chapterMusic = null;
         this.scriptTokens = null;
@@ -4443,7 +4442,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if(confirmed)
                     {
                         if(introMusic != null)
-                            introMusic.stop2();
+                            introMusic.stop();
                         closeChapterIntro();
                     }
                 }
@@ -4530,9 +4529,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             try
             {
                 if(chapterMusic != null)
-                    chapterMusic.stop2();
+                    chapterMusic.stop();
                 if(introMusic != null)
-                    introMusic.stop2();
+                    introMusic.stop();
             }
             catch(Exception exception)
             {

@@ -13,8 +13,8 @@ public class Main extends MIDlet {
         this.engine = new BattleCanvas();
 
         // The engine runs on its own thread from here, before either screen is shown.
-        Thread player = new Thread(engine);
-        player.start();
+        Thread engineThread = new Thread(engine);
+        engineThread.start();
 
         
         instance=this;

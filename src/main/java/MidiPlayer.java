@@ -15,11 +15,11 @@ final class MidiPlayer implements Runnable {
      * One prefetched player per resource path, in the same index order. An exception ends the
      * loop, leaving later slots null.
      */
-    public MidiPlayer(String[] contents) {
+    public MidiPlayer(String[] paths) {
         try {
-            this.players = new Player[contents.length];
-            for (int i = 0; i < contents.length; i++) {
-                InputStream stream = this.getClass().getResourceAsStream(contents[i]);
+            this.players = new Player[paths.length];
+            for (int i = 0; i < paths.length; i++) {
+                InputStream stream = this.getClass().getResourceAsStream(paths[i]);
                 this.players[i] = Manager.createPlayer(stream, "audio/midi");
                 this.players[i].prefetch();
                 stream.close();
@@ -48,7 +48,7 @@ final class MidiPlayer implements Runnable {
 
     public final void run() {
         try {
-            // Records which player was last started so stop2 can stop it.
+            // Records which player was last started so stop can stop it.
             this.current = this.players[this.index];
             // setLoopCount is not allowed on a started player, so a replay stops it first.
             if (this.players[this.index].getState() == Player.STARTED) {
@@ -64,7 +64,7 @@ final class MidiPlayer implements Runnable {
     /**
      * Stops only the most recently played player; does nothing before any play.
      */
-    public final void stop2() {
+    public final void stop() {
         try {
             if (this.current == null) {
                 return;

@@ -13,8 +13,8 @@ public final class Panel {
     private final int cellWidth;
     private final int cellHeight;
 
-    public Panel(String image, int cellWidth, int cellHeight) throws IOException {
-        this.image = Image.createImage(image);
+    public Panel(String imagePath, int cellWidth, int cellHeight) throws IOException {
+        this.image = Image.createImage(imagePath);
         this.cellWidth = cellWidth;
         this.cellHeight = cellHeight;
     }

@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Image;
 /**
  * rects holds four values per rectangle: x, y, width and height in the image. Each partData frame
  * is a list of 4-byte parts: rect index, flags, signed x offset and signed y offset. Each
- * indexData sequence holds two bytes per step: frame index, then tick count.
+ * sequenceSteps entry holds two bytes per step: frame index, then tick count.
  */
 public final class Sprite {
         public Image image;
         public int imageWidth;
         public int imageHeight;
-        byte[] frameFlags;
-        short[] frameOffsets;
-        byte[][] indexData;
-        byte[] frameCounts;
+        byte[] sequenceFlags;
+        short[] sequenceOffsets;
+        byte[][] sequenceSteps;
+        byte[] stepCounts;
         short[] rects;
         public byte[][] partData;
         int headerValue;
@@ -104,15 +104,14 @@ public final class Sprite {
                     // When the image is flipped vertically, the source row counts from the bottom.
                     // With image height 64, srcY 10 and height 20, the region starts 34 rows from
                     // the top.
-                    directGraphics.drawImage(this.image, x - srcX, y - (fullHeight - srcY - height), 0, 16384);
+                    directGraphics.drawImage(this.image, x - srcX, y - (fullHeight - srcY - height), 0, DirectGraphics.FLIP_VERTICAL);
                     break;
                 case 2:
-                   directGraphics.drawImage(this.image, x - (fullWidth - srcX - width), y - srcY, 0, 8192);
+                   directGraphics.drawImage(this.image, x - (fullWidth - srcX - width), y - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
                     break;
                 case 3:
-                 // 16384 and 8192 are the DirectGraphics vertical and horizontal flips. 180 is a
-                 // half turn, which equals both flips together.
-                 directGraphics.drawImage(this.image, x - (fullWidth - srcX - width), y - (fullHeight - srcY - height), 0, 180);
+                 // A half turn equals both flips together.
+                 directGraphics.drawImage(this.image, x - (fullWidth - srcX - width), y - (fullHeight - srcY - height), 0, DirectGraphics.ROTATE_180);
                     break;
                 default:
                     break;
@@ -165,9 +164,9 @@ public final class Sprite {
          * partData.
          */
         public final int getFrameIndex(final int sequence, final int step) {
-            if (sequence >= 0 && sequence < this.frameCounts.length) {
-                if (step >= 0 && step < this.frameCounts[sequence]) {
-                    return this.indexData[sequence][step << 1] & 255;
+            if (sequence >= 0 && sequence < this.stepCounts.length) {
+                if (step >= 0 && step < this.stepCounts[sequence]) {
+                    return this.sequenceSteps[sequence][step << 1] & 255;
                 }
                 return -1;
             }
@@ -222,38 +221,38 @@ public final class Sprite {
             final int frameCount = in.readUnsignedShort();
             this.partData = new byte[frameCount][];
             for (int i = 0; i < frameCount; ++i) {
-                // Per frame: one skipped byte, the part count j, 4*j part bytes, then 8 more
+                // Per frame: one skipped byte, the part count, 4 bytes per part, then 8 more
                 // skipped bytes.
                 in.readUnsignedByte();
-                final int j = in.readUnsignedByte();
-                partData[i] = new byte[4 * j];
+                final int partCount = in.readUnsignedByte();
+                partData[i] = new byte[4 * partCount];
 
-                partData[i] = Battlefield.readBytes(in, 4 * j);
+                partData[i] = Battlefield.readBytes(in, 4 * partCount);
                 
                 Battlefield.readBytes(in, 4);
                 Battlefield.readBytes(in, 4);
             }
                     
             final int sequenceCount = in.readUnsignedShort();
-            this.frameCounts = new byte[sequenceCount];
-            this.indexData = new byte[sequenceCount][];
-            this.frameFlags = new byte[sequenceCount];
+            this.stepCounts = new byte[sequenceCount];
+            this.sequenceSteps = new byte[sequenceCount][];
+            this.sequenceFlags = new byte[sequenceCount];
             // Each sequence owns four offset slots, starting at s*4.
-            this.frameOffsets = new short[sequenceCount * 4];
+            this.sequenceOffsets = new short[sequenceCount * 4];
             for (int s = 0; s < sequenceCount; ++s) {
 
             	int size = in.readUnsignedByte();
                 final int steps = in.readUnsignedByte();
-                this.frameCounts[s] = (byte)steps;
-                this.indexData[s] = new byte[steps << 1];
-                this.indexData[s] = Battlefield.readBytes(in, steps << 1);
-                this.frameFlags[s] = (byte)in.readUnsignedByte();
+                this.stepCounts[s] = (byte)steps;
+                this.sequenceSteps[s] = new byte[steps << 1];
+                this.sequenceSteps[s] = Battlefield.readBytes(in, steps << 1);
+                this.sequenceFlags[s] = (byte)in.readUnsignedByte();
                 // size covers the step bytes, the flags byte and the offsets, plus one more byte.
                 // With size 12 and 3 steps, (12-1-6-1)/2 = 2 shorts.
                 final int offsetCount = (size - 1 - (steps << 1) - 1) / 2;
                                 
                 for (int k = 0; k < offsetCount; ++k) {
-                    this.frameOffsets[(s << 2) + k] = in.readShort();
+                    this.sequenceOffsets[(s << 2) + k] = in.readShort();
                 }
 
             }

@@ -86,11 +86,11 @@ public final class SpriteAnimation {
             frameTick = (byte)(frameTick + 1);
             // The second byte of a step is its length in ticks. A value of 3 keeps the frame for
             // three draws.
-            if (frameTick < sprite.indexData[sequenceIndex][(frameStep << 1) + 1]) {
+            if (frameTick < sprite.sequenceSteps[sequenceIndex][(frameStep << 1) + 1]) {
                 return false;
             }
             frameStep++;
-            if (frameStep > sprite.frameCounts[sequenceIndex] - 1) {
+            if (frameStep > sprite.stepCounts[sequenceIndex] - 1) {
                 frameStep = 0;
                 // finished is true only on the draw that wraps from the last step back to step 0.
                 finished = true;
@@ -118,11 +118,11 @@ public final class SpriteAnimation {
             // boundsTable holds three entries per sequence: minimum x, width and half width.
             sprite.drawFrameAligned(g, xPos, yPos, flipFlags[0], false, this.currentFrame, this.boundsTable[base], this.boundsTable[base + 1], this.boundsTable[base + 2]);
             frameTick = (byte)(frameTick + 1);
-            if (frameTick < sprite.indexData[this.sequenceIndex][(frameStep << 1) + 1]) {
+            if (frameTick < sprite.sequenceSteps[this.sequenceIndex][(frameStep << 1) + 1]) {
                 return false;
             }
             frameStep++;
-            if (frameStep > sprite.frameCounts[this.sequenceIndex] - 1) {
+            if (frameStep > sprite.stepCounts[this.sequenceIndex] - 1) {
                 frameStep = 0;
             }
             currentFrame = sprite.getFrameIndex(sequenceIndex, frameStep);
@@ -136,12 +136,12 @@ public final class SpriteAnimation {
     private void computeBounds()
     {
         int base = 0;
-        this.boundsTable = new short[this.sprite.frameCounts.length * 3];
+        this.boundsTable = new short[this.sprite.stepCounts.length * 3];
         int minX = 0;
         int maxX = 0;
-        for (int sequence = 0; sequence < this.sprite.frameCounts.length; sequence++)
+        for (int sequence = 0; sequence < this.sprite.stepCounts.length; sequence++)
         {
-            for (int step = 0; step < this.sprite.frameCounts[sequence]; step++)
+            for (int step = 0; step < this.sprite.stepCounts[sequence]; step++)
             {
                 int frame = this.sprite.getFrameIndex(sequence, step);
 
@@ -176,11 +176,11 @@ public final class SpriteAnimation {
         try
         {
             int flags;
-            if (((flags = sprite.frameFlags[sequenceIndex]) & 1) != 0)
+            if (((flags = sprite.sequenceFlags[sequenceIndex]) & 1) != 0)
             {
                 // The first of the sequence's four offset slots is used only when flag bit 0 is
                 // set. It is negated when the animation is flipped.
-                xOffset = sprite.frameOffsets[sequenceIndex << 2];
+                xOffset = sprite.sequenceOffsets[sequenceIndex << 2];
                 
                 if (flipFlags[0]) { xOffset = -xOffset; }
             }

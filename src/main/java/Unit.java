@@ -319,13 +319,13 @@ public final class Unit {
         }
         int seq = group * 4 + dir;
         int total = 0;
-        for (int s = 0; s < sprite.frameCounts[seq]; s++) {
-            total += sprite.indexData[seq][(s << 1) + 1];
+        for (int s = 0; s < sprite.stepCounts[seq]; s++) {
+            total += sprite.sequenceSteps[seq][(s << 1) + 1];
         }
         // The death animation stops on its last frame; the others loop.
         time = group == DIE ? Math.min(time, total - 1) : time % total;
         int step = 0;
-        while ((time -= sprite.indexData[seq][(step << 1) + 1]) >= 0) {
+        while ((time -= sprite.sequenceSteps[seq][(step << 1) + 1]) >= 0) {
             step++;
         }
         sprite.drawFrame(g, x, y, false, false, sprite.getFrameIndex(seq, step));

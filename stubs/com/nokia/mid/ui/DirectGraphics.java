@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Image;
 /** Nokia's extra drawing calls, done with MIDP 2 calls on the wrapped Graphics. */
 public class DirectGraphics {
 
-    private static final int FLIP_HORIZONTAL = 8192;
-    private static final int FLIP_VERTICAL = 16384;
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
+    public static final int ROTATE_180 = 180;
 
     private final Graphics g;
 
@@ -40,7 +41,7 @@ public class DirectGraphics {
             case FLIP_VERTICAL:
                 transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                 break;
-            default:
+            default: // ROTATE_180
                 transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                 break;
         }
