@@ -255,7 +255,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         activeUnit = (Unit) battlefield.playerUnits.elementAt(turnStep++);
         cursorX = activeUnit.tileX;
         cursorY = activeUnit.tileY;
-        battlefield.scrollTo((byte) cursorX, (byte) cursorY, true);
+        battlefield.scrollTo(cursorX, cursorY, true);
         setTurnState((byte) 0);
     }
 
@@ -274,7 +274,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         attackAfterMove = false;
         cursorX = enemyUnit.tileX;
         cursorY = enemyUnit.tileY;
-        battlefield.scrollTo((byte) cursorX, (byte) cursorY, true);
+        battlefield.scrollTo(cursorX, cursorY, true);
         if (enemyUnit.frozen) {
             enemyUnit.frozen = false;
             iconTimer = 0;
@@ -497,8 +497,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private boolean hasAttackableTarget(Unit unit, Vector targets) {
         for (int t = 0; t < targets.size(); t++) {
             Unit target = (Unit) targets.elementAt(t);
-            byte direction = Battlefield.direction((byte) unit.tileX, (byte) unit.tileY, (byte) target.tileX,
-                    (byte) target.tileY);
+            byte direction = Battlefield.direction(unit.tileX, unit.tileY, target.tileX, target.tileY);
             int half = moveArea.length / 2 + 1;
             switch (direction) {
                 case 0:
@@ -1212,14 +1211,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // The check comes before the increment, so a banner starting at 0 lasts 21 frames.
                 // It is reset to 0 so the next banner starts from scratch.
                 if (this.bannerTimer++ >= 20) {
-                    (battlefield.unitById((byte) -9)).bowState = 1;
+                    battlefield.unitById(-9).bowState = 1;
                     this.bannerTimer = 0;
                     this.processCommands();
                 }
                 break;
             case -101:
                 if (bannerTimer++ >= 20) {
-                    (battlefield.unitById((byte) -9)).bowState = 0;
+                    battlefield.unitById(-9).bowState = 0;
                     bannerTimer = 0;
 
                     this.processCommands();
@@ -1232,7 +1231,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -98:
                 if (this.actionTimer-- <= 0) {
                     for (int index = 0; index < this.markIds.length; index++) {
-                        (battlefield.unitById(this.markIds[index])).setAlerted(true);
+                        battlefield.unitById(this.markIds[index]).setAlerted(true);
                     }
                 }
                 if (this.actionTimer < 0) {
@@ -1242,7 +1241,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -97:
                 if (this.actionTimer-- <= 0) {
                     for (int index = 0; index < this.markIds.length; index++) {
-                        (battlefield.unitById(this.markIds[index])).alerted = false;
+                        battlefield.unitById(this.markIds[index]).alerted = false;
                     }
 
                     this.processCommands();
@@ -2396,7 +2395,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void faceAndAttack(Unit unit, Unit target) {
         // The facing must be set first because getDamage reads attacker.facing to pick the damage
         // tier.
-        unit.facing = Battlefield.direction((byte) unit.tileX, (byte) unit.tileY, (byte) target.tileX, (byte) target.tileY);
+        unit.facing = Battlefield.direction(unit.tileX, unit.tileY, target.tileX, target.tileY);
         unit.startAttack(false, target, (byte) getDamage(unit, target));
         this.state = 10;
     }
@@ -3150,7 +3149,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			if (act == Canvas.FIRE|| keyCode == -7) {
 				switch (actionState) {
 					case -106 : { 
-						battlefield.unitById((byte) -2).petId = 0;
+						battlefield.unitById(-2).petId = 0;
 						processCommands();
 						break;
 					}
@@ -4069,42 +4068,42 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		switch (chapter) {
 			default: {
 
-				this.battlefield.scrollTo((byte) 2, (byte) 6, true);
+				this.battlefield.scrollTo(2, 6, true);
 
 				break;
 
 			}
 			case 0: {
 
-				this.battlefield.scrollTo((byte) 6, (byte) 34, true);
+				this.battlefield.scrollTo(6, 34, true);
 
 				break;
 
 			}
 			case 1: {
 
-				this.battlefield.scrollTo((byte) 1, (byte) 27, true);
+				this.battlefield.scrollTo(1, 27, true);
 
 				break;
 
 			}
 			case 4: {
 
-				this.battlefield.scrollTo((byte) 8, (byte) 26, true);
+				this.battlefield.scrollTo(8, 26, true);
 
 				break;
 
 			}
 			case 5: {
 
-				this.battlefield.scrollTo((byte) 7, (byte) 25, true);
+				this.battlefield.scrollTo(7, 25, true);
 
 				break;
 
 			}
 			case 6: {
 
-				this.battlefield.scrollTo((byte) 0, (byte) 27, true);
+				this.battlefield.scrollTo(0, 27, true);
 
 				break;
 
@@ -4188,7 +4187,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			
 			this.cursorY = nextPos[1];
 			
-			this.battlefield.scrollTo((byte)this.cursorX, (byte)this.cursorY, true);
+			this.battlefield.scrollTo(this.cursorX, this.cursorY, true);
 
 			
 		}
@@ -4617,7 +4616,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
         // Turns the acting unit toward its target before either branch, so a skill or an attack
         // both use the new facing.
-        activeUnit.facing = Battlefield.direction((byte)activeUnit.tileX, (byte)activeUnit.tileY, (byte)victim.tileX, (byte)victim.tileY);
+        activeUnit.facing = Battlefield.direction(activeUnit.tileX, activeUnit.tileY, victim.tileX, victim.tileY);
         Random random = new Random(System.currentTimeMillis());
         // A unit with a skill uses it on about half of its turns. That path is deferred through
         // attackPending and a fade, while the other attacks at once. Both paths leave state 8.
@@ -4660,7 +4659,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            battlefield.scrollTo((byte)unit.tileX, (byte)unit.tileY, false);
+            battlefield.scrollTo(unit.tileX, unit.tileY, false);
             // The result for the locked target is not used; only the call's effects remain.
             findAttackApproach(unit, unit.lockedTarget);
             for(int i = 0; i < targets.size(); i++)
