@@ -51,11 +51,11 @@ final class MidiPlayer implements Runnable {
             // Records which player was last started so stop can stop it.
             this.current = this.players[this.index];
             // setLoopCount is not allowed on a started player, so a replay stops it first.
-            if (this.players[this.index].getState() == Player.STARTED) {
-                this.players[this.index].stop();
+            if (this.current.getState() == Player.STARTED) {
+                this.current.stop();
             }
-            this.players[this.index].setLoopCount(this.loopCount);
-            this.players[this.index].start();
+            this.current.setLoopCount(this.loopCount);
+            this.current.start();
         } catch (Exception e) {
             e.printStackTrace();
         }

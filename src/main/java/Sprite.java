@@ -24,8 +24,8 @@ public final class Sprite {
         int headerValue;
 
         public final void drawFrame(Graphics g, int xPos, int yPos, boolean flipX, boolean flipY, int frame) {
-            final byte[] parts;
-            int length = (parts = this.partData[frame]).length;
+            final byte[] parts = this.partData[frame];
+            int length = parts.length;
             int index = 0;
             while (index < length) {
                 // The rect index is unsigned (0..255). Times 4, it gives its first entry, so index
@@ -121,8 +121,8 @@ public final class Sprite {
         }
 
         public final void drawFrameAligned(final Graphics g, final int xPos, final int yPos, final boolean flipX, final boolean flipY, final int frame, final int xOffset, final int width, final int halfWidth) {
-            final byte[] parts;
-            int length = (parts = this.partData[frame]).length;
+            final byte[] parts = this.partData[frame];
+            int length = parts.length;
             int index = 0;
             while (index < length) {
                 final int rect = (parts[index] & 255) << 2;
@@ -179,8 +179,8 @@ public final class Sprite {
          */
         public final int[] getBounds(final int frame) {
             final int[] bounds = new int[2];
-            final byte[] parts;
-            int length = (parts = this.partData[frame]).length;
+            final byte[] parts = this.partData[frame];
+            int length = parts.length;
             int minX = 0;
             int maxX = 0;
             for (int index = 0; index < length; index += 4) {
@@ -225,8 +225,6 @@ public final class Sprite {
                 // skipped bytes.
                 in.readUnsignedByte();
                 final int partCount = in.readUnsignedByte();
-                partData[i] = new byte[4 * partCount];
-
                 partData[i] = Battlefield.readBytes(in, 4 * partCount);
                 
                 Battlefield.readBytes(in, 4);
@@ -244,9 +242,8 @@ public final class Sprite {
             	int size = in.readUnsignedByte();
                 final int steps = in.readUnsignedByte();
                 this.stepCounts[s] = (byte)steps;
-                this.sequenceSteps[s] = new byte[steps << 1];
                 this.sequenceSteps[s] = Battlefield.readBytes(in, steps << 1);
-                this.sequenceFlags[s] = (byte)in.readUnsignedByte();
+                this.sequenceFlags[s] = in.readByte();
                 // size covers the step bytes, the flags byte and the offsets, plus one more byte.
                 // With size 12 and 3 steps, (12-1-6-1)/2 = 2 shorts.
                 final int offsetCount = (size - 1 - (steps << 1) - 1) / 2;

@@ -83,7 +83,7 @@ public final class SpriteAnimation {
 
         try {
             sprite.drawFrame(g, xPos, yPos, flipFlags[0], false, this.currentFrame);
-            frameTick = (byte)(frameTick + 1);
+            frameTick++;
             // The second byte of a step is its length in ticks. A value of 3 keeps the frame for
             // three draws.
             if (frameTick < sprite.sequenceSteps[sequenceIndex][(frameStep << 1) + 1]) {
@@ -117,7 +117,7 @@ public final class SpriteAnimation {
         try {
             // boundsTable holds three entries per sequence: minimum x, width and half width.
             sprite.drawFrameAligned(g, xPos, yPos, flipFlags[0], false, this.currentFrame, this.boundsTable[base], this.boundsTable[base + 1], this.boundsTable[base + 2]);
-            frameTick = (byte)(frameTick + 1);
+            frameTick++;
             if (frameTick < sprite.sequenceSteps[this.sequenceIndex][(frameStep << 1) + 1]) {
                 return false;
             }
@@ -163,7 +163,7 @@ public final class SpriteAnimation {
                     }    
                 }
             }
-            this.boundsTable[base + 0] = (short)minX;
+            this.boundsTable[base] = (short)minX;
             this.boundsTable[base + 1] = (short)(maxX - minX);
             // Half width rounds down, so width 31 gives 15.
             this.boundsTable[base + 2] = (short)(this.boundsTable[base + 1] >> 1);
@@ -175,8 +175,7 @@ public final class SpriteAnimation {
     {
         try
         {
-            int flags;
-            if (((flags = sprite.sequenceFlags[sequenceIndex]) & 1) != 0)
+            if ((sprite.sequenceFlags[sequenceIndex] & 1) != 0)
             {
                 // The first of the sequence's four offset slots is used only when flag bit 0 is
                 // set. It is negated when the animation is flipped.
