@@ -194,7 +194,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         wipeRunning = true;
         rosterArrowOffset = 0;
         textLines = null;
-        byte[] stageOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 10, 10};
         fromEnemyTurn = false;
         barInset = 30;
         dialogLines = null;
@@ -465,8 +464,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void buildMoveRange(Unit unit, byte size) {
-        moveArea = null;
-        moveArea = new byte[size * size][];
         for (int row = 0; row < battlefield.columns; row++) {
             for (int col = 0; col < battlefield.rows; col++) {
                 battlefield.marks[row][col] = 0;
@@ -474,7 +471,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         cursorX = unit.tileX;
         cursorY = unit.tileY;
-        moveArea = null;
         moveArea = rangeTiles(unit, size);
         // collectArea must return at least size * size entries; null entries are skipped.
         int count = size * size;
@@ -488,7 +484,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (battlefield.marks[unit.tileX][unit.tileY] != 1) {
             battlefield.marks[unit.tileX][unit.tileY] = 1;
         }
-        outerArea = null;
         // outerArea is collected two cells wider than the move area.
         outerArea = rangeTiles(unit, (byte) (size + 2));
     }
@@ -518,7 +513,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     {
                         byte size = unit.areaSize;
                         int column = 0;
-                        int index = size * (size - 1) + 0;
+                        int index = size * (size - 1);
                         for (int step = 0; step < half; step++) {
                             if (canAttackCell(moveArea[index])) {
                                 return true;
@@ -534,7 +529,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     {
                         byte size = unit.areaSize;
                         int column = 0;
-                        int index = size * size - 1 - 0;
+                        int index = size * size - 1;
                         for (int step = 0; step < half; step++) {
                             if (canAttackCell(moveArea[index])) {
                                 return true;
@@ -555,49 +550,44 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     // Returns 1 if the unit already stands on an attack side of the target, 2 if it can move there, -1 otherwise.
     private byte findAttackApproach(Unit unit, Unit target) {
-        int cellIndex;
-        if ((cellIndex = indexOfCell(moveArea, (byte) target.tileX, (byte) target.tileY)) > -1) {
+        if (indexOfCell(moveArea, (byte) target.tileX, (byte) target.tileY) > -1) {
             // Back side first
-            byte backDir = Battlefield.opposite(target.facing);
-            byte[] tile;
-            if ((tile = this.battlefield.adjacentTile(target.tileX, target.tileY, backDir, true)) != null
-                    && tile[0] == unit.tileX && tile[1] == unit.tileY) {
+            byte[] backTile;
+            if ((backTile = this.battlefield.adjacentTile(target.tileX, target.tileY, Battlefield.opposite(target.facing), true)) != null
+                    && backTile[0] == unit.tileX && backTile[1] == unit.tileY) {
                 return 1;
             }
-            if (tile != null && !this.battlefield.isBlocked(tile[0], tile[1], true, false)
-                    && planRouteTo(tile, unit, target)) {
+            if (backTile != null && !this.battlefield.isBlocked(backTile[0], backTile[1], true, false)
+                    && planRouteTo(backTile, unit, target)) {
                 return 2;
             }
             // Then the two flanks
-            byte sideDir1 = sideDirections(target.facing)[0];
-            byte[] tile1;
-            if ((tile1 = this.battlefield.adjacentTile(target.tileX, target.tileY, sideDir1, true)) != null
-                    && tile1[0] == unit.tileX && tile1[1] == unit.tileY) {
+            byte[] firstFlankTile;
+            if ((firstFlankTile = this.battlefield.adjacentTile(target.tileX, target.tileY, sideDirections(target.facing)[0], true)) != null
+                    && firstFlankTile[0] == unit.tileX && firstFlankTile[1] == unit.tileY) {
                 return 1;
             }
-            if (tile1 != null && !this.battlefield.isBlocked(tile1[0], tile1[1], true, false)
-                    && planRouteTo(tile1, unit, target)) {
+            if (firstFlankTile != null && !this.battlefield.isBlocked(firstFlankTile[0], firstFlankTile[1], true, false)
+                    && planRouteTo(firstFlankTile, unit, target)) {
                 return 2;
             }
-            byte sideDir2 = sideDirections(target.facing)[1];
-            byte[] tile2;
-            if ((tile2 = this.battlefield.adjacentTile(target.tileX, target.tileY, sideDir2, true)) != null
-                    && tile2 != null && tile2[0] == unit.tileX && tile2[1] == unit.tileY) {
+            byte[] secondFlankTile;
+            if ((secondFlankTile = this.battlefield.adjacentTile(target.tileX, target.tileY, sideDirections(target.facing)[1], true)) != null
+                    && secondFlankTile != null && secondFlankTile[0] == unit.tileX && secondFlankTile[1] == unit.tileY) {
                 return 1;
             }
-            if (tile2 != null && !this.battlefield.isBlocked(tile2[0], tile2[1], true, false)
-                    && planRouteTo(tile2, unit, target)) {
+            if (secondFlankTile != null && !this.battlefield.isBlocked(secondFlankTile[0], secondFlankTile[1], true, false)
+                    && planRouteTo(secondFlankTile, unit, target)) {
                 return 2;
             }
             // Finally the front
-            byte frontDir = target.facing;
-            byte[] tile3;
-            if ((tile3 = this.battlefield.adjacentTile(target.tileX, target.tileY, frontDir, true)) != null
-                    && tile3[0] == unit.tileX && tile3[1] == unit.tileY) {
+            byte[] frontTile;
+            if ((frontTile = this.battlefield.adjacentTile(target.tileX, target.tileY, target.facing, true)) != null
+                    && frontTile[0] == unit.tileX && frontTile[1] == unit.tileY) {
                 return 1;
             }
-            if (tile3 != null && !this.battlefield.isBlocked(tile3[0], tile3[1], true, false)
-                    && planRouteTo(tile3, unit, target)) {
+            if (frontTile != null && !this.battlefield.isBlocked(frontTile[0], frontTile[1], true, false)
+                    && planRouteTo(frontTile, unit, target)) {
                 return 2;
             }
         }
@@ -1094,10 +1084,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawMessage(Graphics graphics) {
         if (messageVisible) {
-            int width = screenWidth - 40;
             // The box is 136 pixels wide. Its height grows from 10 to 30 as messageOffset shrinks;
             // for one frame it is 34, at offset -2.
-            drawFrameAt(graphics, 0, 2 + messageOffset, width, 30 - messageOffset * 2);
+            drawFrameAt(graphics, 0, 2 + messageOffset, screenWidth - 40, 30 - messageOffset * 2);
             if (messageTimer >= 8) {
                 messageVisible = false;
             }
@@ -1542,7 +1531,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.trapIcons.drawCell(g, x, y, 1, this.activeUnit.trapId);
                 }
 
-                lift = level >= 0 ? this.battlefield.heightLevels[level] : (byte) 0;
+                lift = level >= 0 ? this.battlefield.heightLevels[level] : 0;
                 // The +5 only nudges the widget, while the +2 on y is kept for the info marker
                 // below.
                 x -= 5;
@@ -1556,7 +1545,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     g.drawImage(this.cursorImage, x, y, 0);
                 }
 
-                lift = level >= 0 ? this.battlefield.heightLevels[level] : (byte) 0;
+                lift = level >= 0 ? this.battlefield.heightLevels[level] : 0;
             }
 
             default -> {
@@ -1582,14 +1571,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawFrame(g, directGraphics, 5, 5, screenWidth - 10, screenHeight - 10, true, new boolean[]{true, true, true, true});
-        int x = 0;
-        int y = 0;
 
         // panelPage 0 shows a roster member, 1 and 3 a scrolling text page, and 2 the settings
         // rows.
         switch (this.panelPage) {
             case 0: {
-                Object selection = null;
                 Unit shown = (Unit) battlefield.playerUnits.elementAt(this.selectedIndex);
                 Unit member = battlefield.unitById(shown.id);
                 drawPortrait(g, 60, 5, shown.id);
@@ -1712,12 +1698,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 for (int row = 0; row < 2; ++row) {
                     switch (row) {
                         case 0 -> {
-                            String sound = MidiPlayer.muted ? "关" : "开";
-                            drawOutlinedText(g, "音      效 | " + sound, left + 10, top + 5, row == this.selectedIndex ? 16711680 : 16777215, 6710886);
+                            drawOutlinedText(g, "音      效 | " + (MidiPlayer.muted ? "关" : "开"), left + 10, top + 5, row == this.selectedIndex ? 16711680 : 16777215, 6710886);
                         }
                         case 1 -> {
-                            String scheme = controlSchemeOne ? "方案1" : "方案2";
-                            drawOutlinedText(g, "方向控制 | " + scheme, left + 10, top + 5, row == this.selectedIndex ? 16711680 : 16777215, 6710886);
+                            drawOutlinedText(g, "方向控制 | " + (controlSchemeOne ? "方案1" : "方案2"), left + 10, top + 5, row == this.selectedIndex ? 16711680 : 16777215, 6710886);
                         }
                         default -> {
                         }
