@@ -1797,7 +1797,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         int top = screenHeight - 75;
         drawPortrait(g, 5, screenHeight - 75 - 30, this.speakerId);
-        drawOutlinedText(g, Battlefield.getName((int) this.speakerId) + ":", 68, top + 15, 16763904, 6710886);
+        drawOutlinedText(g, Battlefield.getName(this.speakerId) + ":", 68, top + 15, 16763904, 6710886);
         top += 30;
         drawWrappedText(g, this.currentLine, 5, top, (byte) (this.lineLength / 2), 16777215);
         drawContinueArrows(g, null, "skip");
@@ -1824,7 +1824,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             directGraphics.getPixels(this.rowPixels, 0, screenWidth, 0, this.wipeY, screenWidth, 1, 4444);
 
             int lineX = 0;
-            int lineY = this.wipeY;
 
             // Each 4444 pixel of the row is widened to 8 bits per channel and stretched down as a vertical line.
             for (int column = 0; column++ < screenWidth - 1; ++lineX) {
@@ -1835,7 +1834,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int green = (pixel >> 4 & 15) << 4;
                 int blue = (pixel & 15) << 4;
                 g.setColor(red | red >> 4, green | green >> 4, blue | blue >> 4);
-                g.drawLine(lineX, lineY, lineX, lineY + this.wipeLength);
+                g.drawLine(lineX, this.wipeY, lineX, this.wipeY + this.wipeLength);
             }
 
             // Each step samples five rows lower and shortens the lines by five, and the wipe ends
@@ -1849,7 +1848,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 this.rowPixels = null;
             }
         } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
         }
     }
@@ -1964,24 +1962,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawSideLabels(Graphics g, String left, String right) {
-        int y0 = screenHeight - 20, i0, i1;
+        int y = screenHeight - 20;
         // Only null hides a side. An empty string still draws the icon.
         if (left != null) {
-            i0 = 1;
-            this.buttonSprite.drawCell(g, 7, y0, 1, i0);
+            this.buttonSprite.drawCell(g, 7, y, 1, 1);
         }
         if (right != null) {
-            i1 = 2;
-            this.buttonSprite.drawCell(g, screenWidth - 17 - 7, y0, 1, i1);
+            this.buttonSprite.drawCell(g, screenWidth - 17 - 7, y, 1, 2);
         }
     }
 
     // Draws a bordered panel; corners selects which of the four corner images are drawn.
-    private static boolean drawFrame(Graphics g, DirectGraphics dg0, int x0, int y0, int w0, int h0, boolean cornersOnly, boolean[] corners) {
-        int x = x0;
-        int y = y0;
-        int w = w0;
-        int h = h0;
+    private static boolean drawFrame(Graphics g, DirectGraphics dg0, int x, int y, int w, int h, boolean cornersOnly, boolean[] corners) {
         // The corner image is treated as square, and its width is used as its height too. The
         // flips and the half turn mirror one corner image into all four.
         Image corner = cornersOnly ? cornerImage1 : cornerImage2;
@@ -2025,28 +2017,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         int x = (screenWidth / 2) - 5;
         int y = (screenHeight / 2) + 5;
-        int yy = y;
-        drawOutlinedText(g, "\u8bfb\u53d6\u4e2d . . . . . .", x - 5, yy - 15, 16764006, 6710886);
+        drawOutlinedText(g, "\u8bfb\u53d6\u4e2d . . . . . .", x - 5, y - 15, 16764006, 6710886);
         this.unitSprite.drawAndAdvance(g, x - 30, y);
     }
 
     private void drawMainMenu(Graphics g) {
         g.drawImage(this.coverImage, 0, 0, 0);
-        int x0 = (screenWidth - 100) / 2;
-        int y0 = ((screenHeight - 110) / 2) + 20;
-        drawFrame(g, directGraphics, x0, y0, 100, 110, false, new boolean[]{true, true, true, true});
-        int x = (screenWidth - 100) / 2;
-        int y1 = y0 + 3;
-        int z = y1;
-        int x2 = x + 25;
-        int y = z + 7;
+        int frameX = (screenWidth - 100) / 2;
+        int frameY = ((screenHeight - 110) / 2) + 20;
+        drawFrame(g, directGraphics, frameX, frameY, 100, 110, false, new boolean[]{true, true, true, true});
+        int textX = frameX + 25;
+        int y = frameY + 3 + 7;
         for (int n = 0; n < mainMenuLabels.length; n++) {
             if (n == this.menuCursor) {
-                drawOutlinedText(g, mainMenuLabels[n], x2, y, 16763904, 0);
+                drawOutlinedText(g, mainMenuLabels[n], textX, y, 16763904, 0);
             } else {
                 // Entry 1 is greyed out while saveExists is false, and the entries are 15 pixels
                 // apart.
-                drawOutlinedText(g, mainMenuLabels[n], x2, y, n == 1 && !this.saveExists ? 13421772 : 16777215, 0);
+                drawOutlinedText(g, mainMenuLabels[n], textX, y, n == 1 && !this.saveExists ? 13421772 : 16777215, 0);
             }
             y += 15;
         }
@@ -2058,13 +2046,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (text.startsWith("-")) {
             return;
         }
-        String numText = text;
         int curX = x;
         int charIdx = 1;
-        int len = numText.length();
-        if (!numText.equals("0")) {
+        int len = text.length();
+        if (!text.equals("0")) {
             for (int n = 0; n < len; n++) {
-                int digit = Integer.parseInt(numText.substring(n, charIdx));
+                int digit = Integer.parseInt(text.substring(n, charIdx));
                 int digitX = curX - (7 * digit);
                 g.setClip(digitX + (7 * digit), y, 7, 10);
                 g.drawImage(digitImage, digitX, y, 0);
@@ -2082,8 +2069,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawLabel(Graphics g, int x0, int y0, String text) {
-        int x = x0 + 2;
-        drawOutlinedText(g, text, x, y0 + 2, 16776960, 0);
+        drawOutlinedText(g, text, x0 + 2, y0 + 2, 16776960, 0);
     }
 
     private void drawPauseMenu(Graphics g) throws Exception {
@@ -2251,44 +2237,36 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (this.focusUnit == null) {
             return;
         }
-        DirectGraphics dg2 = dg0;
         int arrowY = screenHeight - 40;
         // Icon types -20 and -21 skip both the frame and the stats, and phase 6 skips the frame
         // and the terrain name.
         if (!(this.focusUnit.id == -20 || this.focusUnit.id == -21 || phase == 6)) {
-            int i = screenHeight - 42;
-            drawFrame(g, dg2, 0, i, screenWidth, 42, false, new boolean[]{true, true, true, true});
+            drawFrame(g, dg0, 0, screenHeight - 42, screenWidth, 42, false, new boolean[]{true, true, true, true});
         }
-        int i = arrowY + 3;
+        int statsTop = arrowY + 3;
         drawPortrait(g, 2, screenHeight - 65, this.focusUnit.id);
         if (phase != 6) {
-            int i2 = this.markerX;
-            int i3 = i2 - 9;
-            int i4 = this.markerY;
-            drawOutlinedText(g, Battlefield.getName((int) this.focusUnit.id), i3, i4 - 15, 16776960, 0);
+            drawOutlinedText(g, Battlefield.getName(this.focusUnit.id), this.markerX - 9, this.markerY - 15, 16776960, 0);
         }
         if (this.focusUnit.id != -20 && this.focusUnit.id != -21) {
             g.setColor(16777215);
-            int yy = i + 4;
+            int firstRowY = statsTop + 4;
             // Negative hp is shown as 0.
-            drawOutlinedText(g, "\u4f53\u529b:" + (this.focusUnit.hp < 0 ? 0 : (int) this.focusUnit.hp), 68, yy, 16777215, 0);
-            drawOutlinedText(g, "\u6cd5\u529b:" + this.focusUnit.energy, 113, yy, 16777215, 0);
-            int i5 = yy + 14;
-            drawOutlinedText(g, "\u653b\u51fb:" + this.focusUnit.attack, 68, i5, 16777215, 0);
-            drawOutlinedText(g, "\u7b49\u7ea7:" + this.focusUnit.level, 113, i5, 16777215, 0);
+            drawOutlinedText(g, "\u4f53\u529b:" + (this.focusUnit.hp < 0 ? 0 : this.focusUnit.hp), 68, firstRowY, 16777215, 0);
+            drawOutlinedText(g, "\u6cd5\u529b:" + this.focusUnit.energy, 113, firstRowY, 16777215, 0);
+            int secondRowY = firstRowY + 14;
+            drawOutlinedText(g, "\u653b\u51fb:" + this.focusUnit.attack, 68, secondRowY, 16777215, 0);
+            drawOutlinedText(g, "\u7b49\u7ea7:" + this.focusUnit.level, 113, secondRowY, 16777215, 0);
         }
     }
 
     // Draws text in lines of at most maxLen characters, 16 pixels apart.
-    public static void drawWrappedText(Graphics g, String text, int x0, int y0, byte maxLen, int color) {
-        int x = x0;
-        int y = y0;
+    public static void drawWrappedText(Graphics g, String text, int x, int y, byte maxLen, int color) {
         g.setColor(color);
         while (text.length() > maxLen) {
-            int width = maxLen;
-            drawOutlinedText(g, text.substring(0, width), x, y, color, 0);
+            drawOutlinedText(g, text.substring(0, maxLen), x, y, color, 0);
             y += 16;
-            text = text.substring(width);
+            text = text.substring(maxLen);
         }
         if (text.length() > 0) {
             drawOutlinedText(g, text, x, y, color, 0);
@@ -2403,7 +2381,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void exitToMainMenu() throws Exception {
         this.battlefield.reset();
-        this.menuCursor = (byte) 0;
+        this.menuCursor = 0;
         startLoading((byte) 5);
     }
 
@@ -2412,7 +2390,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void showEndingPages(byte pageCount) {
-        this.endingPage = (byte) 0;
+        this.endingPage = 0;
         this.endingPageCount = pageCount;
         screen = 12;
         initFade(true);
@@ -2450,21 +2428,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private byte[][] attackLine(byte x, byte y, byte dir, byte range) {
         byte[] nbr;
-        int n = 0;
-        int i = 0;
         // With range 0 a single step is taken from (x, y). Otherwise the start first moves one
         // neighbour over, and slot 0 stays null while slots 1 and 2 are filled.
-        byte[][] path = new byte[(range == (byte) 0 ? 1 : 3)][];
-        i = range == (byte) 0 ? 0 : 1;
+        byte[][] path = new byte[(range == 0 ? 1 : 3)][];
+        int first = range == 0 ? 0 : 1;
         // Off the map's edge there is no such neighbour: the loop below then stops at once.
-        if (range != (byte) 0 && (nbr = this.battlefield.adjacentTile(x, y, dir, true)) != null) {
+        if (range != 0 && (nbr = this.battlefield.adjacentTile(x, y, dir, true)) != null) {
             x = nbr[0];
             y = nbr[1];
         }
-        n = i;
+        int n = first;
         while (n < path.length) {
-            byte fromX = n == i ? x : path[n - 1][0];
-            byte fromY = n == i ? y : path[n - 1][1];
+            byte fromX = n == first ? x : path[n - 1][0];
+            byte fromY = n == first ? y : path[n - 1][1];
             if ((nbr = this.battlefield.adjacentTile(fromX, fromY, dir, true)) == null) {
                 break;
             } else if (this.battlefield.isBlocked(nbr[0], nbr[1], false, false)) {
@@ -2473,7 +2449,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 path[n] = nbr;
                 // Each accepted tile is marked occupied, so the next adjacentTile call does not
                 // pick it again. A stop leaves the remaining slots null.
-                this.battlefield.marks[nbr[0]][nbr[1]] = (byte) 1;
+                this.battlefield.marks[nbr[0]][nbr[1]] = 1;
                 n++;
             }
         }
@@ -2499,13 +2475,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (this.avoidFirstStep && nx == this.firstStepX && ny == this.firstStepY) {
                     scores[i] = gridWidth + gridWidth;
                     this.avoidFirstStep = false;
-                } else if (visited.contains(new StringBuffer().append(nx).append("").append(ny).toString())) {
+                } else if (visited.contains(nx + "" + ny)) {
                     scores[i] = gridWidth + gridWidth;
                 } else {
-                    byte[] tmp = null;
                     try {
-                        tmp = this.outerArea[(gridWidth * ny) + nx];
-                        result = tmp;
+                        result = this.outerArea[(gridWidth * ny) + nx];
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         return null;
@@ -2528,15 +2502,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         // The strict < keeps the lowest index on ties. If every direction is marked unusable,
         // index 0 wins and its paths entry is null.
-        int best2 = scores[0];
-        i = 0;
-        int i2 = 0;
-        while (i2 < 4) {
-            if (scores[i2] < best2) {
-                best = i2;
-                best2 = scores[i2];
+        int bestScore = scores[0];
+        int dir = 0;
+        while (dir < 4) {
+            if (scores[dir] < bestScore) {
+                best = dir;
+                bestScore = scores[dir];
             }
-            i2++;
+            dir++;
         }
         // Only the first call records its chosen tile, which a later call with avoidFirstStep set then
         // penalises.
@@ -2568,10 +2541,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private static int getDamage(Unit attacker, Unit defender) {
-        byte dir;
         // The damage uses integer division. With attack 7 the tiers give 7, 3 and 2, and any other
         // tier gives 0.
-        switch (dir = Battlefield.tierBetween(attacker.facing, defender.facing)) {
+        switch (Battlefield.tierBetween(attacker.facing, defender.facing)) {
             case 0:
                 return attacker.attack;
             case 1:
@@ -2612,16 +2584,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private Vector routeTo(Unit attacker, byte fallbackX, byte fallbackY) {
         showMoveRange(attacker, (byte) 7);
-        Vector targets = null;
-        int goalIdx = indexOfCell(this.moveArea, fallbackX, fallbackY);
-        targets = findRoute(goalIdx, (byte) 7);
-        return targets;
+        return findRoute(indexOfCell(this.moveArea, fallbackX, fallbackY), (byte) 7);
     }
 
     // Collects up to extent tiles in a line centred on (x, y), stopping each side at the first unusable tile.
     private byte[][] lineTiles(byte x, byte y, int extent, boolean vertical) {
         int n = 0;
-        byte[] tmp = null;
+        byte[] next;
         byte[][] cells = new byte[extent][];
         byte farLeft = (byte) (extent / 2);
         byte midIdx = farLeft;
@@ -2632,21 +2601,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         while (n < midIdx) {
             farRight = (byte) (farRight + 1);
             farLeft = (byte) (farLeft - 1);
-            if (leftBuf != null && (tmp = this.battlefield.adjacentTile(leftBuf[0], leftBuf[1], (byte) (vertical ? 3 : 1), false)) != null && tmp[2] < (byte) 2) {
+            if (leftBuf != null && (next = this.battlefield.adjacentTile(leftBuf[0], leftBuf[1], vertical ? 3 : 1, false)) != null && next[2] < 2) {
                 cells[farRight] = new byte[2];
-                cells[farRight][0] = tmp[0];
-                cells[farRight][1] = tmp[1];
-                leftBuf[0] = tmp[0];
-                leftBuf[1] = tmp[1];
+                cells[farRight][0] = next[0];
+                cells[farRight][1] = next[1];
+                leftBuf[0] = next[0];
+                leftBuf[1] = next[1];
             } else {
                 leftBuf = null;
             }
-            if (rightBuf != null && (tmp = this.battlefield.adjacentTile(rightBuf[0], rightBuf[1], (byte) (vertical ? 2 : 0), false)) != null && tmp[2] < (byte) 2) {
+            if (rightBuf != null && (next = this.battlefield.adjacentTile(rightBuf[0], rightBuf[1], vertical ? 2 : 0, false)) != null && next[2] < 2) {
                 cells[farLeft] = new byte[2];
-                cells[farLeft][0] = tmp[0];
-                cells[farLeft][1] = tmp[1];
-                rightBuf[0] = tmp[0];
-                rightBuf[1] = tmp[1];
+                cells[farLeft][0] = next[0];
+                cells[farLeft][1] = next[1];
+                rightBuf[0] = next[0];
+                rightBuf[1] = next[1];
             } else {
                 rightBuf = null;
             }
@@ -2667,27 +2636,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 ring[idx][1] = axis[n][1];
             }
         }
-        int i = 3;
+        int span = 3;
         int n = 1;
         while (n < size - 1) {
-            int i2 = (size / 2) - (i / 2);
+            int start = (size / 2) - (span / 2);
             int centre = (size * (size / 2)) + n;
             if (ring[centre] != null) {
-                byte[][] line = lineTiles(ring[centre][0], ring[centre][1], i, false);
-                for (int i3 = i2; i3 < i2 + i; i3++) {
-                    int idx = (i3 * size) + n;
-                    if (line[i3 - i2] != null) {
+                byte[][] line = lineTiles(ring[centre][0], ring[centre][1], span, false);
+                for (int row = start; row < start + span; row++) {
+                    int idx = (row * size) + n;
+                    if (line[row - start] != null) {
                         ring[idx] = new byte[2];
-                        ring[idx][0] = line[i3 - i2][0];
-                        ring[idx][1] = line[i3 - i2][1];
+                        ring[idx][0] = line[row - start][0];
+                        ring[idx][1] = line[row - start][1];
                     }
                 }
             }
             // The run widens by 2 until the middle column and narrows by 2 after it.
             if (n >= size / 2) {
-                i -= 2;
+                span -= 2;
             } else {
-                i += 2;
+                span += 2;
             }
             n++;
         }
@@ -2743,8 +2712,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void startDialogue(String[] lines) {
         this.focusUnit = null;
-        phase = (byte) 3;
-        this.dialogIndex = (byte) 0;
+        phase = 3;
+        this.dialogIndex = 0;
 
         this.dialogLines = lines;
         this.lineComplete = false;
