@@ -3167,9 +3167,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							// 20 columns, (3, 2) is index 43. -128 marks an empty cell, and units
 							// are looked up by the decimal text of their id, so id 5 is stored
 							// under "5".
-							final byte n = battlefield.unitGrid[cursorY * battlefield.columns + cursorX];
-							if (n != -128) {
-								this.focusUnit = (Unit)Battlefield.units.get("" + n);
+							final byte unitId = battlefield.unitGrid[cursorY * battlefield.columns + cursorX];
+							if (unitId != -128) {
+								this.focusUnit = (Unit)Battlefield.units.get("" + unitId);
 							} else {
 								battlefield.setViewport(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
 								this.focusUnit = null;
@@ -3222,9 +3222,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					} else {
 
 						if ((act != Canvas.FIRE) ) {
-							final byte n = battlefield.unitGrid[cursorY * battlefield.columns + cursorX];
-							if (n != -128) {
-								this.focusUnit = (Unit) Battlefield.units.get(n + "");
+							final byte unitId = battlefield.unitGrid[cursorY * battlefield.columns + cursorX];
+							if (unitId != -128) {
+								this.focusUnit = (Unit) Battlefield.units.get(unitId + "");
 							} else {
 								battlefield.setViewport(0, 0, screenWidth, BattleCanvas.screenHeight);
 								this.focusUnit = null;
@@ -3277,9 +3277,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					} else {
 
 						if ((act != Canvas.FIRE)) {
-							final byte n = battlefield.unitGrid[cursorY * battlefield.columns + cursorX];
-							if (n != -128) {
-								this.focusUnit = (Unit) Battlefield.units.get(n + "");
+							final byte unitId = battlefield.unitGrid[cursorY * battlefield.columns + cursorX];
+							if (unitId != -128) {
+								this.focusUnit = (Unit) Battlefield.units.get(unitId + "");
 							} else {
 								battlefield.setViewport(0, 0, screenWidth, BattleCanvas.screenHeight);
 								this.focusUnit = null;
@@ -3334,9 +3334,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					} else {
 
 						if ((act != Canvas.FIRE)) {
-							final byte n = battlefield.unitGrid[cursorY * battlefield.columns + cursorX];
-							if (n != -128) {
-								this.focusUnit = (Unit) Battlefield.units.get(n + "");
+							final byte unitId = battlefield.unitGrid[cursorY * battlefield.columns + cursorX];
+							if (unitId != -128) {
+								this.focusUnit = (Unit) Battlefield.units.get(unitId + "");
 							} else {
 								battlefield.setViewport(0, 0, screenWidth, BattleCanvas.screenHeight);
 								this.focusUnit = null;
@@ -3580,7 +3580,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				if (chapterMusic.players[0].getState() != 400) {
 					chapterMusic.play(0, -1);
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 
 			pauseMenuOpen = false;
@@ -3591,8 +3591,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						if (chapterMusic.players[0].getState() != 400) {
 							chapterMusic.play(0, -1);
 						}
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 
 					pauseMenuOpen = false;
@@ -3840,8 +3840,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				default:
 					break;
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		inputBusy = false;
@@ -3858,24 +3858,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		switch (loadStage) {
 			case 0:
 			case 6: {
-				String str = decryptText("rms", "record");
+				String value = decryptText("rms", "record");
 
 				// saveExists is true only when the "record" entry reads "0". The main menu offers
 				// "continue" only when it is set.
-				saveExists = str != null && str.equals("0");
+				saveExists = value != null && value.equals("0");
 
-				str = decryptText("sound", "close");
+				value = decryptText("sound", "close");
 
-				MidiPlayer.muted = str != null && str.equals("1");
+				MidiPlayer.muted = value != null && value.equals("1");
 
-				str = decryptText("vibra", "close");
+				value = decryptText("vibra", "close");
 
-				if (str != null) {
-					str.equals("1");
+				if (value != null) {
+					value.equals("1");
 				}
-				str=  decryptText("ctrl", "value");
+				value=  decryptText("ctrl", "value");
 				// A missing "ctrl" record gives scheme 1, matching the field default.
-				controlSchemeOne=  str == null || !str.equals("1");
+				controlSchemeOne=  value == null || !value.equals("1");
 
 					loadAssets();
 					coverImage = Image.createImage("/res/cover.png");
@@ -3934,7 +3934,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		} else {
 			this.commandQueue.removeAllElements();
 		}
-		loadScript((int) chapterIndex);
+		loadScript(chapterIndex);
 		// Copy the chapter's messages into the queue.
 		final int length = this.scriptTokens.length;
 		for (int i = 0; i < length; ++i) {
@@ -3944,7 +3944,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		// after this call.
 		this.commandQueue.addElement("-111");
 		// scriptNumber ends up one above the chapter index; chapter 0 gives 1.
-		BattleCanvas.scriptNumber = (byte)chapterIndex;
+		BattleCanvas.scriptNumber = chapterIndex;
 		BattleCanvas.scriptNumber++;
 	}
 
@@ -3958,7 +3958,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 6: {
-				BattleCanvas.screen = (byte)-1;
+				BattleCanvas.screen = -1;
 
 				return;
 			}
@@ -3993,9 +3993,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		this.battlefield.setChapter(this.chapter);
 		// For example, chapter 4 loads "/res/1.mpd" and "/res/1.bin".
 		this.battlefield.loadMapData(this, "/res/" + mapTypeIndex[chapter] + ".mpd");
-		final String binPath = "/res/" + mapTypeIndex[chapter] + ".bin";
 
-		this.battlefield.loadTiles(binPath, STAGE_TYPES[chapter], preserveBattleState);
+		this.battlefield.loadTiles("/res/" + mapTypeIndex[chapter] + ".bin", STAGE_TYPES[chapter], preserveBattleState);
 
 		this.battlefield.setViewport(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
 
@@ -4075,8 +4074,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			this.chapter = (byte) Cipher.readInt("plan", 0);
 
 			rs.close();
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -4150,14 +4149,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private boolean tryMoveHero() {
 		// The target must be one of the cells in moveArea; a negative index means it is out of
 		// reach.
-		final int n = indexOfCell(moveArea, (byte) cursorX, (byte) cursorY);
-		if (n < 0) {
+		final int cellIndex = indexOfCell(moveArea, (byte) cursorX, (byte) cursorY);
+		if (cellIndex < 0) {
 			return false;
 		}
 		if (!this.battlefield.isBlocked(cursorX, cursorY, true, false)) {
 
 			if ( this.battlefield.traps[cursorX][cursorY] == 0) {
-				this.movePath = this.findRoute(n, (byte) 7);
+				this.movePath = this.findRoute(cellIndex, (byte) 7);
 				if (this.movePath != null) {
 
 					// Save tile and pixel position before followPath moves the unit, so cancel in
@@ -4213,80 +4212,62 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawSideLabels(graphics, "", "");
                 return;
 
-            case 1: // '\001'
+            case 1:
                 directGraphics = DirectUtils.getDirectGraphics(graphics);
                 drawLoading(graphics);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 drawScreen(graphics);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 drawMainMenu(graphics);
                 return;
 
             // Draws nothing and switches to the main menu on the next paint.
-            case 11: // '\013'
+            case 11:
                 screen = 3;
                 return;
 
-            case 9: // '\t'
+            case 9:
                 graphics.drawImage(coverImage, 0, 0, 0);
-                int y = screenHeight;
-                int x = screenWidth;
-                byte b = 0;
-                int _x = 0;
-                int _y = b;
                 int xPoints[] = {
-                    _x + 0, _x + x, _x + x, _x + 0
+                    0, screenWidth, screenWidth, 0
                 };
                 int yPoints[] = {
-                    _y + 0, _y + 0, _y + y, _y + y
+                    0, 0, screenHeight, screenHeight
                 };
-                int _n = 4;
-                int _argb = 0x88000000;
                 // Darkens the whole screen with a translucent ARGB fill. Alpha 0x88 is used here
                 // and 0xbb in state 7.
-                directGraphics.fillPolygon(xPoints, 0, yPoints, 0, _n, _argb);
+                directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, 0x88000000);
                 drawOutlinedText(graphics, "\u8BB0\u5F55\u5C06\u4F1A\u88AB\u5220\u9664\uFF0C\u8981\u7EE7\u7EED\uFF1F", 20, screenHeight - 115, 0xff0000, 0);
                 drawSideLabels(graphics, "", "");
                 return;
 
-            case 8: // '\b'
+            case 8:
                 drawPanelScreen(graphics);
                 return;
 
-            case 7: // '\007'
+            case 7:
                 // With battle progress, no background is drawn, so the overlay covers whatever the
                 // canvas already holds.
                 if(!fromBattle)
                     graphics.drawImage(coverImage, 0, 0, 0);
-                int cx = screenHeight;
-                int cy = screenWidth;
-                int b1 = 0;
-                int b2 = b1;
                 int px[] = {
-                    0 + b2, 0 + cy, 0 + cy, 0 + b2
+                    0, screenWidth, screenWidth, 0
                 };
-                int b3 = 0;
-                int b4 = b3;
                 int py[] = {
-                    0 + b4, 0 + b4, 0 + cx, 0 + cx
+                    0, 0, screenHeight, screenHeight
                 };
-                int count = 4;
-                int argb = 0xbb000000;
-                directGraphics.fillPolygon(px, 0, py, 0, count, argb);
-                String s = fromBattle ? "\u6218\u6597" : "\u6E38\u620F";
-                drawOutlinedText(graphics, (new StringBuffer()).append("\u786E\u5B9A\u8981\u9000\u51FA").append(s).append("?").toString(), 45, screenHeight - 120, 0xffffff, 0x666666);
+                directGraphics.fillPolygon(px, 0, py, 0, 4, 0xbb000000);
+                drawOutlinedText(graphics, "\u786E\u5B9A\u8981\u9000\u51FA" + (fromBattle ? "\u6218\u6597" : "\u6E38\u620F") + "?", 45, screenHeight - 120, 0xffffff, 0x666666);
                 drawSideLabels(graphics, "", "");
                 return;
 
-            case 6: // '\006'
+            case 6:
                 battlefield.paint(graphics, directGraphics);
                 drawBlackBars(graphics, 40, true);
-                int lx = 0;
-                int by = 0;
                 int bannerX = (screenWidth - 100) / 2;
                 int bannerY = (screenHeight - 20) / 2;
                 // The banner image starts bannerOffset to the right, while its frame and text
@@ -4302,14 +4283,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawSideLabels(graphics, "\u786E\u5B9A", null);
                 return;
 
-            case 5: // '\005'
+            case 5:
                 drawBlackBars(graphics, 40, true);
                 // The result text and prompt appear only once flashFillRect reports that its flash
                 // is finished.
                 if(flashFillRect(graphics, 0, 0, screenWidth, screenHeight))
                 {
-                    int fx = 0;
-                    int fy = 0;
                     int failX = (screenWidth - 100) / 2;
                     int failY = (screenHeight - 20) / 3;
                     graphics.drawImage(enemyBannerTop, failX + (100 - enemyBannerTop.getWidth()) / 2, failY + (20 - enemyBannerTop.getHeight()) / 2, 0);
@@ -4320,15 +4299,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 return;
 
-            case 13: // '\r'
+            case 13:
                 graphics.drawImage(coverImage, 0, 0, 0);
-                int lx1 = 0;
-                int by1 = 0;
-                int textY = screenHeight / 2;
                 // The prompt is drawn while promptHidden is false. It toggles each time the counter
                 // reaches 8, so it shows and hides in stretches of about eight frames.
                 if(!promptHidden)
-                    drawOutlinedText(graphics, "\u6309\u4EFB\u610F\u952E\u5F00\u59CB\u6E38\u620F\uFF01", 40, textY + 2, 0xffffff, 0);
+                    drawOutlinedText(graphics, "\u6309\u4EFB\u610F\u952E\u5F00\u59CB\u6E38\u620F\uFF01", 40, screenHeight / 2 + 2, 0xffffff, 0);
                 if(blinkCounter >= 8)
                 {
                     blinkCounter = 0;
@@ -4337,39 +4313,37 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 blinkCounter++;
                 return;
 
-            case 4: // '\004'
+            case 4:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                Object obj = null;
-                int i1 = 0;
-                int j1 = 25;
+                int labelY = 25;
                 String labels[];
                 // Only chapters 0, 3, 6 and 8 have intro text. Any other chapter sets confirmed
                 // and goes straight on to the chapter's script without drawing.
                 switch(chapter)
                 {
-                case 0: // '\0'
+                case 0:
                     labels = (new String[] {
                         "      \u65E0\u6781\u7ECF\u8FC7\u957F\u5E74\u5F81\u6218\uFF0C", "\u7EC8\u4E8E\u7EDF\u4E00\u7231\u4E1D\u54E5\u8499\u56FD\uFF0C\u5149", "\u660E\uFF0C\u5E7B\u706D\uFF0C\u65E0\u6B22\u4E09\u5927\u52C7\u58EB", "\u5206\u522B\u5EFA\u7ACB\u5929\u7A7A\u57CE\uFF0C\u5E7D\u51A5\u57CE\uFF0C", "\u65E0\u91CF\u57CE\uFF0C\u4EE5\u4FDD\u969C\u56FD\u5BB6\u7684\u7A33", "\u5B9A\u3002", 
                         "      \u4F46\u4E00\u4E9B\u539F\u672C\u6218\u8D25\u56FD\u7684", "\u5C06\u9886\u628A\u63E1\u65F6\u673A\u5F00\u59CB\u6269\u5F20\uFF0C", "\u5F62\u6210\u53CD\u53DB\u52BF\u529B\u3002\u6574\u4E2A\u56FD\u5BB6", "\u51FA\u73B0\u4E0D\u7A33\u5B9A\u7684\u56E0\u7D20....."
                     });
                     break;
 
-                case 3: // '\003'
+                case 3:
                     labels = (new String[] {
                         "", "      \u5929\u7A7A\u57CE\uFF0C\u7231\u4E1D\u54E5\u8499\u5927", "\u9646\u897F\u90E8\u6700\u7E41\u8363\u660C\u76DB\u7684\u57CE\u5E02\u3002", "\u5929\u7A7A\u57CE\uFF0C\u56DB\u9762\u90FD\u662F\u5C09\u84DD\u7684", "\u5927\u6D77\uFF0C\u8FDC\u8FDC\u671B\u53BB\uFF0C\u5B9B\u5982\u5728", "\u84DD\u8272\u7684\u5929\u7A7A\u4E2D\u9AD8\u8038\u7684\u57CE\u5E02\u3002", "\u5929\u7A7A\u57CE\u7531\u6B64\u5F97\u540D\u3002\u5728\u5F00\u56FD", "\u54E1\u52CB\u4E4B\u4E00\u5149\u660E\u7684\u6CBB\u7406\u4E0B\uFF0C", 
                         "\u6C11\u98CE\u6DF3\u6734\uFF0C\u6B23\u6B23\u5411\u8363......"
                     });
                     break;
 
-                case 6: // '\006'
+                case 6:
                     labels = (new String[] {
                         "      \u4E3A\u8BD7\u4EBA\u6240\u8D5E\u9882\u7684\u795E\u79D8", "\u661F\u5149\u4ECE\u672A\u7167\u8000\u8FD9\u5757\u571F\u5730\uFF0C", "\u653E\u5C04\u51FA\u6E29\u6696\u751F\u547D\u529B\u7684\u9633\u5149", "\u4E5F\u4E0D\u5F97\u5176\u95E8\u800C\u5165\u3002\u8FD9\u91CC\u7684", "\u5929\u7A7A\u662F\u65E0\u8840\u65E0\u6CEA\u7684\u575A\u786C\u5CA9", "\u77F3\uFF0C\u56DB\u5468\u7684\u77F3\u58C1\u7070\u8272\u5355\u8C03\uFF0C", "\u6CDB\u7740\u6B7B\u4EA1\u7684\u6C14\u606F\u3002\u8FD9\u91CC\u4E0D", "\u5C5E\u4E8E\u5149\u660E\u7684\u52BF\u529B\u8303\u56F4\u3002\u6B64", 
                         "\u5904\u5C31\u662F\u5E7D\u51A5\u57CE\u3002"
                     });
                     break;
 
-                case 8: // '\b'
+                case 8:
                     labels = (new String[] {
                         "", "", "      \u5149\u660E\u548C\u60C5\u6021\u7EE7\u7EED\u5BFB\u627E", "\u5E7B\u706D\uFF0C\u5E7D\u51A5\u57CE\u5230\u5904\u5145\u6EE1\u4E86", "\u8840\u8165\uFF0C\u6740\u622E\u3002\u60C5\u6021\u59CB\u7EC8\u4E0D", "\u76F8\u4FE1\u8FD9\u662F\u4E8B\u5B9E......"
                     });
@@ -4383,8 +4357,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Lines start at y = 25 and are 16 pixels apart.
                 for(int i = 0; i < labels.length; i++)
                 {
-                    drawText(graphics, labels[i], 20, j1, 0xffffff, false);
-                    j1 += 16;
+                    drawText(graphics, labels[i], 20, labelY, 0xffffff, false);
+                    labelY += 16;
                 }
 
                 if(flashFillRect(graphics, 0, 0, screenWidth, screenHeight))
@@ -4401,7 +4375,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawContinueArrows(graphics, "\u786E\u5B9A", null);
                 return;
 
-            case 12: // '\f'
+            case 12:
                 // The ending text is rebuilt on every frame from endingPage. Only types 0 and 1
                 // have text.
                 textLines = null;
@@ -4409,25 +4383,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 {
                     switch(endingPage)
                     {
-                    case 0: // '\0'
+                    case 0:
                         textLines = (new String[] {
                             "", "      \u5E7B\u706D\u88AB\u51FB\u8D25\u4E86\uFF0C\u5E7D\u51A5", "\u57CE\u4E00\u591C\u4E4B\u95F4\u53C8\u6062\u590D\u4E86\u5F80\u65E5", "\u7684\u5B81\u9759\uFF0C\u60C5\u6021\u770B\u7740\u54E5\u54E5\u9762", "\u76EE\u5168\u975E\u7684\u5C38\u4F53\uFF0C\u59CB\u7EC8\u6CA1\u6709", "\u660E\u767D\u4E3A\u4EC0\u4E48\u4F1A\u53D1\u751F\u8FD9\u6837\u7684", "\u4E8B\u60C5\u3002\u5979\u51B3\u5B9A\u5148\u56DE\u738B\u57CE\uFF0C", "\u628A\u8FD9\u4E9B\u4E8B\u60C5\u544A\u8BC9\u65E0\u6781......"
                         });
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         textLines = (new String[] {
                             "", "      \u611F\u8C22\u60A8\u5BF9\u661F\u8FB0\u8F6F\u4EF6\u7684", "\u652F\u6301\uFF0C\u795E\u96D5\u7CFB\u5217\u5C06\u9646\u7EED\u63A8", "\u51FA\uFF0C\u7CBE\u5F69\u4E0D\u5BB9\u9519\u8FC7\uFF0C\u656C\u8BF7", "\u671F\u5F85.....", "", 
                             "   \u66F4\u591A\u7CBE\u5F69\u6E38\u620F\u8BF7\u8BBF\u95EE", "     www.studio.example"
                         });
                         break;
                     }
-                    int ly = 20;
-                    int bx = 0;
+                    int lineY = 20;
                     for(int j = 0; j < textLines.length; j++)
                     {
-                        drawOutlinedText(graphics, textLines[j], 25, ly, 0xffffff, 0x666666);
-                        ly += 17;
+                        drawOutlinedText(graphics, textLines[j], 25, lineY, 0xffffff, 0x666666);
+                        lineY += 17;
                     }
 
                     drawSideLabels(graphics, "", null);
@@ -4437,7 +4410,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Splash order: each logo shows for logoDurations[logoIndex] + 1 frames, because the frame
             // counter is compared before it is incremented. After the last logo, the images are
             // dropped and load stage 6 is entered.
-            case 0: // '\0'
+            case 0:
                 // logo splash: each image stays for its own number of frames
                 if(logoIndex >= logoImages.length)
                 {
@@ -4448,9 +4421,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Every logo but the last is shown on white; the last is shown on black.
                 graphics.setColor(logoIndex != logoImages.length - 1 ? 0xffffff : 0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                int ix = (screenWidth - logoImages[logoIndex].getWidth()) / 2;
-                int iy = (screenHeight - logoImages[logoIndex].getHeight()) / 2;
-                graphics.drawImage(logoImages[logoIndex], ix, iy, 0);
+                graphics.drawImage(logoImages[logoIndex], (screenWidth - logoImages[logoIndex].getWidth()) / 2, (screenHeight - logoImages[logoIndex].getHeight()) / 2, 0);
                 if(logoTimer >= logoDurations[logoIndex])
                 {
                     logoIndex++;
@@ -4496,21 +4467,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
         switch(petId)
         {
-        case 0: // '\0'
+        case 0:
             // For a 176 by 208 screen, this places the animation at (144, 41).
             diaoX = (screenWidth / 2 + 88) - 32;
             diaoY = screenHeight / 2 - 35 + 49 - 77;
             petX = screenWidth / 2;
             break;
 
-        case 1: // '\001'
+        case 1:
             pandaSprite.setSequence(0);
             pandaSprite.repeatsLeft = 1;
             petX = screenWidth / 2;
             petY = screenHeight / 2 + 5;
             break;
 
-        case 2: // '\002'
+        case 2:
             diaoX = screenWidth / 2;
             diaoY = 0;
             // For pet 2, petX is derived from the screen height.
@@ -4533,30 +4504,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            Object obj = null;
-            int i = 0;
-            int j = 0;
-            int k = 0;
             // patch file: full image length, patch offset, patch length, then the patch bytes
             DataInputStream patchStream = new DataInputStream(getClass().getResourceAsStream(patchPath));
-            j = patchStream.readInt();
-            i = patchStream.readInt();
-            k = patchStream.readInt();
-            byte patch[] = new byte[k];
+            int fullLength = patchStream.readInt();
+            int patchOffset = patchStream.readInt();
+            int patchLength = patchStream.readInt();
+            byte patch[] = new byte[patchLength];
             patchStream.readFully(patch);
             patchStream.close();
             DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream(dataPath));
-            Object obj1 = null;
-            byte imageData[] = new byte[j];
+            byte imageData[] = new byte[fullLength];
             imageStream.readFully(imageData);
             imageStream.close();
             // Overwrites bytes [offset, offset + length) of the image data with the patch. For
             // example, offset 10 and length 4 replace bytes 10 to 13. Offset plus length must not
             // exceed the full length, or the copy throws and the method returns null.
-            for(int index = i; index < i + k; index++)
-                imageData[index] = patch[index - i];
+            for(int index = patchOffset; index < patchOffset + patchLength; index++)
+                imageData[index] = patch[index - patchOffset];
 
-            return Image.createImage(imageData, 0, j);
+            return Image.createImage(imageData, 0, fullLength);
         }
         catch(Exception exception)
         {
@@ -4570,10 +4536,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Turns the acting unit toward its target before either branch, so a skill or an attack
         // both use the new facing.
         activeUnit.facing = Battlefield.direction(activeUnit.tileX, activeUnit.tileY, victim.tileX, victim.tileY);
-        Random random = new Random(System.currentTimeMillis());
         // A unit with a skill uses it on about half of its turns. That path is deferred through
         // attackPending and a fade, while the other attacks at once. Both paths leave state 8.
-        if(Math.abs(random.nextInt()) % 2 == 0 && activeUnit.hasSkill)
+        if(Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 && activeUnit.hasSkill)
         {
             specialAttack = true;
             attackPending = true;
@@ -4626,10 +4591,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     enemyTarget = other;
                     switch(result)
                     {
-                    case 1: // '\001'
+                    case 1:
                         return 1;
 
-                    case 2: // '\002'
+                    case 2:
                         attackAfterMove = true;
                         return 2;
                     }
@@ -4660,14 +4625,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private boolean drawBlackBars(Graphics graphics, int barHeight, boolean reset)
     {
         battlefield.overlayActive = true;
-        int i = barHeight;
-        int j = screenHeight - i;
+        int bottomY = screenHeight - barHeight;
         if(reset)
             barInset = 0;
         graphics.setColor(0);
         // While the inset exceeds barHeight, the height is negative, and nothing is drawn.
-        graphics.fillRect(0, 0, screenWidth, i - barInset);
-        graphics.fillRect(0, j + barInset, screenWidth, i - barInset);
+        graphics.fillRect(0, 0, screenWidth, barHeight - barInset);
+        graphics.fillRect(0, bottomY + barInset, screenWidth, barHeight - barInset);
         if(barInset > 0)
         {
             barInset = (byte) Math.max(0, barInset - 12);
@@ -4693,7 +4657,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     switch(screen)
                     {
                     // While loading, settings are read again on every frame.
-                    case 1: // '\001'
+                    case 1:
                         runLoadStage();
                         break;
                     }
@@ -4722,8 +4686,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             {
                 for(int i = 0; i < battlefield.playerUnits.size(); i++)
                 {
-                    Unit unit = (Unit)battlefield.playerUnits.elementAt(i);
-                    unit.saveState();
+                    ((Unit)battlefield.playerUnits.elementAt(i)).saveState();
                 }
 
             }
@@ -4759,12 +4722,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
         Vector visited = new Vector();
         Vector path = new Vector();
-        byte width = size;
         byte startCol = (byte)(size / 2 + 1);
-        byte startRow = (byte)(width / 2 + 1);
-        byte goalCol = (byte)(goalIndex % width + 1);
-        byte goalRow = (byte)(goalIndex / width + 1);
-        width = (byte)(size + 2);
+        byte startRow = (byte)(size / 2 + 1);
+        byte goalCol = (byte)(goalIndex % size + 1);
+        byte goalRow = (byte)(goalIndex / size + 1);
+        byte width = (byte)(size + 2);
         path.addElement(outerArea[startRow * width + startCol]);
         // Visited cells are keyed by the column and row joined as text.
         visited.addElement(startCol + "" + startRow);
@@ -4798,7 +4760,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private Vector findRoute(int goalIndex, byte size)
     {
-        Vector route = null;
+        Vector route;
         recordFirstStep = true;
         if((route = findPath(goalIndex, size)) == null)
         {
