@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Full-screen Nokia canvas that also implements Runnable; each scene script is held as one flat
@@ -3116,24 +3117,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				case 6: {
 					// Rotate directions for the alternative control layout.
 					if (!controlSchemeOne) {
-					// With Canvas UP 1, LEFT 2, RIGHT 5, DOWN 6: UP becomes RIGHT, LEFT becomes
-					// UP, RIGHT becomes DOWN, DOWN becomes LEFT. FIRE (8) passes through
-					// unchanged.
+					// UP becomes RIGHT, LEFT becomes UP, RIGHT becomes DOWN, DOWN becomes LEFT.
+					// FIRE passes through unchanged.
 					switch (act) {
-						case 1 : {
-							act = 5;
+						case Canvas.UP : {
+							act = Canvas.RIGHT;
 							break;
 						}
-						case 2 : {
-							act = 1;
+						case Canvas.LEFT : {
+							act = Canvas.UP;
 							break;
 						}
-						case 5 : {
-							act = 6;
+						case Canvas.RIGHT : {
+							act = Canvas.DOWN;
 							break;
 						}
-						case 6 : {
-							act = 2;
+						case Canvas.DOWN : {
+							act = Canvas.LEFT;
 							break;
 						}
 					}}
@@ -3150,7 +3150,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					case Canvas.DOWN:
 						moveCursor((byte) 1);
 						break;
-					case 8:
+					case Canvas.FIRE:
 						if (tryMoveHero()) {
 							soundEffects.play(0, 1);
 						}
@@ -3182,20 +3182,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					// Rotate directions for the alternative control layout.
 					if (!controlSchemeOne) {
 					switch (act) {
-						case 1 : {
-							act = 5;
+						case Canvas.UP : {
+							act = Canvas.RIGHT;
 							break;
 						}
-						case 2 : {
-							act = 1;
+						case Canvas.LEFT : {
+							act = Canvas.UP;
 							break;
 						}
-						case 5 : {
-							act = 6;
+						case Canvas.RIGHT : {
+							act = Canvas.DOWN;
 							break;
 						}
-						case 6 : {
-							act = 2;
+						case Canvas.DOWN : {
+							act = Canvas.LEFT;
 							break;
 						}
 					}}
@@ -3212,7 +3212,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					case Canvas.DOWN:
 						moveCursor((byte) 1);
 						break;
-					case 8:
+					case Canvas.FIRE:
 						tryAttack();
 						break;
 					}
@@ -3237,20 +3237,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					// Rotate directions for the alternative control layout.
 					if (!controlSchemeOne) {
 					switch (act) {
-						case 1 : {
-							act = 5;
+						case Canvas.UP : {
+							act = Canvas.RIGHT;
 							break;
 						}
-						case 2 : {
-							act = 1;
+						case Canvas.LEFT : {
+							act = Canvas.UP;
 							break;
 						}
-						case 5 : {
-							act = 6;
+						case Canvas.RIGHT : {
+							act = Canvas.DOWN;
 							break;
 						}
-						case 6 : {
-							act = 2;
+						case Canvas.DOWN : {
+							act = Canvas.LEFT;
 							break;
 						}
 					}}
@@ -3267,7 +3267,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					case Canvas.DOWN:
 						moveCursor((byte) 1);
 						break;
-					case 8:
+					case Canvas.FIRE:
 						tryPetAttack();
 						break;
 					}
@@ -3292,20 +3292,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					// Rotate directions for the alternative control layout.
 					if (!controlSchemeOne) {
 					switch (act) {
-						case 1 : {
-							act = 5;
+						case Canvas.UP : {
+							act = Canvas.RIGHT;
 							break;
 						}
-						case 2 : {
-							act = 1;
+						case Canvas.LEFT : {
+							act = Canvas.UP;
 							break;
 						}
-						case 5 : {
-							act = 6;
+						case Canvas.RIGHT : {
+							act = Canvas.DOWN;
 							break;
 						}
-						case 6 : {
-							act = 2;
+						case Canvas.DOWN : {
+							act = Canvas.LEFT;
 							break;
 						}
 					}}
@@ -3322,7 +3322,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					case Canvas.DOWN:
 						moveCursor((byte) 1);
 						break;
-					case 8:
+					case Canvas.FIRE:
 						if (placeTrap()) {
 							soundEffects.play(0, 1); 
 						}
@@ -3574,10 +3574,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void handlePauseMenuKey(int keyCode, int act) {
 		if (keyCode == -7) {
 			try {
-				// 400 is the MMAPI STARTED state, so the music restarts, looping without end (-1),
-				// only when it is not already playing. Playback errors are swallowed so the menu
+				// The music restarts, looping without end (-1), only when it is not already
+				// playing. Playback errors are swallowed so the menu
 				// still closes.
-				if (chapterMusic.players[0].getState() != 400) {
+				if (chapterMusic.players[0].getState() != Player.STARTED) {
 					chapterMusic.play(0, -1);
 				}
 			} catch (Exception e) {
@@ -3588,7 +3588,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			switch (menuCursor) {
 				case 0:
 					try {
-						if (chapterMusic.players[0].getState() != 400) {
+						if (chapterMusic.players[0].getState() != Player.STARTED) {
 							chapterMusic.play(0, -1);
 						}
 					} catch (Exception e) {
