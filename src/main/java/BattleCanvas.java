@@ -712,11 +712,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -4:
                 return;
             case -3:
-                setWorldFlags();
+                showMarksAndCursor();
                 cursorMode = 3;
                 return;
             case -2:
-                setWorldFlags();
+                showMarksAndCursor();
                 cursorMode = 1;
                 return;
             case 0:
@@ -745,7 +745,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 focusUnit = null;
                 return;
             case 6:
-                setWorldFlags();
+                showMarksAndCursor();
                 cursorMode = 0;
                 return;
             case 7:
@@ -1238,7 +1238,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case -2:
-                this.setWorldFlags();
+                this.showMarksAndCursor();
                 this.cursorMode = 1;
                 this.drawBottomBar(g, "在在移动范围里选择目标,放置陷阱.");
                 break;
@@ -1249,12 +1249,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                this.setWorldFlags();
+                this.showMarksAndCursor();
                 this.cursorMode = 0;
                 this.drawBottomBar(g, "在在移动范围里选择移动的目标.");
                 break;
             case 7:
-                this.setWorldFlags();
+                this.showMarksAndCursor();
                 this.cursorMode = 0;
                 this.drawBottomBar(g, "在攻击范围里选择攻击目标.");
                 break;
@@ -1498,7 +1498,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.drawString(text, x, y, 0);
     }
 
-    private void setWorldFlags() {
+    private void showMarksAndCursor() {
         battlefield.showMarks = true;
         battlefield.showCursor = true;
     }
@@ -1974,7 +1974,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Draws a bordered panel; corners selects which of the four corner images are drawn.
-    private static boolean drawFrame(Graphics g, DirectGraphics dg0, int x, int y, int w, int h, boolean cornersOnly, boolean[] corners) {
+    private static boolean drawFrame(Graphics g, DirectGraphics dg, int x, int y, int w, int h, boolean cornersOnly, boolean[] corners) {
         // The corner image is treated as square, and its width is used as its height too. The
         // flips and the half turn mirror one corner image into all four.
         Image corner = cornersOnly ? cornerImage1 : cornerImage2;
@@ -1991,21 +1991,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.drawRect(x + 4, y + 4, w - 9, h - 9);
             // fillPolygon takes an ARGB colour, so its top byte sets how transparent the inner
             // fill is.
-            dg0.fillPolygon(new int[]{x + 5, (x + 5) + (w - 11), (x + 5) + (w - 11), x + 5}, 0, new int[]{y + 5, y + 5, (y + 5) + (h - 11), (y + 5) + (h - 11)}, 0, 4, 1996488704);
+            dg.fillPolygon(new int[]{x + 5, (x + 5) + (w - 11), (x + 5) + (w - 11), x + 5}, 0, new int[]{y + 5, y + 5, (y + 5) + (h - 11), (y + 5) + (h - 11)}, 0, 4, 1996488704);
             g.setColor(9873722);
             g.drawRect(x + 5, y + 5, w - 11, h - 11);
         }
         if (corners[0]) {
-            dg0.drawImage(corner, x, y, 0, DirectGraphics.FLIP_VERTICAL);
+            dg.drawImage(corner, x, y, 0, DirectGraphics.FLIP_VERTICAL);
         }
         if (corners[1]) {
-            dg0.drawImage(corner, (x + w) - width, y, 0, DirectGraphics.ROTATE_180);
+            dg.drawImage(corner, (x + w) - width, y, 0, DirectGraphics.ROTATE_180);
         }
         if (corners[2]) {
             g.drawImage(corner, x, (y + h) - width, 0);
         }
         if (corners[3]) {
-            dg0.drawImage(corner, (x + w) - width, (y + h) - width, 0, DirectGraphics.FLIP_HORIZONTAL);
+            dg.drawImage(corner, (x + w) - width, (y + h) - width, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
         // The method always returns true.
         return true;
@@ -2069,8 +2069,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private void drawLabel(Graphics g, int x0, int y0, String text) {
-        drawOutlinedText(g, text, x0 + 2, y0 + 2, 16776960, 0);
+    private void drawLabel(Graphics g, int x, int y, String text) {
+        drawOutlinedText(g, text, x + 2, y + 2, 16776960, 0);
     }
 
     private void drawPauseMenu(Graphics g) throws Exception {
@@ -2231,9 +2231,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawUnitInfo(Graphics g, DirectGraphics dg0) {
-        if (dg0 == null) {
-            dg0 = DirectUtils.getDirectGraphics(g);
+    private void drawUnitInfo(Graphics g, DirectGraphics dg) {
+        if (dg == null) {
+            dg = DirectUtils.getDirectGraphics(g);
         }
         if (this.focusUnit == null) {
             return;
@@ -2242,7 +2242,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Icon types -20 and -21 skip both the frame and the stats, and phase 6 skips the frame
         // and the terrain name.
         if (!(this.focusUnit.id == -20 || this.focusUnit.id == -21 || phase == 6)) {
-            drawFrame(g, dg0, 0, screenHeight - 42, screenWidth, 42, false, new boolean[]{true, true, true, true});
+            drawFrame(g, dg, 0, screenHeight - 42, screenWidth, 42, false, new boolean[]{true, true, true, true});
         }
         int statsTop = arrowY + 3;
         drawPortrait(g, 2, screenHeight - 65, this.focusUnit.id);
