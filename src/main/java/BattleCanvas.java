@@ -473,7 +473,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         cursorX = unit.tileX;
         cursorY = unit.tileY;
         moveArea = rangeTiles(unit, size);
-        // collectArea must return at least size * size entries; null entries are skipped.
+        // rangeTiles must return at least size * size entries; null entries are skipped.
         int count = size * size;
         for (int index = 0; index < count; index++) {
             byte[] cell;
