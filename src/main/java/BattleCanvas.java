@@ -4421,7 +4421,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Every logo but the last is shown on white; the last is shown on black.
                 graphics.setColor(logoIndex != logoImages.length - 1 ? 0xffffff : 0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(logoImages[logoIndex], (screenWidth - logoImages[logoIndex].getWidth()) / 2, (screenHeight - logoImages[logoIndex].getHeight()) / 2, 0);
+                int logoX = (screenWidth - logoImages[logoIndex].getWidth()) / 2;
+                int logoY = (screenHeight - logoImages[logoIndex].getHeight()) / 2;
+                graphics.drawImage(logoImages[logoIndex], logoX, logoY, 0);
                 if(logoTimer >= logoDurations[logoIndex])
                 {
                     logoIndex++;
